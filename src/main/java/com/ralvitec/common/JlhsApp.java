@@ -71,6 +71,7 @@ public class JlhsApp extends Application {
         if (!OpenCVLoader.initDebug()) {
         }
 
+        MainService.atomicSetServiceRunning(1);
         FileTransTask.startFileTransTask();
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for the swipe-menu list library, which no registry serves here. Written from the
+// app's callers (NoticeActivity), not from the library's source.
+package com.swipemenulistview;
+
+/**
+ * Builds the menu for a row. SwipeMenuListView calls it once for each row view it creates.
+ * Before the call, menu.getViewType() holds the adapter's view type for that row.
+ */
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
