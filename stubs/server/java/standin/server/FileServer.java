@@ -34,7 +34,7 @@ final class FileServer {
         this.db = standIn.db;
         this.root = standIn.dataDir().resolve("files");
         Files.createDirectories(root);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(port, 50, StandIn.bindAddress());
         Thread t = new Thread(this::acceptLoop, "standin-file-accept");
         t.setDaemon(true);
         t.start();

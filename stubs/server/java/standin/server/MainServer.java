@@ -101,7 +101,7 @@ final class MainServer {
         this.standIn = standIn;
         this.db = standIn.db;
         new Commands(standIn).register(handlers);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(port, 50, StandIn.bindAddress());
         Thread t = new Thread(this::acceptLoop, "standin-main-accept");
         t.setDaemon(true);
         t.start();

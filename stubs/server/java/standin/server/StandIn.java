@@ -56,6 +56,11 @@ public final class StandIn {
         this.db = new Db(dbUrl);
     }
 
+    /** The loopback address to listen on (standin.bind, default 127.0.0.1); the hosts file points the app's names at it. */
+    static java.net.InetAddress bindAddress() throws java.net.UnknownHostException {
+        return java.net.InetAddress.getByName(System.getProperty("standin.bind", "127.0.0.1"));
+    }
+
     /** Starts everything with the settings from system properties; throws if a port can't be had. */
     public static StandIn start() {
         return start(Paths.get(System.getProperty("standin.data", "target/standin-data")));

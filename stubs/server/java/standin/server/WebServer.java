@@ -37,7 +37,7 @@ final class WebServer {
         this.root = root.toAbsolutePath().normalize();
         this.pages = pages;
         Files.createDirectories(this.root);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        server = HttpServer.create(new InetSocketAddress(StandIn.bindAddress(), port), 50);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-http-" + port);
