@@ -202,3 +202,157 @@ INSERT INTO dbuser.t_notice_user (notice_id, user_id, client_type, state, should
     (10, 3001, 2, 0, LOCALTIMESTAMP(0) - INTERVAL '3' HOUR, NULL, NULL),
     (11, 1001, 2, 0, LOCALTIMESTAMP(0) + INTERVAL '1' DAY, NULL, NULL),
     (11, 2001, 2, 0, LOCALTIMESTAMP(0) + INTERVAL '1' DAY, NULL, NULL);
+
+-- =================================================================================================
+-- ---- homework and question papers (schema.sql explains the tables and the card geometry) ----
+-- =================================================================================================
+
+-- More students in Class 7-1, so the class has five: s1001, s1002, s1004, s1005, s1006.
+INSERT INTO dbuser.t_user (user_id, account, password, user_name, user_type, certificate, phone, sex, class_id, student_no) VALUES
+    (1004, 's1004', '246810', 'Wang Lei', 2, '330106201105113417', '13800001004', 1, 701, '20240703'),
+    (1005, 's1005', '112233', 'Zhao Min', 2, '330106201108270026', '13800001005', 2, 701, '20240704'),
+    (1006, 's1006', '445566', 'Sun Qiang', 2, '330106201112091232', '13800001006', 1, 701, '20240705');
+INSERT INTO dbuser.t_user_type (user_id, user_type) VALUES (1004, 2), (1005, 2), (1006, 2);
+INSERT INTO dbuser.t_user_systemmenu (user_id, system_code, menu_code, parent_menu_code, menu_seq)
+    SELECT u.user_id, 2, m.menu_code, m.parent_menu_code, m.menu_seq FROM dbuser.t_user_systemmenu m, dbuser.t_user u
+    WHERE m.user_id = 1001 AND u.user_id IN (1004, 1005, 1006);
+INSERT INTO dbuser.t_user_pushtag (user_id, tag)
+    SELECT u.user_id, t.tag FROM dbuser.t_user_pushtag t, dbuser.t_user u WHERE t.user_id = 1001 AND u.user_id IN (1004, 1005, 1006);
+
+-- Papers of t3001. 101 is new (homework 302, not yet submitted); 102 was set earlier (homework
+-- 301, corrected) and has the teacher's uploaded answer sheet (question answer 7010).
+INSERT INTO dbuser.t_question_paper (question_paper_id, question_paper_name, course_id, grade_id, user_id, create_time, pages, support_state) VALUES
+    (101, 'Unit 3: Linear equations', 2, 7, 3001, LOCALTIMESTAMP(0) - INTERVAL '3' DAY, 2, 1),
+    (102, 'Unit 2 quiz: Rational numbers', 2, 7, 3001, LOCALTIMESTAMP(0) - INTERVAL '10' DAY, 1, 1);
+INSERT INTO dbuser.t_question_card (question_card_id, question_paper_id, card_type, pages, save_file) VALUES
+    (201, 101, 2, 2, 'cards/201.pdf'),
+    (202, 102, 2, 1, 'cards/202.pdf');
+UPDATE dbuser.t_question_paper SET question_card_id = question_paper_id + 100 WHERE question_paper_id IN (101, 102);
+
+-- Rows: a line is (2, top, 1042, height), its mark at (12, top); objective rows are 56 high and
+-- 80 apart, written-answer rows 150 high and 180 apart (the next mark >= height + 20 below).
+INSERT INTO dbuser.t_question_card_line (question_card_line_id, question_card_id, item_type, page_no, beg_line_no, end_line_no, area_left, area_top, area_width, area_height) VALUES
+    (2011, 201, 1, 1, 1, 1, 2, 240, 1042, 56),
+    (2012, 201, 1, 1, 2, 2, 2, 320, 1042, 56),
+    (2013, 201, 2, 1, 3, 3, 2, 400, 1042, 56),
+    (2014, 201, 3, 2, 1, 1, 2, 240, 1042, 150),
+    (2015, 201, 3, 2, 2, 2, 2, 420, 1042, 150),
+    (2021, 202, 1, 1, 1, 1, 2, 240, 1042, 56),
+    (2022, 202, 1, 1, 2, 2, 2, 320, 1042, 56),
+    (2023, 202, 2, 1, 3, 3, 2, 400, 1042, 56),
+    (2024, 202, 3, 1, 4, 4, 2, 480, 1042, 150);
+
+-- question_item_id = paper * 100 + item_seq; root_question_id = the big question the item is in.
+INSERT INTO dbuser.t_question_item (question_item_id, question_paper_id, question_id, root_question_id, item_type, item_seq, full_score, stand_answer, has_stand_answer, stand_answer_user_id) VALUES
+    (10101, 101, 510101, 510100, 1, 1, 3, '3', 1, 3001),
+    (10102, 101, 510102, 510100, 1, 2, 3, '1', 1, 3001),
+    (10103, 101, 510103, 510100, 1, 3, 3, '4', 1, 3001),
+    (10104, 101, 510104, 510100, 1, 4, 3, '2', 1, 3001),
+    (10105, 101, 510105, 510100, 1, 5, 3, '2', 1, 3001),
+    (10106, 101, 510106, 510100, 1, 6, 3, '1', 1, 3001),
+    (10107, 101, 510107, 510107, 2, 7, 2, '1', 1, 3001),
+    (10108, 101, 510108, 510107, 2, 8, 2, '0', 1, 3001),
+    (10109, 101, 510109, 510107, 2, 9, 2, '1', 1, 3001),
+    (10110, 101, 510110, 510110, 3, 10, 8, 'x = 4', 1, 3001),
+    (10111, 101, 510111, 510111, 3, 11, 8, '2x + 3 = 11, so x = 4', 1, 3001),
+    (10201, 102, 510201, 510200, 1, 1, 3, '2', 1, 3001),
+    (10202, 102, 510202, 510200, 1, 2, 3, '1', 1, 3001),
+    (10203, 102, 510203, 510200, 1, 3, 3, '3', 1, 3001),
+    (10204, 102, 510204, 510200, 1, 4, 3, '4', 1, 3001),
+    (10205, 102, 510205, 510200, 1, 5, 3, '2', 1, 3001),
+    (10206, 102, 510206, 510200, 1, 6, 3, '3', 1, 3001),
+    (10207, 102, 510207, 510207, 2, 7, 2, '1', 1, 3001),
+    (10208, 102, 510208, 510207, 2, 8, 2, '0', 1, 3001),
+    (10209, 102, 510209, 510209, 3, 9, 8, '-3/4', 1, 3001);
+
+-- Objective rows hold three items in slots x = 70, 390, 710 (300 wide); a subjective item spans
+-- x 70..1010. question_card_item_id = card * 100 + item_seq.
+INSERT INTO dbuser.t_question_card_item (question_card_item_id, question_card_line_id, question_card_id, question_item_id, area_left, area_top, area_width, area_height, item_seq)
+    SELECT c.question_card_id * 100 + i.item_seq, l.question_card_line_id, c.question_card_id, i.question_item_id,
+        CASE WHEN l.item_type = 3 THEN 70 ELSE 70 + 320 * MOD(i.item_seq - 1, 3) END, l.area_top,
+        CASE WHEN l.item_type = 3 THEN 940 ELSE 300 END, l.area_height, i.item_seq
+    FROM dbuser.t_question_item i
+    JOIN dbuser.t_question_card c ON c.question_paper_id = i.question_paper_id
+    JOIN dbuser.t_question_card_line l ON l.question_card_id = c.question_card_id AND l.question_card_line_id = CASE
+        WHEN c.question_card_id = 201 THEN CASE WHEN i.item_seq <= 3 THEN 2011 WHEN i.item_seq <= 6 THEN 2012
+            WHEN i.item_seq <= 9 THEN 2013 WHEN i.item_seq = 10 THEN 2014 ELSE 2015 END
+        ELSE CASE WHEN i.item_seq <= 3 THEN 2021 WHEN i.item_seq <= 6 THEN 2022 WHEN i.item_seq <= 8 THEN 2023 ELSE 2024 END END;
+
+-- Options: choice A-D at x = item left + 95, 145, 195, 245; true/false T, F at + 95, 145; the
+-- centre y is the row's middle. question_card_select_id = card item * 10 + select_seq.
+INSERT INTO dbuser.t_question_card_select (question_card_select_id, question_card_item_id, question_card_id, question_select_id, area_center_x, area_center_y, select_seq)
+    SELECT ci.question_card_item_id * 10 + r.x, ci.question_card_item_id, ci.question_card_id, ci.question_item_id * 10 + r.x,
+        ci.area_left + 45 + 50 * r.x, ci.area_top + ci.area_height / 2, r.x
+    FROM dbuser.t_question_card_item ci JOIN dbuser.t_question_card_line l ON l.question_card_line_id = ci.question_card_line_id
+    JOIN SYSTEM_RANGE(1, 4) r ON r.x <= CASE l.item_type WHEN 1 THEN 4 WHEN 2 THEN 2 ELSE 0 END;
+
+-- Homework 301 (a week ago, corrected) and 302 (yesterday, open), both Math for Class 7-1 by t3001.
+INSERT INTO dbuser.t_homework (homework_id, homework_name, question_paper_id, question_card_id, class_id, teacher_id, assignment_time, full_score, pages, remark, correct_state) VALUES
+    (301, 'Unit 2 quiz', 102, 202, 701, 3001, LOCALTIMESTAMP(0) - INTERVAL '7' DAY, 30, 1, 'Show your working for question 9.', 1),
+    (302, 'Unit 3 exercise', 101, 201, 701, 3001, LOCALTIMESTAMP(0) - INTERVAL '1' DAY, 40, 2, NULL, 0);
+
+-- Homework 301: s1001, s1002, s1004 and s1005 submitted page 1 and were corrected; s1006 did not
+-- submit. Paper 102: t3001's uploaded answer sheet (7010).
+INSERT INTO dbuser.t_question_answer (question_answer_id, homework_id, question_paper_id, answer_user_id, question_card_id, page_no, state, commit_time) VALUES
+    (7001, 301, NULL, 1001, 202, 1, 1, LOCALTIMESTAMP(0) - INTERVAL '150' HOUR),
+    (7002, 301, NULL, 1002, 202, 1, 1, LOCALTIMESTAMP(0) - INTERVAL '149' HOUR),
+    (7003, 301, NULL, 1004, 202, 1, 1, LOCALTIMESTAMP(0) - INTERVAL '146' HOUR),
+    (7004, 301, NULL, 1005, 202, 1, 1, LOCALTIMESTAMP(0) - INTERVAL '140' HOUR),
+    (7010, NULL, 102, 3001, 202, 1, 1, LOCALTIMESTAMP(0) - INTERVAL '200' HOUR);
+
+-- Layers; file sizes and MD5s are filled in at start from the generated images (AnswerSheets).
+INSERT INTO dbuser.t_question_answer_layer (question_answer_id, answer_type, user_id, answer_time, save_file)
+    SELECT qa.question_answer_id, t.x, qa.answer_user_id, qa.commit_time,
+        CASE WHEN qa.homework_id IS NOT NULL
+            THEN 'hw/' || qa.homework_id || '/' || qa.answer_user_id || '/' || qa.page_no || '_' || qa.question_answer_id || '_' || t.x || '.jpg'
+            ELSE 'qp/' || qa.question_paper_id || '/' || qa.answer_user_id || '/' || qa.page_no || '_' || qa.question_answer_id || '_' || t.x || '.jpg' END
+    FROM dbuser.t_question_answer qa JOIN SYSTEM_RANGE(1, 2) t ON qa.homework_id IS NOT NULL OR t.x = 2;
+INSERT INTO dbuser.t_question_answer_layer (question_answer_id, answer_type, user_id, answer_time)
+    SELECT question_answer_id, 3, 3001, LOCALTIMESTAMP(0) - INTERVAL '120' HOUR FROM dbuser.t_question_answer WHERE homework_id = 301;
+
+-- Recognised rows as HomeworkOpencv leaves them (see schema.sql).
+INSERT INTO dbuser.t_question_answer_line (question_answer_id, question_card_line_id, real_area_left, real_area_top, real_area_width, real_area_height)
+    SELECT qa.question_answer_id, l.question_card_line_id, l.area_left, l.area_top, l.area_width, l.area_height
+    FROM dbuser.t_question_answer qa JOIN dbuser.t_question_card_line l ON l.question_card_id = qa.question_card_id AND l.page_no = qa.page_no;
+
+-- The answers given (objective: option numbers as in stand_answer) and, for the subjective item 9,
+-- the teacher's mark and score. Objective items are graded against the standard answer below.
+INSERT INTO dbuser.t_question_answer_item (question_answer_id, question_card_item_id, question_card_line_id, real_area_left, real_area_top, real_area_width, real_area_height, is_correct, score, student_answer, correct_user_id, correct_time)
+    SELECT v.qaid, ci.question_card_item_id, ci.question_card_line_id, ci.area_left, 0, ci.area_width, l.area_height,
+        CASE WHEN v.qaid = 7010 THEN 0 WHEN qi.item_type IN (1, 2) THEN CASE WHEN v.ans = qi.stand_answer THEN 1 ELSE 2 END ELSE v.correct END,
+        CASE WHEN v.qaid = 7010 THEN 0 WHEN qi.item_type IN (1, 2) THEN CASE WHEN v.ans = qi.stand_answer THEN qi.full_score ELSE 0 END ELSE v.score END,
+        v.ans, CASE WHEN v.qaid = 7010 THEN NULL ELSE 3001 END, CASE WHEN v.qaid = 7010 THEN NULL ELSE LOCALTIMESTAMP(0) - INTERVAL '120' HOUR END
+    FROM (VALUES
+        (7001, 1, '2', 0, 0), (7001, 2, '1', 0, 0), (7001, 3, '3', 0, 0), (7001, 4, '1', 0, 0), (7001, 5, '2', 0, 0),
+        (7001, 6, '3', 0, 0), (7001, 7, '1', 0, 0), (7001, 8, '0', 0, 0), (7001, 9, '-6/8', 3, 5),
+        (7002, 1, '2', 0, 0), (7002, 2, '3', 0, 0), (7002, 3, '3', 0, 0), (7002, 4, '4', 0, 0), (7002, 5, '2', 0, 0),
+        (7002, 6, '1', 0, 0), (7002, 7, '0', 0, 0), (7002, 8, '0', 0, 0), (7002, 9, '-3/4', 1, 8),
+        (7003, 1, '2', 0, 0), (7003, 2, '1', 0, 0), (7003, 3, '3', 0, 0), (7003, 4, '4', 0, 0), (7003, 5, '2', 0, 0),
+        (7003, 6, '3', 0, 0), (7003, 7, '1', 0, 0), (7003, 8, '1', 0, 0), (7003, 9, '3/4', 2, 0),
+        (7004, 1, '2', 0, 0), (7004, 2, '1', 0, 0), (7004, 3, '2', 0, 0), (7004, 4, '4', 0, 0), (7004, 5, '2', 0, 0),
+        (7004, 6, '3', 0, 0), (7004, 7, '1', 0, 0), (7004, 8, '0', 0, 0), (7004, 9, '-0.75 (no working)', 3, 4),
+        (7010, 1, '2', 0, 0), (7010, 2, '1', 0, 0), (7010, 3, '3', 0, 0), (7010, 4, '4', 0, 0), (7010, 5, '2', 0, 0),
+        (7010, 6, '3', 0, 0), (7010, 7, '1', 0, 0), (7010, 8, '0', 0, 0)
+    ) AS v(qaid, seq, ans, correct, score)
+    JOIN dbuser.t_question_answer qa ON qa.question_answer_id = v.qaid
+    JOIN dbuser.t_question_card_item ci ON ci.question_card_id = qa.question_card_id AND ci.item_seq = v.seq
+    JOIN dbuser.t_question_card_line l ON l.question_card_line_id = ci.question_card_line_id
+    JOIN dbuser.t_question_item qi ON qi.question_item_id = ci.question_item_id;
+
+-- Marked options follow the answers: choice option n when n is in the list, true/false select 1
+-- for '1' and select 2 for '0'.
+INSERT INTO dbuser.t_question_answer_select (question_answer_id, question_card_select_id, question_card_item_id, question_card_line_id, real_area_center_x, real_area_center_y, is_selected)
+    SELECT ai.question_answer_id, s.question_card_select_id, s.question_card_item_id, ai.question_card_line_id,
+        s.area_center_x, ai.real_area_height / 2,
+        CASE WHEN l.item_type = 1 AND ',' || ai.student_answer || ',' LIKE '%,' || s.select_seq || ',%' THEN 1
+             WHEN l.item_type = 2 AND ((ai.student_answer = '1' AND s.select_seq = 1) OR (ai.student_answer = '0' AND s.select_seq = 2)) THEN 1
+             ELSE 0 END
+    FROM dbuser.t_question_answer_item ai
+    JOIN dbuser.t_question_card_select s ON s.question_card_item_id = ai.question_card_item_id
+    JOIN dbuser.t_question_card_line l ON l.question_card_line_id = ai.question_card_line_id;
+
+-- Submits: score = the sum of the graded items; s1006 has no row (not submitted).
+INSERT INTO dbuser.t_homework_submit (homework_id, user_id, score, state, submit_time, correct_time)
+    SELECT qa.homework_id, qa.answer_user_id, (SELECT SUM(ai.score) FROM dbuser.t_question_answer_item ai WHERE ai.question_answer_id = qa.question_answer_id),
+        2, qa.commit_time, LOCALTIMESTAMP(0) - INTERVAL '120' HOUR
+    FROM dbuser.t_question_answer qa WHERE qa.homework_id = 301;

@@ -101,6 +101,9 @@ final class MainServer {
         this.standIn = standIn;
         this.db = standIn.db;
         new Commands(standIn).register(handlers);
+        new StudentCommands(standIn).register(handlers);
+        new PaperCommands(standIn).register(handlers);
+        new TeacherCommands(standIn).register(handlers);
         server = new ServerSocket(port, 50, StandIn.bindAddress());
         Thread t = new Thread(this::acceptLoop, "standin-main-accept");
         t.setDaemon(true);

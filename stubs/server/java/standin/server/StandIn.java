@@ -75,6 +75,7 @@ public final class StandIn {
         try {
             s = new StandIn(dataDir, url);
             s.makeNewsImages();
+            AnswerSheets.makeAnswerImages(s.db, s.dataDir.resolve("files"));
             int mainPort = Integer.getInteger("standin.mainPort", 18080), filePort = Integer.getInteger("standin.filePort", 20000);
             int http = Integer.getInteger("standin.httpPort", 80), web = Integer.getInteger("standin.webPort", 8080);
             s.main = new MainServer(s, mainPort);
