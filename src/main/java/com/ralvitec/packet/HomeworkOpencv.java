@@ -48,8 +48,8 @@ public class HomeworkOpencv {
     private static int imgwidth = 1044;
     private static int imgheight = 1522;
     /**
-     * This is only the starting height given to each detected row. The rows are copied into the
-     * card's own line objects, whose heights are adjusted later from the gaps between markers.
+     * Height given to each detected row here, but never copied on: a row is read with its card
+     * line's areaHeight, set to the gap to the next marker when that gap is under areaHeight + 20.
      */
     private static int lineHeight= 56;
     private static int highMultiple = 6;
@@ -556,7 +556,7 @@ public class HomeworkOpencv {
                         return -6;
                     }
                     // When the gap to the next marker is under the line's height + 20, the height
-                    // becomes that gap. Example: with height 56, a gap of 50 gives 50 and a gap of
+                    // becomes that gap. Example: with areaHeight 56, a gap of 50 gives 50 and a gap of
                     // 70 gives 70, while a gap of 76 or more leaves 56. The last row keeps its
                     // height.
                     if( answerLineList.get(i+1).realAreaTop - pageanswerLine.realAreaTop < answerLine.realAreaHeight+20)     {
