@@ -16,6 +16,7 @@ import com.ralvitec.packet.Transaction;
 import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +32,16 @@ import java.util.Set;
 public class SessionTest {
     HomePageActivity home;
 
+    @Rule
+    public StandInRule standIn = new StandInRule();
+
     @Before
     public void setUp() {
-        StandInRule.standIn();
         home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
     }
 
     static void login(String account, String password) {
+        StandInRule.waitFor("the session thread", () -> NetInterface.isThreadRunning == 1);
         JlhsApp.loginServer(1, account, password);
         StandInRule.waitFor(account + " logged in", () -> NetInterface.reloginState == 0 && NetInterface.netState == 2 && account.equals(NetInterface.userAccount));
     }
