@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ralvitec.common.ConfigFile;
 import com.ralvitec.common.MainService;
 import com.ralvitec.packet.NetInterface;
 
@@ -39,6 +40,8 @@ public final class StandInRule extends ExternalResource {
         while (NetInterface.isThreadRunning != 0 && System.currentTimeMillis() < end)
             sleep();
         NetInterface.isStartThread = 0;
+        ConfigFile.userAccount = "";
+        ConfigFile.userPwd = "";
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
