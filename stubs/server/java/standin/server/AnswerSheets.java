@@ -29,17 +29,17 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 /**
- * Sheet layout in HomeworkOpencv's corrected page frame (x 0..1043, y 0..1521), the same as the
- * test's AnswerSheetDrawer. The frame's corners are the outer corners of the corner marks: black
- * bars at the top (top-left vertex of the left bar = (0,0), top-right vertex of the right bar =
- * (1043,0); HomeworkOpencv wants 20000..200000 px² and diagonal / height 4..8 in the photo
- * stretched to 1044x1522) and squares at the bottom (600..2999 px² there). The QR codes
- * "<questionPaperID>_<cardType>_<pageNO>_left|right" lie inside the 168x168 squares at (0,0) and
- * (876,0), below the bars. Each card line is one answer row: a 30x30 mark whose top-left corner is
- * (12, area_top); the row is read as the band from the mark's top, area_height high. An option is
- * marked by a filled blob of 200..499 px² on its centre (area_center_x, area_top + area_height/2);
- * nothing else in a row may make a contour of that size around a centre, so option boxes are
- * 40x28 outlines (inner and outer contour over 499 px²).
+ * Sheet layout in HomeworkOpencv's corrected page frame (x 0..1043, y 0..1521), with the corner
+ * marks and QR codes of the test's AnswerSheetDrawer. The frame's corners are the outer corners of
+ * the corner marks: black bars at the top (top-left vertex of the left bar = (0,0), top-right
+ * vertex of the right bar = (1043,0); HomeworkOpencv wants 20000..200000 px² and diagonal / height
+ * 4..8 in the photo stretched to 1044x1522) and squares at the bottom (600..2999 px² there). The
+ * QR codes "<questionPaperID>_<cardType>_<pageNO>_left|right" lie inside the 168x168 squares at
+ * (0,0) and (876,0), below the bars. Each card line is one answer row: a 30x30 mark whose top-left
+ * corner is (12, area_top); the row is read as the band from the mark's top, area_height high. An
+ * option is marked by a filled blob of 200..499 px² on its centre (area_center_x, area_top +
+ * area_height/2); nothing else in a row may make a contour of that size around a centre, so option
+ * boxes are 40x28 outlines (inner and outer contour over 499 px²).
  */
 public final class AnswerSheets {
     public static final int WIDTH = 1044, HEIGHT = 1522;
