@@ -306,8 +306,10 @@ CREATE TABLE dbuser.t_question_answer (
     state               INT DEFAULT 0 NOT NULL,
     commit_time         TIMESTAMP(0) DEFAULT LOCALTIMESTAMP(0) NOT NULL,
     CHECK ((homework_id IS NULL) <> (question_paper_id IS NULL)),
-    UNIQUE (homework_id, answer_user_id, page_no),
-    UNIQUE (question_paper_id, answer_user_id, page_no)
+    -- NULLS DISTINCT: MODE=Oracle would otherwise take the NULL of the other kind as a value, so a
+    -- user could answer page 1 of only one homework (and of one paper).
+    UNIQUE NULLS DISTINCT (homework_id, answer_user_id, page_no),
+    UNIQUE NULLS DISTINCT (question_paper_id, answer_user_id, page_no)
 );
 CREATE SEQUENCE dbuser.seq_question_answer START WITH 10000;
 

@@ -356,3 +356,41 @@ INSERT INTO dbuser.t_homework_submit (homework_id, user_id, score, state, submit
     SELECT qa.homework_id, qa.answer_user_id, (SELECT SUM(ai.score) FROM dbuser.t_question_answer_item ai WHERE ai.question_answer_id = qa.question_answer_id),
         2, qa.commit_time, LOCALTIMESTAMP(0) - INTERVAL '120' HOUR
     FROM dbuser.t_question_answer qa WHERE qa.homework_id = 301;
+
+-- Homework 302: s1002, s1004 and s1005 handed in both pages, not yet corrected, as
+-- COMMITHOMEWORKSUBMIT and SETSTUDENTQUESTIONANSWERSTATE leave them (items unmarked and without
+-- answers, options as read from the photo); s1001 and s1006 have not handed in.
+INSERT INTO dbuser.t_question_answer (question_answer_id, homework_id, question_paper_id, answer_user_id, question_card_id, page_no, state, commit_time) VALUES
+    (7021, 302, NULL, 1002, 201, 1, 1, LOCALTIMESTAMP(0) - INTERVAL '20' HOUR),
+    (7022, 302, NULL, 1002, 201, 2, 1, LOCALTIMESTAMP(0) - INTERVAL '20' HOUR),
+    (7023, 302, NULL, 1004, 201, 1, 1, LOCALTIMESTAMP(0) - INTERVAL '18' HOUR),
+    (7024, 302, NULL, 1004, 201, 2, 1, LOCALTIMESTAMP(0) - INTERVAL '18' HOUR),
+    (7025, 302, NULL, 1005, 201, 1, 1, LOCALTIMESTAMP(0) - INTERVAL '15' HOUR),
+    (7026, 302, NULL, 1005, 201, 2, 1, LOCALTIMESTAMP(0) - INTERVAL '15' HOUR);
+INSERT INTO dbuser.t_question_answer_layer (question_answer_id, answer_type, user_id, answer_time, save_file)
+    SELECT qa.question_answer_id, t.x, qa.answer_user_id, qa.commit_time,
+        'hw/302/' || qa.answer_user_id || '/' || qa.page_no || '_' || qa.question_answer_id || '_' || t.x || '.jpg'
+    FROM dbuser.t_question_answer qa JOIN SYSTEM_RANGE(1, 2) t ON qa.homework_id = 302;
+INSERT INTO dbuser.t_question_answer_line (question_answer_id, question_card_line_id, real_area_left, real_area_top, real_area_width, real_area_height)
+    SELECT qa.question_answer_id, l.question_card_line_id, l.area_left, l.area_top, l.area_width, l.area_height
+    FROM dbuser.t_question_answer qa JOIN dbuser.t_question_card_line l ON l.question_card_id = qa.question_card_id AND l.page_no = qa.page_no
+    WHERE qa.homework_id = 302;
+INSERT INTO dbuser.t_question_answer_item (question_answer_id, question_card_item_id, question_card_line_id, real_area_left, real_area_top, real_area_width, real_area_height)
+    SELECT al.question_answer_id, ci.question_card_item_id, ci.question_card_line_id, ci.area_left, 0, ci.area_width, al.real_area_height
+    FROM dbuser.t_question_answer_line al JOIN dbuser.t_question_card_item ci ON ci.question_card_line_id = al.question_card_line_id
+    JOIN dbuser.t_question_answer qa ON qa.question_answer_id = al.question_answer_id WHERE qa.homework_id = 302;
+-- The options marked on page 1 (true/false: 1 true, 2 false). Against the standard answers s1002
+-- has all right, s1004 items 2, 5 and 7 wrong, s1005 items 1, 4, 6 (nothing marked) and 8 wrong.
+INSERT INTO dbuser.t_question_answer_select (question_answer_id, question_card_select_id, question_card_item_id, question_card_line_id, real_area_center_x, real_area_center_y, is_selected)
+    SELECT ai.question_answer_id, s.question_card_select_id, s.question_card_item_id, ai.question_card_line_id, s.area_center_x,
+        ai.real_area_height / 2, CASE WHEN ',' || v.marks || ',' LIKE '%,' || s.select_seq || ',%' THEN 1 ELSE 0 END
+    FROM (VALUES
+        (7021, 1, '3'), (7021, 2, '1'), (7021, 3, '4'), (7021, 4, '2'), (7021, 5, '2'), (7021, 6, '1'), (7021, 7, '1'), (7021, 8, '2'), (7021, 9, '1'),
+        (7023, 1, '3'), (7023, 2, '2'), (7023, 3, '4'), (7023, 4, '2'), (7023, 5, '1,2'), (7023, 6, '1'), (7023, 7, '2'), (7023, 8, '2'), (7023, 9, '1'),
+        (7025, 1, '1'), (7025, 2, '1'), (7025, 3, '4'), (7025, 4, '3'), (7025, 5, '2'), (7025, 6, ''), (7025, 7, '1'), (7025, 8, '1'), (7025, 9, '1')
+    ) AS v(qaid, seq, marks)
+    JOIN dbuser.t_question_answer_item ai ON ai.question_answer_id = v.qaid
+    JOIN dbuser.t_question_card_item ci ON ci.question_card_item_id = ai.question_card_item_id AND ci.item_seq = v.seq
+    JOIN dbuser.t_question_card_select s ON s.question_card_item_id = ci.question_card_item_id;
+INSERT INTO dbuser.t_homework_submit (homework_id, user_id, score, state, submit_time)
+    SELECT 302, answer_user_id, 0, 1, MAX(commit_time) FROM dbuser.t_question_answer WHERE homework_id = 302 GROUP BY answer_user_id;
