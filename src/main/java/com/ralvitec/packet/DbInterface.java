@@ -5968,12 +5968,12 @@ public class DbInterface {
                 break;
             }
 
-            // Per-item counters are only added to here and never reset, so the flag set at the end
-            // keeps a second call from counting twice unless the flag is cleared elsewhere.
             DbQuestionItem item;
             for (i = 0; i < homework.questionItemList.size(); i++) {
                 item = homework.questionItemList.get(i);
                 item.shouldSubmitstudents = homework.shouldSubmitstudents;
+                item.alreadySubmitStudents = 0;
+                item.alreadyCorrectedStudents = 0;
             }
 
             for (i = 0; i < homework.homeworkSubmitList.size(); i++) {

@@ -99,7 +99,7 @@ public class Transaction
     	homeworkList.clear();
     	myquestionPaperList.clear();
     	homeworkCourseList.clear();
-    	homeworkCourseList.clear();
+    	correctHomeworkList.clear();
     }
 
 	public static int getTransactionID()

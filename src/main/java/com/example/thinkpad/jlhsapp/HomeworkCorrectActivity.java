@@ -589,7 +589,7 @@ public class HomeworkCorrectActivity extends AppCompatActivity {
                         DbInterface.getCorrectHomeworkInfo(homework);
 
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                        progressDialog.setTitle("作业分析");
+                        progressDialog.setTitle("刷新");
                         progressDialog.setMessage("正在下载作业信息中,请稍候...");
                         progressDialog.setIndeterminate(false);
                         progressDialog.setCancelable(false);
@@ -600,7 +600,7 @@ public class HomeworkCorrectActivity extends AppCompatActivity {
                         DbInterface.getCorrectHomeworkInfo(homework);
 
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                        progressDialog.setTitle("作业分析");
+                        progressDialog.setTitle("刷新");
                         progressDialog.setMessage("正在下载作业信息中,请稍候...");
                         progressDialog.setIndeterminate(false);
                         progressDialog.setCancelable(false);

@@ -637,7 +637,7 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
                         AlertDialog.Builder builder = new AlertDialog.Builder(selfActivity);
                         builder.setIcon(R.mipmap.ic_launcher);
                         builder.setTitle("提示");
-                        builder.setMessage("您好,还有学生题目没有批改,确定要批改下一题吗？");
+                        builder.setMessage("您好,还有学生题目没有批改,确定要批改下一人吗？");
                         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
