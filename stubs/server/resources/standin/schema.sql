@@ -306,8 +306,9 @@ CREATE TABLE dbuser.t_question_answer (
     state               INT DEFAULT 0 NOT NULL,
     commit_time         TIMESTAMP(0) DEFAULT LOCALTIMESTAMP(0) NOT NULL,
     CHECK ((homework_id IS NULL) <> (question_paper_id IS NULL)),
-    UNIQUE (homework_id, answer_user_id, page_no),
-    UNIQUE (question_paper_id, answer_user_id, page_no)
+    -- one key over both: in MODE=Oracle a row with a NULL equals one with the same other values,
+    -- so two keys would let a homework page and a paper page of the same user and number clash
+    UNIQUE (homework_id, question_paper_id, answer_user_id, page_no)
 );
 CREATE SEQUENCE dbuser.seq_question_answer START WITH 10000;
 

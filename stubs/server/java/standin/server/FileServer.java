@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's backend, which can't be had: the file server on port 20000
 // (PROTOCOL.md §4, StFileTrans) - FILETRANS download and upload, resumable at an offset, files kept
-// under <data>/files and recorded in dbuser.t_server_file.
+// under <data>/files and recorded in dbuser.t_server_file. Uploads are taken only for the files of
+// pages committed and not yet finished (3.12, 3.17).
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +83,9 @@ final class FileServer {
                 reply(out, 400, "Bad Request");
             } else if ("0".equals(type)) {
                 download(out, name, file, offset);
+            } else if ("1".equals(type) && !AnswerPages.awaited(db, name)) {
+                reply(out, 403, "Forbidden");
+                StandIn.log("file: upload " + name + " -> 403 (not a file of a page being submitted)");
             } else if ("1".equals(type)) {
                 upload(in, out, name, file, offset, size);
             } else {

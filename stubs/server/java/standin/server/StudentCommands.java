@@ -3,9 +3,8 @@
 //
 // Holds: GETHOMEWORKQUESTIONCARDINFO (3.8, also asked by the paper and teacher screens),
 // GETHOMEWORKCOURSELIST (3.9), GETSTUDENTHOMEWORKLIST (3.10),
-// GETSTUDENTHOMEWORKQUESTIONANSWERCARD (3.11), GETHOMEWORKITEMCLASSTOTAL (3.14).
-// To come here: COMMITHOMEWORKSUBMIT (3.12) and SETSTUDENTQUESTIONANSWERSTATE (3.13), which write
-// t_question_answer (+ _layer types 1 and 2, _line, _item, _select) and t_homework_submit.
+// GETSTUDENTHOMEWORKQUESTIONANSWERCARD (3.11), COMMITHOMEWORKSUBMIT (3.12),
+// SETSTUDENTQUESTIONANSWERSTATE (3.13), GETHOMEWORKITEMCLASSTOTAL (3.14).
 package standin.server;
 
 import java.math.BigDecimal;
@@ -32,6 +31,8 @@ final class StudentCommands {
         m.put("GETSTUDENTHOMEWORKLIST", this::homeworkList);
         m.put("GETSTUDENTHOMEWORKQUESTIONANSWERCARD", this::answerCards);
         m.put("GETHOMEWORKITEMCLASSTOTAL", this::itemClassTotal);
+        m.put("COMMITHOMEWORKSUBMIT", this::commitHomeworkSubmit);
+        m.put("SETSTUDENTQUESTIONANSWERSTATE", this::setStudentQuestionAnswerState);
     }
 
 
@@ -138,6 +139,74 @@ final class StudentCommands {
                 + "where qa.homework_id in (" + HomeworkData.marks(homework.size()) + ") and qa.state = 1 "
                 + "and qa.answer_user_id in (" + HomeworkData.STUDENTS + ") and (? = 0 or qa.page_no = ?) "
                 + "order by qa.homework_id, qa.answer_user_id, qa.page_no", args.toArray()), "homeworkID", true));
+    }
+
+    // ---- COMMITHOMEWORKSUBMIT (§3.12) ----
+
+    /**
+     * One page of a student's homework (the user's own, or a parent's child's): stores the page as
+     * sent (AnswerPages.store; a page already committed keeps its questionAnswerID and is replaced)
+     * and names the two files to upload. 510 once the page is corrected (a teacher's layer or a
+     * marked item); 403 for homework not of the student's class; 400 for a body that is not a page
+     * of the homework's card.
+     */
+    private Reply commitHomeworkSubmit(Session s, Request r) throws Exception {
+        Xml.Node q = HomeworkData.root(r, "CommitHomeworkSubmitBody");
+        Xml.Node submit = q == null ? null : q.child("HomeworkSubmit"), answer = q == null ? null : q.child("QuestionAnswer");
+        Xml.Node original = answer == null ? null : answer.child("QuestionAnswerOriginal");
+        Xml.Node adjust = answer == null ? null : answer.child("QuestionAnswerAdjust");
+        Long homeworkId = submit == null ? null : HomeworkData.number(submit.get("homeworkID"));
+        Long userId = submit == null ? null : HomeworkData.number(submit.get("userID"));
+        Long page = submit == null ? null : HomeworkData.number(submit.get("pageNO"));
+        if (homeworkId == null || userId == null || page == null || original == null || adjust == null) return Reply.status(400);
+        Long qa;
+        synchronized (db) {
+            List<Object[]> h = db.rows("select h.question_card_id, c.pages from dbuser.t_homework h "
+                    + "join dbuser.t_question_card c on c.question_card_id = h.question_card_id "
+                    + "join dbuser.t_user u on u.class_id = h.class_id and u.user_id = ? "
+                    + "where h.homework_id = ? and u.user_id in (" + HomeworkData.STUDENTS + ")", userId, homeworkId, s.userId, s.userId);
+            if (h.isEmpty()) return Reply.status(403);
+            long card = ((Number) h.get(0)[0]).longValue();
+            if (page < 1 || page > ((Number) h.get(0)[1]).longValue()) return Reply.status(400);
+            Object old = db.one("select question_answer_id from dbuser.t_question_answer where homework_id = ? and answer_user_id = ? "
+                    + "and page_no = ?", homeworkId, userId, page);
+            if (old != null && !db.one("select (select count(*) from dbuser.t_question_answer_layer where question_answer_id = ? and answer_type = 3) "
+                    + "+ (select count(*) from dbuser.t_question_answer_item where question_answer_id = ? and is_correct <> 0) from dual", old, old)
+                    .toString().equals("0")) return Reply.status(510);
+            qa = AnswerPages.store(db, old == null ? null : ((Number) old).longValue(), homeworkId, null, userId, card, page,
+                    Map.of(1, original, 2, adjust), adjust);
+        }
+        if (qa == null) return Reply.status(400);
+        return Reply.ok("<ResCommitHomeworkSubmitBody>" + Xml.el("homeworkID", homeworkId) + Xml.el("userID", userId) + Xml.el("pageNO", page)
+                + Xml.el("questionAnswerID", qa) + Xml.el("AnswerOriginalSaveFile", AnswerPages.fileName("hw", homeworkId, userId, page, qa, 1))
+                + Xml.el("AnswerAdjustSaveFile", AnswerPages.fileName("hw", homeworkId, userId, page, qa, 2)) + "</ResCommitHomeworkSubmitBody>");
+    }
+
+    // ---- SETSTUDENTQUESTIONANSWERSTATE (§3.13) ----
+
+    /**
+     * Finishes a committed homework page once both its files are on the file server as declared
+     * (409 if not): the page becomes complete and the student's submit goes from state 0 to 1
+     * (a later state stays), submitted now.
+     */
+    private Reply setStudentQuestionAnswerState(Session s, Request r) throws Exception {
+        Xml.Node q = HomeworkData.root(r, "SetCommitHomeworkQuestionAnswer");
+        Long qa = q == null ? null : HomeworkData.number(q.get("questionAnswerID"));
+        Long userId = q == null ? null : HomeworkData.number(q.get("userID"));
+        if (qa == null || userId == null) return Reply.status(400);
+        List<Object[]> page = db.rows("select homework_id from dbuser.t_question_answer where question_answer_id = ? and homework_id is not null "
+                + "and answer_user_id = ? and answer_user_id in (" + HomeworkData.STUDENTS + ")", qa, userId, s.userId, s.userId);
+        if (page.isEmpty()) return Reply.status(404);
+        if (!AnswerPages.filesArrived(db, qa)) return Reply.status(409);
+        synchronized (db) {
+            AnswerPages.complete(db, qa);
+            db.update("merge into dbuser.t_homework_submit t using (select cast(? as bigint) homework_id, cast(? as bigint) user_id from dual) v "
+                    + "on (t.homework_id = v.homework_id and t.user_id = v.user_id) "
+                    + "when matched then update set t.state = case when t.state = 0 then 1 else t.state end, t.submit_time = localtimestamp(0) "
+                    + "when not matched then insert (homework_id, user_id, score, state, submit_time) values (v.homework_id, v.user_id, 0, 1, localtimestamp(0))",
+                    page.get(0)[0], userId);
+        }
+        return Reply.ok("");
     }
 
     // ---- GETHOMEWORKITEMCLASSTOTAL (§3.14) ----
