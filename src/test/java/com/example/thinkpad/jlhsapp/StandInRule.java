@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.ralvitec.common.ConfigFile;
 import com.ralvitec.common.MainService;
 import com.ralvitec.packet.NetInterface;
+import com.ralvitec.packet.Transaction;
 
 import org.junit.rules.ExternalResource;
 
@@ -40,6 +41,7 @@ public final class StandInRule extends ExternalResource {
         while (NetInterface.isThreadRunning != 0 && System.currentTimeMillis() < end)
             sleep();
         NetInterface.isStartThread = 0;
+        Transaction.transactionList.clear();
         ConfigFile.userAccount = "";
         ConfigFile.userPwd = "";
     }
