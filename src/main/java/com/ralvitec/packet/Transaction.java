@@ -4360,7 +4360,7 @@ public class Transaction
 			if (dbQuestionPaper.getQuestionCardState == 0 || dbQuestionPaper.getQuestionCardState == 3){
 
 				// One question-card request is sent per paper, each carrying a single ID.
-				questionCardIDList.clear();
+				questionCardIDList = new ArrayList<Long>();
 				questionCardIDList.add(dbQuestionPaper.questionCardID);
 				buildGetQuestionPaperQuestionCardInfoTransaction(questionCardIDList);
 				// The state is set to 1 right after the build call, whatever that call returned.
