@@ -228,6 +228,14 @@ INSERT INTO dbuser.t_question_card (question_card_id, question_paper_id, card_ty
     (201, 101, 2, 2, 'cards/201.pdf'),
     (202, 102, 2, 1, 'cards/202.pdf');
 UPDATE dbuser.t_question_paper SET question_card_id = question_paper_id + 100 WHERE question_paper_id IN (101, 102);
+-- Older papers of t3001 (111..120, 21..30 days old, one-page cards without rows), so that the
+-- paper list runs past its first page of 10.
+INSERT INTO dbuser.t_question_paper (question_paper_id, question_paper_name, course_id, grade_id, user_id, create_time, pages, support_state)
+    SELECT 100 + x, 'Practice ' || (x - 10), CASE WHEN MOD(x, 3) = 0 THEN 4 ELSE 2 END, 7, 3001, DATEADD('DAY', -10 - x, LOCALTIMESTAMP(0)), 1, 1
+    FROM SYSTEM_RANGE(11, 20);
+INSERT INTO dbuser.t_question_card (question_card_id, question_paper_id, card_type, pages, save_file)
+    SELECT 200 + x, 100 + x, 2, 1, 'cards/' || (200 + x) || '.pdf' FROM SYSTEM_RANGE(11, 20);
+UPDATE dbuser.t_question_paper SET question_card_id = question_paper_id + 100 WHERE question_paper_id BETWEEN 111 AND 120;
 
 -- Rows: a line is (2, top, 1042, height), its mark at (12, top); objective rows are 56 high and
 -- 80 apart, written-answer rows 150 high and 180 apart (the next mark >= height + 20 below).
