@@ -41,7 +41,9 @@ public class SessionTest {
     }
 
     static void login(String account, String password) {
-        StandInRule.waitFor("the session thread", () -> NetInterface.isThreadRunning == 1);
+        // The session the launcher opened comes first: its LOGIN reply sets the account from the
+        // cookie (NetInterface.caculateUserInfo), over one given meanwhile.
+        StandInRule.waitFor("the session thread", () -> NetInterface.isThreadRunning == 1 && NetInterface.netState == 2);
         JlhsApp.loginServer(1, account, password);
         StandInRule.waitFor(account + " logged in", () -> NetInterface.reloginState == 0 && NetInterface.netState == 2 && account.equals(NetInterface.userAccount));
     }

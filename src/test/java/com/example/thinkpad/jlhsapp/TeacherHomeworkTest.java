@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,8 +51,9 @@ public class TeacherHomeworkTest {
     StandIn standIn = StandInRule.standIn();
     HomePageActivity home;
 
-    /** Homework 302 as seeded: the three students' pages unmarked, nobody else's pages, the seeded standard answers. */
+    /** Homework 302 as seeded, for these tests and the others: the three students' pages unmarked, nobody else's pages, the seeded standard answers. */
     @Before
+    @After
     public void seededHomework302() {
         String others = "(select question_answer_id from dbuser.t_question_answer where homework_id = 302 and question_answer_id not between 7021 and 7026)";
         for (String table : new String[] {"select", "item", "line", "layer"})
@@ -178,12 +180,12 @@ public class TeacherHomeworkTest {
         for (DbHomeworkSubmit s : items.homework.homeworkSubmitList)
             for (DbHomeworkAnswerCard card : s.answerCardList)
                 assertEquals(card.questionAnswerList.get(1).checkSum, CommFuncs.getFileChecksum(card.questionAnswerList.get(1).localFile));
-        StandInRule.waitFor("automatic marks on the stand-in", () -> submit(1005).equals("1/13"));
+        StandInRule.waitFor("automatic marks on the stand-in", () -> submit(1005).equals("1/13") && standIn.query(
+                "select * from dbuser.t_question_answer_layer where answer_type = 3 and question_answer_id in (7021, 7023, 7025)").size() == 3);
         assertEquals("11111111100", marks(1002));
         assertEquals("12112121100", marks(1004));
         assertEquals("21121212100", marks(1005));
         assertEquals("1/24 1/16", submit(1002) + " " + submit(1004));
-        assertEquals(3, standIn.query("select * from dbuser.t_question_answer_layer where answer_type = 3 and question_answer_id in (7021, 7023, 7025)").size());
         items.finish();
         refreshAndOpen(list);
     }
@@ -243,8 +245,8 @@ public class TeacherHomeworkTest {
         marks.findViewById(R.id.buttonAllCorrect).performClick();
         confirm();
         marks.findViewById(R.id.toolbar_back).performClick();
-        StandInRule.waitFor("s1004 corrected on the stand-in", () -> submit(1004).equals("2/32"));
-        assertEquals("12112121111", marks(1004));
+        StandInRule.waitFor("s1004 corrected on the stand-in", () -> marks(1004).equals("12112121111"));
+        assertEquals("2/32", submit(1004));
         assertEquals("11111111110 1/32", marks(1002) + " " + submit(1002));
 
         // s1004 sees the score and both marked pages; the teacher's list is gone with the teacher.
