@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +30,9 @@ final class FileServer {
     private final Path root;
     private final ServerSocket server;
     private volatile boolean running = true;
+    /** Test faults (StandIn.setDownloadFaults): each download pauses after its header; the next `cuts` end after cutAfter bytes. */
+    volatile long pauseMillis, cutAfter;
+    final AtomicInteger cuts = new AtomicInteger();
 
     FileServer(StandIn standIn, int port) throws IOException {
         this.db = standIn.db;
@@ -92,7 +96,7 @@ final class FileServer {
         }
     }
 
-    private void download(OutputStream out, String name, Path file, long offset) throws IOException {
+    private void download(OutputStream out, String name, Path file, long offset) throws IOException, InterruptedException {
         if (!Files.isRegularFile(file)) {
             reply(out, 404, "Not Found");
             StandIn.log("file: download " + name + " -> 404");
@@ -105,9 +109,11 @@ final class FileServer {
             }
             reply(out, 200, "OK");
             f.seek(offset);
+            Thread.sleep(pauseMillis);
+            long end = cuts.getAndUpdate(n -> Math.max(n - 1, 0)) > 0 ? cutAfter : Long.MAX_VALUE;
             byte[] buf = new byte[16384];
             long sent = 0;
-            for (int n; (n = f.read(buf)) > 0; sent += n) out.write(buf, 0, n);
+            for (int n; sent < end && (n = f.read(buf, 0, (int) Math.min(buf.length, end - sent))) > 0; sent += n) out.write(buf, 0, n);
             out.flush();
             StandIn.log("file: download " + name + " offset=" + offset + " sent=" + sent);
         }

@@ -131,6 +131,18 @@ public final class StandIn {
         return dataDir;
     }
 
+    /** Test faults: every FILETRANS download pauses pauseMillis after its 200 header; the next `cuts` of them end after cutAfter bytes. */
+    public void setDownloadFaults(long pauseMillis, int cuts, long cutAfter) {
+        files.pauseMillis = pauseMillis;
+        files.cutAfter = cutAfter;
+        files.cuts.set(cuts);
+    }
+
+    /** How many of the cut downloads set by setDownloadFaults are still to come. */
+    public int downloadCutsLeft() {
+        return files.cuts.get();
+    }
+
     /** Where the file server keeps a FILETRANS file name (null for an unsafe name). */
     public Path serverFile(String name) {
         return files.resolve(name);

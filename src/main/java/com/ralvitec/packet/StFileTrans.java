@@ -126,7 +126,7 @@ public class StFileTrans {
 				outstr.write(contentBuf, 0, contentBuf.length);
 				outstr.flush();
 				
-				long timeoutTime = System.currentTimeMillis() + 30;
+				long timeoutTime = System.currentTimeMillis() + 30 * 1000;
 				int parseBufOffset = 0;
 				
 				// Send: wait for a 200 reply, then stream the whole file and report success
@@ -140,7 +140,7 @@ public class StFileTrans {
 								while (len > 0) {
 									outstr.write(buf, 0, len);
 									outstr.flush();
-									timeoutTime = System.currentTimeMillis() + 30;
+									timeoutTime = System.currentTimeMillis() + 30 * 1000;
 									
 									st.transedSize += len;
 									st.offset += len;
@@ -188,7 +188,7 @@ public class StFileTrans {
 							}
 							
 							parseBufOffset += len;
-							timeoutTime = System.currentTimeMillis() + 30;
+							timeoutTime = System.currentTimeMillis() + 30 * 1000;
 							
 							FilePacket packet = new FilePacket();
 							// parsePacket results: negative is an error, 1 means the header is
@@ -325,7 +325,7 @@ public class StFileTrans {
 							}
 							
 							parseBufOffset += len;
-							timeoutTime = System.currentTimeMillis() + 30;
+							timeoutTime = System.currentTimeMillis() + 30 * 1000;
 							
 							if (transState == 0) {
 								FilePacket packet = new FilePacket();
