@@ -2781,8 +2781,8 @@ public class HomeworkOpencv {
 
     /**
      * Draws the marking symbols onto a copy of the page's warped image (the answerType 2 file).
-     * Returns null when no answerType 2 entry exists. The caller owns the returned bitmap; the
-     * loaded source is recycled here.
+     * Returns null when no answerType 2 entry exists or its image can't be loaded. The caller
+     * owns the returned bitmap; the loaded source is recycled here.
      */
     public static Bitmap genCorrectQuestionAnswerBmp(final DbInterface.DbHomeworkAnswerCard answerCard)
     {
@@ -2798,6 +2798,7 @@ public class HomeworkOpencv {
         if( adjustquestionAnswer == null ) return null;
 
         Bitmap adjustBmp = CommFuncs.loadImage(adjustquestionAnswer.localFile);
+        if( adjustBmp==null ) return null;
 
         // Canvas needs a mutable bitmap, so the decoded image is copied as mutable ARGB_8888.
         Bitmap correctBmp = adjustBmp.copy(Bitmap.Config.ARGB_8888, true);
