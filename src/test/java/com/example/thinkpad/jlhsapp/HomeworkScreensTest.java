@@ -1,0 +1,291 @@
+package com.example.thinkpad.jlhsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bin.david.form.core.SmartTable;
+import com.bin.david.form.data.column.Column;
+import com.bin.david.form.data.table.TableData;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ralvitec.common.CommFuncs;
+import com.ralvitec.packet.DbInterface;
+import com.ralvitec.packet.DbInterface.DbHomework;
+import com.ralvitec.packet.DbInterface.DbHomeworkSubmit;
+import com.ralvitec.packet.DbInterface.DbQuestionAnswer;
+import com.ralvitec.packet.NetInterface;
+import com.ralvitec.packet.SystemPerm;
+import com.ralvitec.packet.Transaction;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandIn;
+
+/** J8, J11-J14 and the page download of J25 for the student s1001 and the parent p1001, from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkScreensTest {
+    @Rule
+    public StandInRule rule = new StandInRule();
+    private final StandIn standIn = StandInRule.standIn();
+
+    /** Starts the app, logs in and opens 交作业 once the first page of homework has its question cards. */
+    private static HomeworkActivity openHomework(String account, String password, int homework) {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        SessionTest.login(account, password);
+        StandInRule.waitFor("homework and their cards", () -> Transaction.homeworkList.size() == homework
+                && Transaction.homeworkList.stream().allMatch(h -> h.getQuestionCardState == 2));
+        home.findViewById(R.id.btnHomework).performClick();
+        HomeworkEntryActivity entry = Robolectric.buildActivity(HomeworkEntryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        entry.findViewById(R.id.btnCommitHomework).performClick();
+        return Robolectric.buildActivity(HomeworkActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+    }
+
+    /** The list row of a homework, bound by the screen's adapter. */
+    private static View row(HomeworkActivity screen, long homeworkID) {
+        for (int i = 0; i < screen.homeworkItemList.size(); i++)
+            if (screen.homeworkItemList.get(i).get("homeworkID").equals(homeworkID))
+                return screen.myHomeworkAdapter.getView(i, null, null);
+        throw new AssertionError("no row for homework " + homeworkID);
+    }
+
+    private static Intent started(Activity from) {
+        Intent[] next = {null};
+        StandInRule.waitFor("the next screen", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The adjusted image of s1001's corrected page of homework 301, once its download has ended. */
+    private static DbQuestionAnswer correctedPage() {
+        DbQuestionAnswer[] page = {null};
+        StandInRule.waitFor("the corrected page's download to end", () -> {
+            DbHomework h = DbInterface.getHomework(301);
+            DbHomeworkSubmit s = h == null ? null : h.hashHomeworkSubmit.get(1001L);
+            if (s == null || s.getAnswerCardState != 2) return false;
+            page[0] = s.answerCardList.get(0).questionAnswerList.get(1);
+            return page[0].downloadFileState >= 2;
+        });
+        return page[0];
+    }
+
+    private static List<Long> shown(HomeworkActivity screen) {
+        List<Long> ids = new ArrayList<>();
+        for (HashMap<String, Object> row : screen.homeworkItemList) {
+            assertEquals("Zhang Wei", row.get("studentName"));
+            ids.add((Long) row.get("homeworkID"));
+        }
+        return ids;
+    }
+
+    /** A finger pulling the list's end up until it refreshes. */
+    private static void pullUp(PullToRefreshListView list) {
+        ListView view = list.getRefreshableView();
+        view.setSelection(view.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 600, 0));
+    }
+
+    private static void tab(HomeworkActivity screen, String course) {
+        LinearLayout bar = screen.findViewById(R.id.linearLayoutCourse);
+        List<TextView> titles = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            titles.add((TextView) ((ViewGroup) bar.getChildAt(i)).getChildAt(0));
+            names.add(titles.get(i).getText().toString());
+        }
+        assertEquals(Arrays.asList("全部", "Math", "English"), names);
+        titles.get(names.indexOf(course)).performClick();
+    }
+
+    @Test
+    public void parentPagesHomeworkOfAllCoursesAndOfOne() {
+        // 20 English homework more for Class 7-1, 1 to 20 days (and an hour) old.
+        standIn.execute("insert into dbuser.t_question_paper (question_paper_id, question_paper_name, course_id, grade_id, user_id, create_time, pages) "
+                + "values (103, 'Reading 1', 3, 7, 3002, localtimestamp(0), 1)");
+        standIn.execute("insert into dbuser.t_question_card (question_card_id, question_paper_id, pages) values (203, 103, 1)");
+        standIn.execute("insert into dbuser.t_homework (homework_id, homework_name, question_paper_id, question_card_id, class_id, teacher_id, "
+                + "assignment_time, full_score, pages) select 310 + x, 'Reading ' || x, 103, 203, 701, 3002, "
+                + "localtimestamp(0) - x * interval '1' day - interval '1' hour, 10, 1 from system_range(1, 20)");
+        try {
+            List<Long> all = new ArrayList<>(), english = new ArrayList<>();
+            for (Map<String, Object> h : standIn.query("select homework_id, question_paper_id from dbuser.t_homework where class_id = 701 "
+                    + "order by assignment_time desc, homework_id desc")) {
+                all.add(((Number) h.get("homework_id")).longValue());
+                if (((Number) h.get("question_paper_id")).intValue() == 103) english.add(all.get(all.size() - 1));
+            }
+            HomeworkActivity screen = openHomework("p1001", "111111", 10);
+            PullToRefreshListView list = screen.findViewById(R.id.homeworkItems);
+            assertEquals(all.subList(0, 10), shown(screen));
+
+            pullUp(list);
+            StandInRule.waitFor("the next five", () -> screen.homeworkItemList.size() == 15);
+            assertEquals(all.subList(0, 15), shown(screen));
+
+            tab(screen, "English");
+            assertEquals(english.subList(0, 13), shown(screen));
+            pullUp(list);
+            StandInRule.waitFor("the next five in English", () -> screen.homeworkItemList.size() == 18);
+            assertEquals(english.subList(0, 18), shown(screen));
+
+            tab(screen, "全部");
+            List<Long> loaded = new ArrayList<>(all.subList(0, 15));
+            loaded.addAll(english.subList(13, 18));
+            loaded.sort((a, b) -> Integer.compare(all.indexOf(a), all.indexOf(b)));
+            assertEquals(loaded, shown(screen));
+        } finally {
+            standIn.execute("delete from dbuser.t_homework where question_paper_id = 103");
+            standIn.execute("delete from dbuser.t_question_card where question_card_id = 203");
+            standIn.execute("delete from dbuser.t_question_paper where question_paper_id = 103");
+        }
+    }
+
+    @Test
+    public void studentSeesTheTeachersMarksOnTheCorrectedPage() {
+        HomeworkActivity screen = openHomework("s1001", "123456", 2);
+        DbQuestionAnswer page = correctedPage();
+        row(screen, 301).findViewById(R.id.seeHomeworkCorrectBtn).performClick();
+        SeeHomeworkActivity see = Robolectric.buildActivity(SeeHomeworkActivity.class, started(screen)).setup().get();
+        Bitmap marked = (Bitmap) see.homeworkCommitItemList.get(0).get("image");
+        Bitmap[] symbols = {null, CommFuncs.correctSymbolBmp20, CommFuncs.errorSymbolBmp20, CommFuncs.halfCorrectSymbolBmp20};
+        List<Map<String, Object>> items = standIn.query("select ai.real_area_left + ai.real_area_width / 2 x, "
+                + "l.real_area_top + l.real_area_height / 2 y, ai.is_correct from dbuser.t_question_answer_item ai "
+                + "join dbuser.t_question_answer_line l on l.question_answer_id = ai.question_answer_id "
+                + "and l.question_card_line_id = ai.question_card_line_id where ai.question_answer_id = 7001");
+        assertEquals(9, items.size());
+        for (Map<String, Object> item : items)
+            assertEquals("mark at " + item, symbols[((Number) item.get("is_correct")).intValue()].getPixel(10, 10),
+                    marked.getPixel(((Number) item.get("x")).intValue(), ((Number) item.get("y")).intValue()));
+
+        // With the page image gone from the phone (a cleared cache) the screen opens without the page.
+        new File(page.localFile).delete();
+        row(screen, 301).findViewById(R.id.seeHomeworkCorrectBtn).performClick();
+        see = Robolectric.buildActivity(SeeHomeworkActivity.class, started(screen)).setup().get();
+        assertEquals(0, see.homeworkCommitItemList.size());
+    }
+
+    @Test
+    public void parentSeesTheClassFiguresOfEachQuestion() {
+        HomeworkActivity screen = openHomework("p1001", "111111", 2);
+        row(screen, 301).findViewById(R.id.parseHomeworkBtn).performClick();
+        HomeworkParseActivity parse = Robolectric.buildActivity(HomeworkParseActivity.class, started(screen)).setup().get();
+        assertEquals("我的得分: 24/30", ((TextView) parse.findViewById(R.id.textViewMyScore)).getText().toString());
+
+        // Expected: the graded answers of Class 7-1 stored for each question.
+        Map<Integer, List<Map<String, Object>>> graded = new HashMap<>();
+        for (Map<String, Object> a : standIn.query("select ci.item_seq, qi.item_type, qi.full_score, ai.score, ai.is_correct, "
+                + "qa.answer_user_id, ai.student_answer from dbuser.t_question_answer qa "
+                + "join dbuser.t_user u on u.user_id = qa.answer_user_id and u.class_id = 701 "
+                + "join dbuser.t_question_answer_item ai on ai.question_answer_id = qa.question_answer_id and ai.is_correct in (1, 2, 3) "
+                + "join dbuser.t_question_card_item ci on ci.question_card_item_id = ai.question_card_item_id "
+                + "join dbuser.t_question_item qi on qi.question_item_id = ci.question_item_id where qa.homework_id = 301"))
+            graded.computeIfAbsent(((Number) a.get("item_seq")).intValue(), k -> new ArrayList<>()).add(a);
+        List<List<String>> expected = new ArrayList<>();
+        for (int seq = 1; seq <= graded.size(); seq++) {
+            BigDecimal full = (BigDecimal) graded.get(seq).get(0).get("full_score"), sum = BigDecimal.ZERO, max = BigDecimal.ZERO;
+            int n = graded.get(seq).size(), correct = 0;
+            List<String> mine = null;
+            for (Map<String, Object> a : graded.get(seq)) {
+                BigDecimal score = (BigDecimal) a.get("score");
+                sum = sum.add(score);
+                max = max.max(score);
+                int mark = ((Number) a.get("is_correct")).intValue(), type = ((Number) a.get("item_type")).intValue();
+                correct += mark == 1 ? 1 : 0;
+                if (((Number) a.get("answer_user_id")).longValue() == 1001) {
+                    String answer = (String) a.get("student_answer");
+                    if (type == 1) {
+                        StringBuilder letters = new StringBuilder();
+                        for (String option : answer.split(","))
+                            letters.append(letters.length() > 0 ? "," : "").append((char) ('A' + Integer.parseInt(option) - 1));
+                        answer = letters.toString();
+                    } else {
+                        answer = type == 3 ? "" : answer.equals("1") ? "正确" : "错误";
+                    }
+                    mine = Arrays.asList(CommFuncs.floatToString(score.floatValue()), new String[] {"", "正确", "错误", "半对"}[mark], answer);
+                }
+            }
+            List<String> cells = new ArrayList<>(Arrays.asList("第" + seq + "题", CommFuncs.floatToString(full.floatValue())));
+            cells.addAll(mine);
+            cells.add(CommFuncs.floatToString(sum.divide(BigDecimal.valueOf(n), 2, RoundingMode.HALF_UP).floatValue()));
+            cells.add(CommFuncs.floatToString(max.floatValue()));
+            cells.add(CommFuncs.floatToString(sum.multiply(BigDecimal.valueOf(100)).divide(full.multiply(BigDecimal.valueOf(n)), 2, RoundingMode.HALF_UP).floatValue()) + "%");
+            cells.add(CommFuncs.floatToString(correct * 100f / n) + "%");
+            expected.add(cells);
+        }
+        TableData<?> table = ((SmartTable<?>) parse.findViewById(R.id.table)).getTableData();
+        List<List<String>> cells = new ArrayList<>();
+        for (Object row : table.getT()) {
+            List<String> line = new ArrayList<>();
+            for (Column<?> column : table.getColumns())
+                line.add(column.format(row));
+            cells.add(line);
+        }
+        assertEquals(expected, cells);
+    }
+
+    @Test
+    public void studentOpensThePaperAndEachQuestionsReferenceAnswer() {
+        HomeworkActivity screen = openHomework("s1001", "123456", 2);
+        row(screen, 301).findViewById(R.id.seeQuestionPaperBtn).performClick();
+        assertEquals(SystemPerm.urlPrev + "previewQuestionPaper.jsp?questionPaperID=102&authCode=" + NetInterface.cookie,
+                started(screen).getStringExtra("webUrl"));
+
+        row(screen, 301).findViewById(R.id.seeQuestionAnswerBtn).performClick();
+        HomeworkItemActivity items = Robolectric.buildActivity(HomeworkItemActivity.class, started(screen)).setup().get();
+        List<Map<String, Object>> questions = standIn.query("select item_seq, root_question_id from dbuser.t_question_item "
+                + "where question_paper_id = 102 order by item_seq");
+        assertEquals(questions.size(), items.questionPaperItemList.size());
+        for (int i = 0; i < questions.size(); i++) {
+            View question = items.myQuestionPaperItemAdapter.getView(i, null, null);
+            assertEquals("第" + questions.get(i).get("item_seq") + "题", ((TextView) question.findViewById(R.id.textViewQuestionItemNO)).getText().toString());
+            question.findViewById(R.id.btnSeeQuestionAnswer).performClick();
+            assertEquals(SystemPerm.urlPrev + "previewQuestionApp.jsp?questionID=" + questions.get(i).get("root_question_id")
+                    + "&authCode=" + NetInterface.cookie, started(items).getStringExtra("webUrl"));
+        }
+    }
+
+    @Test
+    public void parentsPageDownloadStalledAndCutResumesAtItsOffset() {
+        long size = ((Number) standIn.query("select file_size from dbuser.t_question_answer_layer where question_answer_id = 7001 "
+                + "and answer_type = 2").get(0).get("file_size")).longValue();
+        standIn.setDownloadFaults(2500, 1, size / 2);
+        try {
+            Robolectric.buildActivity(HomePageActivity.class).setup();
+            SessionTest.login("p1001", "111111");
+            DbQuestionAnswer page = correctedPage();
+            assertEquals(2, page.downloadFileState);
+            assertEquals(0, standIn.downloadCutsLeft());
+            assertEquals(size, new File(page.localFile).length());
+            assertEquals(page.checkSum, CommFuncs.getFileChecksum(page.localFile));
+        } finally {
+            standIn.setDownloadFaults(0, 0, 0);
+        }
+    }
+}
