@@ -129,48 +129,54 @@ public class HomeworkScreensTest {
     public void parentPagesHomeworkOfAllCoursesAndOfOne() {
         // 20 English homework more for Class 7-1, 1 to 20 days (and an hour) old.
         standIn.execute("insert into dbuser.t_question_paper (question_paper_id, question_paper_name, course_id, grade_id, user_id, create_time, pages) "
-                + "values (103, 'Reading 1', 3, 7, 3002, localtimestamp(0), 1)");
-        standIn.execute("insert into dbuser.t_question_card (question_card_id, question_paper_id, pages) values (203, 103, 1)");
+                + "values (1903, 'Reading 1', 3, 7, 3002, localtimestamp(0), 1)");
+        standIn.execute("insert into dbuser.t_question_card (question_card_id, question_paper_id, pages) values (2903, 1903, 1)");
         standIn.execute("insert into dbuser.t_homework (homework_id, homework_name, question_paper_id, question_card_id, class_id, teacher_id, "
-                + "assignment_time, full_score, pages) select 310 + x, 'Reading ' || x, 103, 203, 701, 3002, "
+                + "assignment_time, full_score, pages) select 39000 + x, 'Reading ' || x, 1903, 2903, 701, 3002, "
                 + "localtimestamp(0) - x * interval '1' day - interval '1' hour, 10, 1 from system_range(1, 20)");
         try {
             List<Long> all = new ArrayList<>(), english = new ArrayList<>();
-            for (Map<String, Object> h : standIn.query("select homework_id, question_paper_id from dbuser.t_homework where class_id = 701 "
-                    + "order by assignment_time desc, homework_id desc")) {
+            for (Map<String, Object> h : standIn.query("select h.homework_id, p.course_id from dbuser.t_homework h join dbuser.t_question_paper p "
+                    + "on p.question_paper_id = h.question_paper_id where h.class_id = 701 order by h.assignment_time desc, h.homework_id desc")) {
                 all.add(((Number) h.get("homework_id")).longValue());
-                if (((Number) h.get("question_paper_id")).intValue() == 103) english.add(all.get(all.size() - 1));
+                if (((Number) h.get("course_id")).intValue() == 3) english.add(all.get(all.size() - 1));
             }
             HomeworkActivity screen = openHomework("p1001", "111111", 10);
             PullToRefreshListView list = screen.findViewById(R.id.homeworkItems);
             assertEquals(all.subList(0, 10), shown(screen));
+            assertEquals("24/30", ((TextView) row(screen, 301).findViewById(R.id.textViewScore)).getText().toString());
+            assertEquals("作业未交", ((TextView) row(screen, 302).findViewById(R.id.textViewScore)).getText().toString());
 
             pullUp(list);
             StandInRule.waitFor("the next five", () -> screen.homeworkItemList.size() == 15);
             assertEquals(all.subList(0, 15), shown(screen));
 
             tab(screen, "English");
-            assertEquals(english.subList(0, 13), shown(screen));
+            int loadedEnglish = (int) all.subList(0, 15).stream().filter(english::contains).count();
+            assertEquals(english.subList(0, loadedEnglish), shown(screen));
             pullUp(list);
-            StandInRule.waitFor("the next five in English", () -> screen.homeworkItemList.size() == 18);
-            assertEquals(english.subList(0, 18), shown(screen));
+            StandInRule.waitFor("the next five in English", () -> screen.homeworkItemList.size() == loadedEnglish + 5);
+            assertEquals(english.subList(0, loadedEnglish + 5), shown(screen));
 
             tab(screen, "全部");
             List<Long> loaded = new ArrayList<>(all.subList(0, 15));
-            loaded.addAll(english.subList(13, 18));
+            loaded.addAll(english.subList(loadedEnglish, loadedEnglish + 5));
             loaded.sort((a, b) -> Integer.compare(all.indexOf(a), all.indexOf(b)));
             assertEquals(loaded, shown(screen));
         } finally {
-            standIn.execute("delete from dbuser.t_homework where question_paper_id = 103");
-            standIn.execute("delete from dbuser.t_question_card where question_card_id = 203");
-            standIn.execute("delete from dbuser.t_question_paper where question_paper_id = 103");
+            standIn.execute("delete from dbuser.t_homework where question_paper_id = 1903");
+            standIn.execute("delete from dbuser.t_question_card where question_card_id = 2903");
+            standIn.execute("delete from dbuser.t_question_paper where question_paper_id = 1903");
         }
     }
 
     @Test
-    public void studentSeesTheTeachersMarksOnTheCorrectedPage() {
+    public void studentSeesHisPageAndTheTeachersMarksOnIt() {
         HomeworkActivity screen = openHomework("s1001", "123456", 2);
         DbQuestionAnswer page = correctedPage();
+        row(screen, 301).findViewById(R.id.seeHomeworkBtn).performClick();
+        SeeHomeworkActivity mine = Robolectric.buildActivity(SeeHomeworkActivity.class, started(screen)).setup().get();
+        assertEquals("第1页", mine.homeworkCommitItemList.get(0).get("pageNOStr"));
         row(screen, 301).findViewById(R.id.seeHomeworkCorrectBtn).performClick();
         SeeHomeworkActivity see = Robolectric.buildActivity(SeeHomeworkActivity.class, started(screen)).setup().get();
         Bitmap marked = (Bitmap) see.homeworkCommitItemList.get(0).get("image");
