@@ -2195,11 +2195,11 @@ public class Transaction
 		for(int i=0;i<homeworkList.size();i++)
 		{
 			homework = homeworkList.get(i);
-			// One question card request is built per homework. The same list object is cleared and
-			// refilled for each call.
+			// One question card request is built per homework, each with its own list (the request
+			// keeps it to mark the failed card).
 			if(homework.getQuestionCardState == 0 || homework.getQuestionCardState == 3)
 			{
-				questionCardIDList.clear();
+				questionCardIDList = new ArrayList<Long>();
 				questionCardIDList.add(Long.valueOf(homework.questionCardID));
 				buildGetHomeworkQuestionCardInfoTransaction(homework, questionCardIDList);
 				// The state is set to 1 after the request is queued, so the next list response
