@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandIn;
 
@@ -100,17 +101,17 @@ public class HomeworkScreensTest {
         return ids;
     }
 
-    /** A finger pulling the list's end up until it refreshes. */
-    private static void pullUp(PullToRefreshListView list) {
+    /** A finger pulling the list's end up (or its top down) until it refreshes. */
+    private static void pull(PullToRefreshListView list, boolean up) {
         ListView view = list.getRefreshableView();
-        view.setSelection(view.getCount() - 2);
+        view.setSelection(up ? view.getCount() - 2 : 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
+        float x = list.getWidth() / 2f, y = list.getHeight() * (up ? 0.8f : 0.2f), dy = up ? -60 : 60;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++)
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 600, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy * 10, 0));
     }
 
     private static void tab(HomeworkActivity screen, String course) {
@@ -147,14 +148,14 @@ public class HomeworkScreensTest {
             assertEquals("24/30", ((TextView) row(screen, 301).findViewById(R.id.textViewScore)).getText().toString());
             assertEquals("作业未交", ((TextView) row(screen, 302).findViewById(R.id.textViewScore)).getText().toString());
 
-            pullUp(list);
+            pull(list, true);
             StandInRule.waitFor("the next five", () -> screen.homeworkItemList.size() == 15);
             assertEquals(all.subList(0, 15), shown(screen));
 
             tab(screen, "English");
             int loadedEnglish = (int) all.subList(0, 15).stream().filter(english::contains).count();
             assertEquals(english.subList(0, loadedEnglish), shown(screen));
-            pullUp(list);
+            pull(list, true);
             StandInRule.waitFor("the next five in English", () -> screen.homeworkItemList.size() == loadedEnglish + 5);
             assertEquals(english.subList(0, loadedEnglish + 5), shown(screen));
 
@@ -275,6 +276,29 @@ public class HomeworkScreensTest {
             assertEquals(SystemPerm.urlPrev + "previewQuestionApp.jsp?questionID=" + questions.get(i).get("root_question_id")
                     + "&authCode=" + NetInterface.cookie, started(items).getStringExtra("webUrl"));
         }
+    }
+
+    /** A card request that fails marks its own homework (JOBS.md §8.1), so the next pull-down asks again. */
+    @Test
+    public void aHomeworksCardThatFailedIsFetchedAgainOnPullDown() {
+        standIn.execute("alter table dbuser.t_homework set referential_integrity false");
+        standIn.execute("update dbuser.t_homework set question_card_id = 299 where homework_id = 302");
+        try {
+            Robolectric.buildActivity(HomePageActivity.class).setup();
+            SessionTest.login("s1001", "123456");
+            StandInRule.waitFor("the card replies", () -> Transaction.homeworkList.size() == 2
+                    && DbInterface.getHomework(301).getQuestionCardState == 2 && DbInterface.getHomework(302).getQuestionCardState == 3);
+        } finally {
+            standIn.execute("update dbuser.t_homework set question_card_id = 201 where homework_id = 302");
+            standIn.execute("alter table dbuser.t_homework set referential_integrity true");
+        }
+        HomeworkActivity screen = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
+        row(screen, 302).findViewById(R.id.commitHomeworkBtn).performClick();
+        assertEquals("对不起，作业信息正在下载中,请稍后再交作业！", ShadowToast.getTextOfLatestToast());
+        pull(screen.findViewById(R.id.homeworkItems), false);
+        StandInRule.waitFor("card 201", () -> DbInterface.getHomework(302).getQuestionCardState == 2);
+        row(screen, 302).findViewById(R.id.commitHomeworkBtn).performClick();
+        assertEquals(HomeworkCommitActivity.class.getName(), started(screen).getComponent().getClassName());
     }
 
     @Test
