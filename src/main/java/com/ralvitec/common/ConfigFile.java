@@ -1,6 +1,7 @@
 package com.ralvitec.common;
 
 import com.ralvitec.packet.MyXml;
+import com.ralvitec.packet.Transaction;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -66,8 +67,8 @@ public class ConfigFile {
 
     public static void writeDefaultConfig() {
         String xml = "<JlhsApp><line>"
-                + "<column>" + escapeXmlText(userAccount) + "</column>"
-                + "<column>" + escapeXmlText(userPwd) + "</column>"
+                + "<column>" + Transaction.escapeXmlText(userAccount) + "</column>"
+                + "<column>" + Transaction.escapeXmlText(userPwd) + "</column>"
                 + "</line></JlhsApp>";
         FileWriter myFile = null;
         try {
@@ -83,11 +84,5 @@ public class ConfigFile {
                 }
             }
         }
-    }
-
-    private static String escapeXmlText(String text) {
-        if (text == null)
-            return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -6550,7 +6550,7 @@ public class Transaction
      * Only &, < and > are escaped. Quotes pass through, which suits element text but not attribute
      * values. Example: "a<b & c" becomes "a&lt;b &amp; c".
      */
-    private static String escapeXmlText(String text) {
+    public static String escapeXmlText(String text) {
         if (text == null) {
             // When null is concatenated into the body, it becomes the literal text "null".
             return null;
