@@ -46,11 +46,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     // 0 = not set, 1 = homework, 2 = question paper (same values as the activity's processType)
     private int processType = 0;
 
-    private DbInterface.DbHomework homework;
-    private DbInterface.DbHomeworkSubmit submit;
     private long homeworkID;
-
-    private DbInterface.DbQuestionPaper questionPaper;
     private long questionPaperID;
 
     private long userID;
@@ -74,8 +70,6 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public void setHomework(HomeworkCameraActivity pactivity, DbInterface.DbHomework phomework, DbInterface.DbHomeworkSubmit psubmit, long phomeworkID, long puserID, int ppageNO) {
         activity = pactivity;
         processType = 1;
-        homework = phomework;
-        submit = psubmit;
         homeworkID = phomeworkID;
         userID = puserID;
         pageNO = ppageNO;
@@ -84,17 +78,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public void setQuestionPaper(HomeworkCameraActivity pactivity, DbInterface.DbQuestionPaper pquestionPaper, long pquestionPaperID, long puserID, int ppageNO) {
         activity = pactivity;
         processType = 2;
-        questionPaper = pquestionPaper;
         questionPaperID = pquestionPaperID;
         userID = puserID;
         pageNO = ppageNO;
-    }
-
-    /**
-     * The open camera, or null when none is open.
-     */
-    public Camera getCamera() {
-        return mCamera;
     }
 
     /**

@@ -69,15 +69,9 @@ public class RectOnCamera extends View {
     }
 
     /**
-     * Returns the frame rectangle in view coordinates for the current size. In a landscape view
-     * the card is expected sideways (HomeworkOpencv turns landscape photos upright), so the
-     * aspect ratio is swapped.
+     * Sets cardRect, the frame in view coordinates. In a landscape view the card is expected
+     * sideways (HomeworkOpencv turns landscape photos upright), so the aspect ratio is swapped.
      */
-    public RectF getCardRect() {
-        computeCardRect(getWidth(), getHeight());
-        return new RectF(cardRect);
-    }
-
     private void computeCardRect(int viewWidth, int viewHeight) {
         float cardW = CARD_WIDTH;
         float cardH = CARD_HEIGHT;
