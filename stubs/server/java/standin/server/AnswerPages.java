@@ -54,19 +54,18 @@ final class AnswerPages {
         }
         synchronized (db) {
             for (Object[] r : rows)
-                if (db.one("select count(*) from dbuser.t_question_card_line where question_card_line_id = ? and question_card_id = ? "
-                        + "and page_no = ?", r[0], card, page).toString().equals("0")) return null;
+                if (db.zero("select count(*) from dbuser.t_question_card_line where question_card_line_id = ? and question_card_id = ? "
+                        + "and page_no = ?", r[0], card, page)) return null;
             for (Object[] i : items)
-                if (db.one("select count(*) from dbuser.t_question_card_item ci join dbuser.t_question_card_line cl on "
+                if (db.zero("select count(*) from dbuser.t_question_card_item ci join dbuser.t_question_card_line cl on "
                         + "cl.question_card_line_id = ci.question_card_line_id where ci.question_card_item_id = ? "
-                        + "and ci.question_card_line_id = ? and cl.question_card_id = ? and cl.page_no = ?", i[0], i[1], card, page)
-                        .toString().equals("0")) return null;
+                        + "and ci.question_card_line_id = ? and cl.question_card_id = ? and cl.page_no = ?", i[0], i[1], card, page)) return null;
             for (Object[] s : selects)
-                if (db.one("select count(*) from dbuser.t_question_card_select cs join dbuser.t_question_card_item ci on "
+                if (db.zero("select count(*) from dbuser.t_question_card_select cs join dbuser.t_question_card_item ci on "
                         + "ci.question_card_item_id = cs.question_card_item_id join dbuser.t_question_card_line cl on "
                         + "cl.question_card_line_id = ci.question_card_line_id where cs.question_card_select_id = ? "
                         + "and ci.question_card_item_id = ? and cl.question_card_line_id = ? and cl.question_card_id = ? and cl.page_no = ?",
-                        s[0], s[1], s[2], card, page).toString().equals("0")) return null;
+                        s[0], s[1], s[2], card, page)) return null;
             boolean auto = db.conn.getAutoCommit();
             db.conn.setAutoCommit(false);
             try {
@@ -122,10 +121,9 @@ final class AnswerPages {
     static boolean filesArrived(Db db, long questionAnswerId) throws SQLException, InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            Object missing = db.one("select count(*) from dbuser.t_question_answer_layer l left join dbuser.t_server_file f "
+            if (db.zero("select count(*) from dbuser.t_question_answer_layer l left join dbuser.t_server_file f "
                     + "on f.file_name = l.save_file and f.file_size = l.file_size and f.check_sum = l.check_sum "
-                    + "where l.question_answer_id = ? and l.answer_type in (1, 2) and f.file_name is null", questionAnswerId);
-            if (missing.toString().equals("0")) return true;
+                    + "where l.question_answer_id = ? and l.answer_type in (1, 2) and f.file_name is null", questionAnswerId)) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);
         }
@@ -140,7 +138,7 @@ final class AnswerPages {
 
     /** Whether a file name is one of an incomplete page's layers: the only files the file server takes uploads for. */
     static boolean awaited(Db db, String fileName) throws SQLException {
-        return !db.one("select count(*) from dbuser.t_question_answer_layer l join dbuser.t_question_answer qa on "
-                + "qa.question_answer_id = l.question_answer_id where l.save_file = ? and qa.state = 0", fileName).toString().equals("0");
+        return !db.zero("select count(*) from dbuser.t_question_answer_layer l join dbuser.t_question_answer qa on "
+                + "qa.question_answer_id = l.question_answer_id where l.save_file = ? and qa.state = 0", fileName);
     }
 }

@@ -127,13 +127,13 @@ final class Commands {
 
     /** {@code <NoticeID id=N state=S>}: 2 = read (read_time set once), 99 = deleted; a deleted notice stays deleted. */
     private Reply setMyNoticeState(Session s, Request r) throws Exception {
-        List<Xml.Node> roots = Xml.parse(r.body());
-        if (roots.isEmpty() || !roots.get(0).name.equals("NoticeID")) return Reply.status(400);
+        Xml.Node q = HomeworkData.root(r, "NoticeID");
+        if (q == null) return Reply.status(400);
         long noticeId;
         int state;
         try {
-            noticeId = Long.parseLong(roots.get(0).attrs.getOrDefault("id", "").trim());
-            state = Integer.parseInt(roots.get(0).attrs.getOrDefault("state", "").trim());
+            noticeId = Long.parseLong(q.attrs.getOrDefault("id", "").trim());
+            state = Integer.parseInt(q.attrs.getOrDefault("state", "").trim());
         } catch (NumberFormatException e) {
             return Reply.status(400);
         }
@@ -142,8 +142,8 @@ final class Commands {
                         + (state == 2 ? ", read_time = nvl(read_time, sysdate)" : "")
                         + " where notice_id = ? and user_id = ? and client_type = 2 and state < 90",
                 state, noticeId, s.userId);
-        if (n == 0 && db.one("select count(*) from dbuser.t_notice_user where notice_id = ? and user_id = ? and client_type = 2",
-                noticeId, s.userId).toString().equals("0")) return Reply.status(404);
+        if (n == 0 && db.zero("select count(*) from dbuser.t_notice_user where notice_id = ? and user_id = ? and client_type = 2",
+                noticeId, s.userId)) return Reply.status(404);
         return Reply.ok("");
     }
 }

@@ -29,7 +29,7 @@ public final class Db implements AutoCloseable {
     Db(String url) throws SQLException {
         conn = DriverManager.getConnection(url, "sa", "");
         inMemory = url.startsWith("jdbc:h2:mem:");
-        if (one("select count(*) from information_schema.schemata where schema_name = 'DBUSER'").toString().equals("0")) {
+        if (zero("select count(*) from information_schema.schemata where schema_name = 'DBUSER'")) {
             execute("runscript from 'classpath:/standin/schema.sql' charset 'UTF-8'");
             execute("runscript from 'classpath:/standin/seed.sql' charset 'UTF-8'");
         }
@@ -60,6 +60,11 @@ public final class Db implements AutoCloseable {
     public synchronized Object one(String sql, Object... args) throws SQLException {
         List<Object[]> r = rows(sql, args);
         return r.isEmpty() ? null : r.get(0)[0];
+    }
+
+    /** Whether the first column of the first row reads 0 (a count that found nothing). */
+    public synchronized boolean zero(String sql, Object... args) throws SQLException {
+        return one(sql, args).toString().equals("0");
     }
 
     public synchronized int update(String sql, Object... args) throws SQLException {

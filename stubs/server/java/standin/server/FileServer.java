@@ -9,15 +9,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -156,14 +153,9 @@ final class FileServer {
 
     /** Stores the file's present size and MD5 (upper-case hex, as the client computes it) next to the size the client declared. */
     private void record(String name, Path file, long declared) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        try (InputStream f = Files.newInputStream(file)) {
-            byte[] buf = new byte[16384];
-            for (int n; (n = f.read(buf)) > 0; ) md.update(buf, 0, n);
-        }
         db.update("merge into dbuser.t_server_file (file_name, file_size, declared_size, check_sum, update_time) "
                         + "key (file_name) values (?, ?, ?, ?, localtimestamp(0))",
-                name, Files.size(file), declared, HexFormat.of().withUpperCase().formatHex(md.digest()));
+                name, Files.size(file), declared, AnswerSheets.md5(file));
     }
 
     private static void reply(OutputStream out, int code, String reason) throws IOException {
@@ -185,11 +177,8 @@ final class FileServer {
     }
 
     private static long parse(String s) {
-        try {
-            return s == null ? -1 : Long.parseLong(s.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        Long v = HomeworkData.number(s);
+        return v == null ? -1 : v;
     }
 
     void stop() {

@@ -9,7 +9,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -18,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -290,18 +288,6 @@ final class MainServer {
             s.out.write(all.toByteArray());
             s.out.flush();
         }
-    }
-
-    /** Closes every main connection of that user (the client then shows "logged in elsewhere"). */
-    int kick(long userId) {
-        int n = 0;
-        for (Session s : new ArrayList<>(sessions)) {
-            if (s.userId == userId) {
-                s.close();
-                n++;
-            }
-        }
-        return n;
     }
 
     void stop() {

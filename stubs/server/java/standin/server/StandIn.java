@@ -8,14 +8,12 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -45,7 +43,7 @@ public final class StandIn {
     final Map<String, Long> authCodes = new ConcurrentHashMap<>();
     private final Path dataDir;
     private volatile String servedVersion = System.getProperty("standin.clientVersion", "1.11");
-    private volatile Charset replyCharset = Charset.forName(System.getProperty("standin.charset", "GBK"));
+    private final Charset replyCharset = Charset.forName(System.getProperty("standin.charset", "GBK"));
     private MainServer main;
     private FileServer files;
     private final List<WebServer> webs = new ArrayList<>();
@@ -123,10 +121,6 @@ public final class StandIn {
         return replyCharset;
     }
 
-    public void setReplyCharset(Charset charset) {
-        replyCharset = charset;
-    }
-
     public Path dataDir() {
         return dataDir;
     }
@@ -146,11 +140,6 @@ public final class StandIn {
     /** Where the file server keeps a FILETRANS file name (null for an unsafe name). */
     public Path serverFile(String name) {
         return files.resolve(name);
-    }
-
-    /** The live database connection (shared with the servers; lock on db() for multi-step work). */
-    public Connection connection() {
-        return db.conn;
     }
 
     public Db db() {
@@ -175,11 +164,6 @@ public final class StandIn {
         }
     }
 
-    /** Closes the user's main connections, as a login elsewhere does; returns how many. */
-    public int kick(long userId) {
-        return main.kick(userId);
-    }
-
     static void log(String msg) {
         if (!QUIET) System.out.println("[stand-in " + LocalTime.now().format(java.time.format.DateTimeFormatter.ISO_LOCAL_TIME).substring(0, 8) + "] " + msg);
     }
@@ -202,11 +186,7 @@ public final class StandIn {
             g.setPaint(new GradientPaint(0, 0, a, 320, 180, a.darker().darker()));
             g.fillRect(0, 0, 320, 180);
             g.dispose();
-            try {
-                ImageIO.write(img, "jpg", file.toFile());
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            ImageIO.write(img, "jpg", file.toFile());
         }
     }
 

@@ -170,9 +170,8 @@ final class StudentCommands {
             if (page < 1 || page > ((Number) h.get(0)[1]).longValue()) return Reply.status(400);
             Object old = db.one("select question_answer_id from dbuser.t_question_answer where homework_id = ? and answer_user_id = ? "
                     + "and page_no = ?", homeworkId, userId, page);
-            if (old != null && !db.one("select (select count(*) from dbuser.t_question_answer_layer where question_answer_id = ? and answer_type = 3) "
-                    + "+ (select count(*) from dbuser.t_question_answer_item where question_answer_id = ? and is_correct <> 0) from dual", old, old)
-                    .toString().equals("0")) return Reply.status(510);
+            if (old != null && !db.zero("select (select count(*) from dbuser.t_question_answer_layer where question_answer_id = ? and answer_type = 3) "
+                    + "+ (select count(*) from dbuser.t_question_answer_item where question_answer_id = ? and is_correct <> 0) from dual", old, old)) return Reply.status(510);
             qa = AnswerPages.store(db, old == null ? null : ((Number) old).longValue(), homeworkId, null, userId, card, page,
                     Map.of(1, original, 2, adjust), adjust);
         }

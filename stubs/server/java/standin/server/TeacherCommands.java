@@ -152,16 +152,19 @@ final class TeacherCommands {
 
     // ---- GETQUESTIONPAPERITEM (§3.20) ----
 
+    /** Paper p is the teacher's own or one they assigned as homework; takes the teacher's user ID twice. */
+    private static final String PAPER_OF_TEACHER = "(p.user_id = ? or exists (select 1 from dbuser.t_homework h "
+            + "where h.question_paper_id = p.question_paper_id and h.teacher_id = ?))";
+
     /** The paper's items in item_seq order with their standard answers, for its setter and the teachers who assigned it. */
     private Reply paperItems(Session s, Request r) throws Exception {
         return run(() -> {
             Xml.Node q = rootOrRefuse(r, "QuestionItem");
             long paper = id(q, "questionPaperID"), card = HomeworkData.number(q, "questionCardID", 0);
-            if (db.one("select count(*) from dbuser.t_question_paper p where p.question_paper_id = ? and (p.user_id = ? or exists "
-                    + "(select 1 from dbuser.t_homework h where h.question_paper_id = p.question_paper_id and h.teacher_id = ?))",
-                    paper, s.userId, s.userId).toString().equals("0")) throw new Refused(404);
-            if (card != 0 && db.one("select count(*) from dbuser.t_question_card where question_card_id = ? and question_paper_id = ?",
-                    card, paper).toString().equals("0")) throw new Refused(404);
+            if (db.zero("select count(*) from dbuser.t_question_paper p where p.question_paper_id = ? and " + PAPER_OF_TEACHER,
+                    paper, s.userId, s.userId)) throw new Refused(404);
+            if (card != 0 && db.zero("select count(*) from dbuser.t_question_card where question_card_id = ? and question_paper_id = ?",
+                    card, paper)) throw new Refused(404);
             StringBuilder b = new StringBuilder("<QUESTIONPAPERITEM>").append(Xml.el("questionCardID", card));
             for (Object[] i : db.rows("select question_item_id, question_id, root_question_id, item_type, item_seq, full_score, "
                     + "stand_answer from dbuser.t_question_item where question_paper_id = ? order by item_seq", paper))
@@ -219,8 +222,7 @@ final class TeacherCommands {
             answer = answer.substring(7);
             if (answer.isEmpty() || answer.equals("null")) answer = null;
             List<Object[]> it = db.rows("select qi.item_type from dbuser.t_question_item qi join dbuser.t_question_paper p "
-                    + "on p.question_paper_id = qi.question_paper_id where qi.question_item_id = ? and (p.user_id = ? or exists "
-                    + "(select 1 from dbuser.t_homework h where h.question_paper_id = p.question_paper_id and h.teacher_id = ?))",
+                    + "on p.question_paper_id = qi.question_paper_id where qi.question_item_id = ? and " + PAPER_OF_TEACHER,
                     item, s.userId, s.userId);
             if (it.isEmpty()) throw new Refused(404);
             int type = ((Number) it.get(0)[0]).intValue();
@@ -293,10 +295,9 @@ final class TeacherCommands {
             for (Xml.Node l : rootOrRefuse(r, "TaskBody").all("line")) {
                 long answerId = id(l, "questionAnswerID");
                 if (id(l, "answerType") != 3 || id(l, "teacherID") != s.userId) throw new Refused(400);
-                if (db.one("select count(*) from dbuser.t_question_answer qa join dbuser.t_homework h on h.homework_id = qa.homework_id "
+                if (db.zero("select count(*) from dbuser.t_question_answer qa join dbuser.t_homework h on h.homework_id = qa.homework_id "
                         + "where qa.question_answer_id = ? and qa.answer_user_id = ? and qa.question_card_id = ? and qa.page_no = ? "
-                        + "and h.teacher_id = ?", answerId, id(l, "answerUserID"), id(l, "questionCardID"), id(l, "pageNO"), s.userId)
-                        .toString().equals("0")) throw new Refused(404);
+                        + "and h.teacher_id = ?", answerId, id(l, "answerUserID"), id(l, "questionCardID"), id(l, "pageNO"), s.userId)) throw new Refused(404);
                 pages.add(answerId);
             }
             for (long answerId : pages) {
@@ -321,8 +322,8 @@ final class TeacherCommands {
             for (Xml.Node l : rootOrRefuse(r, "SetHomeworkItemClassTotalBody").all("line")) {
                 long homework = id(l, "homeworkID"), item = id(l, "questionItemID");
                 Object[] h = ownHomework(s, homework);
-                if (id(l, "classID") != ((Number) h[0]).longValue() || db.one("select count(*) from dbuser.t_question_item "
-                        + "where question_item_id = ? and question_paper_id = ?", item, h[2]).toString().equals("0")) throw new Refused(404);
+                if (id(l, "classID") != ((Number) h[0]).longValue() || db.zero("select count(*) from dbuser.t_question_item "
+                        + "where question_item_id = ? and question_paper_id = ?", item, h[2])) throw new Refused(404);
                 Object[] row = new Object[5 + TOTAL_FIGURES.length + 1];
                 row[0] = homework;
                 row[1] = h[0];
@@ -373,8 +374,8 @@ final class TeacherCommands {
                 BigDecimal score = decimal(l, "score");
                 Object[] h = ownHomework(s, homework);
                 if ((state != 1 && state != 2) || score.signum() < 0 || score.compareTo((BigDecimal) h[1]) > 0) throw new Refused(400);
-                if (db.one("select count(*) from dbuser.t_homework_submit where homework_id = ? and user_id = ? and state >= 1",
-                        homework, user).toString().equals("0")) throw new Refused(404);
+                if (db.zero("select count(*) from dbuser.t_homework_submit where homework_id = ? and user_id = ? and state >= 1",
+                        homework, user)) throw new Refused(404);
                 rows.add(new Object[] {score, state, state, homework, user});
             }
             for (Object[] row : rows) {
