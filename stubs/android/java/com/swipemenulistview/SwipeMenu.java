@@ -13,16 +13,9 @@ import java.util.List;
  */
 public class SwipeMenu {
 
-    private final Context context;
     private final List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
-    private int viewType;
 
     public SwipeMenu(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void addMenuItem(SwipeMenuItem item) {
@@ -31,18 +24,5 @@ public class SwipeMenu {
 
     public List<SwipeMenuItem> getMenuItems() {
         return items;
-    }
-
-    public SwipeMenuItem getMenuItem(int index) {
-        return items.get(index);
-    }
-
-    /** The adapter view type of the row this menu belongs to. */
-    public int getViewType() {
-        return viewType;
-    }
-
-    void setViewType(int viewType) {
-        this.viewType = viewType;
     }
 }

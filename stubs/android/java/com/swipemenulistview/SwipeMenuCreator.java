@@ -4,7 +4,6 @@ package com.swipemenulistview;
 
 /**
  * Builds the menu for a row. SwipeMenuListView calls it once for each row view it creates.
- * Before the call, menu.getViewType() holds the adapter's view type for that row.
  */
 public interface SwipeMenuCreator {
 

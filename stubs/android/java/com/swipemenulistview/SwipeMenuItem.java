@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
  */
 public class SwipeMenuItem {
 
-    private final Context context;
     private String title;
     private Drawable background;
     private int width;
@@ -20,11 +19,6 @@ public class SwipeMenuItem {
     private int titleColor = Color.WHITE;
 
     public SwipeMenuItem(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public String getTitle() {

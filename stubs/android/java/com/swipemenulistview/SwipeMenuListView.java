@@ -114,16 +114,6 @@ public class SwipeMenuListView extends ListView {
         super.setAdapter(adapter == null ? null : new MenuAdapter(adapter));
     }
 
-    /** Opens the menu of the row at this adapter position, if that row is on screen. */
-    public void openMenu(int position) {
-        View child = getChildAt(position - getFirstVisiblePosition());
-        if (child instanceof SwipeMenuLayout && ((SwipeMenuLayout) child).hasMenu()) {
-            closeMenu();
-            openLayout = (SwipeMenuLayout) child;
-            openLayout.openMenu();
-        }
-    }
-
     /** Closes whichever row menu is open. */
     public void closeMenu() {
         if (openLayout != null) {
@@ -286,11 +276,6 @@ public class SwipeMenuListView extends ListView {
         }
     }
 
-    /** The footer row, or null before setOnRefreshListener. */
-    public View getFooterView() {
-        return footerView;
-    }
-
     /** Whether the footer is shown, that is, a load is under way. */
     public boolean isLoadingMore() {
         return loading;
@@ -330,7 +315,6 @@ public class SwipeMenuListView extends ListView {
             } else {
                 View content = inner.getView(position, null, parent);
                 SwipeMenu menu = new SwipeMenu(getContext());
-                menu.setViewType(inner.getItemViewType(position));
                 if (menuCreator != null) {
                     menuCreator.create(menu);
                 }

@@ -1,4 +1,4 @@
-// Part of the app's host here (Robolectric): a ringtone that counts how often it was played.
+// Part of the app's host here (Robolectric): a ringtone whose play() makes no sound.
 package standin.host;
 
 import android.media.Ringtone;
@@ -8,10 +8,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(Ringtone.class)
 public class ShadowRingtone {
-    public static int plays;
-
     @Implementation
     protected void play() {
-        plays++;
     }
 }

@@ -1,5 +1,5 @@
 // Part of the app's host here (Robolectric): the device's notification sound. Robolectric has no
-// sound to give, so the default ringtone is a plain Ringtone whose playing ShadowRingtone counts.
+// sound to give, so the default ringtone is a plain Ringtone that ShadowRingtone plays silently.
 package standin.host;
 
 import android.content.Context;

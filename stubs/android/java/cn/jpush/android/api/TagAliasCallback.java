@@ -3,8 +3,5 @@
  */
 package cn.jpush.android.api;
 
-import java.util.Set;
-
 public interface TagAliasCallback {
-    void gotResult(int responseCode, String alias, Set<String> tags);
 }

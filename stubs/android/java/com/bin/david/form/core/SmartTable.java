@@ -51,7 +51,6 @@ public class SmartTable<T> extends View {
 
     private final TableConfig config;
     private TableData<T> tableData;
-    private boolean zoom;
 
     // Snapshot taken by setTableData.
     private final List<Object> rows = new ArrayList<Object>();
@@ -142,13 +141,8 @@ public class SmartTable<T> extends View {
         relayout();
     }
 
-    /** Recorded only: this stand-in has no zoom gesture. */
+    /** Ignored: this stand-in has no zoom gesture. */
     public void setZoom(boolean zoom) {
-        this.zoom = zoom;
-    }
-
-    public boolean isZoom() {
-        return zoom;
     }
 
     private void relayout() {

@@ -6,9 +6,9 @@ package com.bin.david.form.core;
 import com.bin.david.form.data.style.FontStyle;
 
 /**
- * Display options of one SmartTable. Every setter returns this config and makes the owning table
- * lay out and redraw again, so options may be set before or after setTableData (the app sets them
- * after).
+ * Display options of one SmartTable. Every setter returns this config and (but for the ignored
+ * setFixedXSequence) makes the owning table lay out and redraw again, so options may be set
+ * before or after setTableData (the app sets them after).
  */
 public class TableConfig {
     private final Runnable onChange;
@@ -18,7 +18,6 @@ public class TableConfig {
     private boolean showXSequence = true;    // a row of column letters A, B, C ... above the header
     private boolean showYSequence = true;    // a column of row numbers 1, 2, 3 ... left of the cells
     private boolean showTableTitle = true;   // the TableData's name above everything
-    private boolean fixedXSequence = false;  // recorded only, see setFixedXSequence
 
     TableConfig(Runnable onChange) {
         this.onChange = onChange;
@@ -84,14 +83,9 @@ public class TableConfig {
     /**
      * Whether the X sequence (column letter) row stays in view while the rows scroll vertically.
      * This stand-in always keeps the whole top band (title, letter row, header row) in view, so
-     * the value is only recorded.
+     * the value is ignored.
      */
     public TableConfig setFixedXSequence(boolean fixedXSequence) {
-        this.fixedXSequence = fixedXSequence;
-        return changed();
-    }
-
-    public boolean isFixedXSequence() {
-        return fixedXSequence;
+        return this;
     }
 }

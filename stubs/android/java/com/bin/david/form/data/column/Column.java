@@ -17,8 +17,8 @@ import java.util.Map;
  * @param <T> the type of the field's value
  */
 public class Column<T> {
-    private String columnName;
-    private String fieldName;
+    private final String columnName;
+    private final String fieldName;
     private boolean fixed;
     private OnColumnItemClickListener<T> onColumnItemClickListener;
     private final Map<Class<?>, Field> fieldCache = new HashMap<Class<?>, Field>();
@@ -30,14 +30,6 @@ public class Column<T> {
 
     public String getColumnName() {
         return columnName;
-    }
-
-    public void setColumnName(String columnName) {
-        this.columnName = columnName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     /** A fixed column stays pinned at the left edge while the table scrolls horizontally. */

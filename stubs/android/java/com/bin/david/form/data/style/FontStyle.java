@@ -10,8 +10,8 @@ import android.graphics.Paint;
  * {@code new FontStyle(50, Color.BLUE)} and hands it to {@code TableConfig.setContentStyle}.
  */
 public class FontStyle {
-    private int textSize;
-    private int textColor;
+    private final int textSize;
+    private final int textColor;
 
     public FontStyle(int textSize, int textColor) {
         this.textSize = textSize;
@@ -20,20 +20,6 @@ public class FontStyle {
 
     public int getTextSize() {
         return textSize;
-    }
-
-    public FontStyle setTextSize(int textSize) {
-        this.textSize = textSize;
-        return this;
-    }
-
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public FontStyle setTextColor(int textColor) {
-        this.textColor = textColor;
-        return this;
     }
 
     /** Applies size and colour to paint (style fill, anti-aliased). */

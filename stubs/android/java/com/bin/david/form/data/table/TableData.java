@@ -19,8 +19,8 @@ import java.util.List;
  * @param <T> the row type; each column reads one field of it by name
  */
 public class TableData<T> {
-    private String tableName;
-    private List<T> t;
+    private final String tableName;
+    private final List<T> t;
     private final List<Column<?>> columns;
 
     public TableData(String tableName, List<T> t, Column<?>... columns) {
@@ -34,17 +34,9 @@ public class TableData<T> {
         return tableName;
     }
 
-    public void setTableName(String tableName) {
-        this.tableName = tableName;
-    }
-
     /** The row objects; never null (an absent list reads as empty). */
     public List<T> getT() {
         return t == null ? Collections.<T>emptyList() : t;
-    }
-
-    public void setT(List<T> t) {
-        this.t = t;
     }
 
     public List<Column<?>> getColumns() {
