@@ -1,5 +1,15 @@
 package com.ralvitec.packet;
 
+import static standin.server.AnswerSheets.BAR_HEIGHT;
+import static standin.server.AnswerSheets.BAR_WIDTH;
+import static standin.server.AnswerSheets.HEIGHT;
+import static standin.server.AnswerSheets.MARK_SIZE;
+import static standin.server.AnswerSheets.MARK_X;
+import static standin.server.AnswerSheets.QR_LEFT;
+import static standin.server.AnswerSheets.QR_TOP;
+import static standin.server.AnswerSheets.SQUARE;
+import static standin.server.AnswerSheets.WIDTH;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -76,8 +86,6 @@ import org.opencv.imgproc.Imgproc;
  * answer_&lt;homeworkID&gt;_&lt;userID&gt;_2_&lt;pageNO&gt;.jpg (paperanswer_... for papers).
  */
 public final class AnswerSheetDrawer {
-    public static final int WIDTH = 1044;
-    public static final int HEIGHT = 1522;
     private static final Scalar INK = new Scalar(30, 30, 30);
     private static final Scalar PAPER = new Scalar(250, 250, 250);
 
@@ -113,10 +121,10 @@ public final class AnswerSheetDrawer {
     private static Mat drawPage(DbInterface.DbQuestionCard card, int pageNO, Long questionPaperID,
                                Collection<Long> filled) throws Exception {
         Mat page = new Mat(HEIGHT, WIDTH, CvType.CV_8UC3, PAPER);
-        box(page, 0, 0, 512, 72);
-        box(page, WIDTH - 512, 0, 512, 72);
-        box(page, 0, HEIGHT - 44, 44, 44);
-        box(page, WIDTH - 44, HEIGHT - 44, 44, 44);
+        box(page, 0, 0, BAR_WIDTH, BAR_HEIGHT);
+        box(page, WIDTH - BAR_WIDTH, 0, BAR_WIDTH, BAR_HEIGHT);
+        box(page, 0, HEIGHT - SQUARE, SQUARE, SQUARE);
+        box(page, WIDTH - SQUARE, HEIGHT - SQUARE, SQUARE, SQUARE);
         if (questionPaperID != null) {
             String code = questionPaperID + "_" + card.cardType + "_" + pageNO + "_";
             qr(page, code + "left", false);
@@ -126,7 +134,7 @@ public final class AnswerSheetDrawer {
             if (cardPage.pageNO != pageNO)
                 continue;
             for (DbInterface.DbQuestionCardLine line : cardPage.questionCardLineList) {
-                box(page, 12, line.areaTop, 30, 30);
+                box(page, MARK_X, line.areaTop, MARK_SIZE, MARK_SIZE);
                 if (line.itemType != 1 && line.itemType != 2) {
                     Imgproc.rectangle(page, new Point(line.areaLeft, line.areaTop),
                             new Point(line.areaLeft + line.areaWidth, line.areaTop + line.areaHeight),
@@ -170,7 +178,7 @@ public final class AnswerSheetDrawer {
         hints.put(EncodeHintType.MARGIN, 0);
         BitMatrix modules = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints);
         int n = modules.getWidth(), unit = n <= 21 ? 4 : 3;
-        int left = right ? WIDTH - 16 - n * unit : 16, top = 72 + 8;
+        int left = right ? WIDTH - QR_LEFT - n * unit : QR_LEFT, top = QR_TOP;
         for (int r = 0; r < n; r++)
             for (int c = 0; c < n; c++)
                 if (modules.get(c, r))

@@ -19,7 +19,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralvitec.common.CommFuncs;
 import com.ralvitec.common.JlhsApp;
 import com.ralvitec.packet.DbInterface;
-import com.ralvitec.packet.Transaction;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -80,7 +79,8 @@ public class AnswerPhotoTest {
         if (student) {
             StandInRule.waitFor("homework 302 ready", () -> DbInterface.getHomework(302) != null && DbInterface.checkHomeworkAnswerCardCanCommit(
                     DbInterface.getHomework(302), DbInterface.getHomeworkSubmit(DbInterface.getHomework(302), 1001)) == 1);
-            row(openHomeworkList(), R.id.homeworkItems, R.id.textViewHomeworkName, "Unit 3 exercise").findViewById(R.id.commitHomeworkBtn).performClick();
+            homework = HomeworkScreensTest.homeworkList(home.get());
+            row(homework, R.id.homeworkItems, R.id.textViewHomeworkName, "Unit 3 exercise").findViewById(R.id.commitHomeworkBtn).performClick();
             list = Robolectric.buildActivity(HomeworkCommitActivity.class, shadowOf(homework).getNextStartedActivity()).setup().get();
             row(list, R.id.pageItems, R.id.textViewPageNO, "第1页").findViewById(R.id.btnCommitHomework).performClick();
         } else {
@@ -95,15 +95,6 @@ public class AnswerPhotoTest {
         }
         shadowOf(JlhsApp.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return Robolectric.buildActivity(HomeworkCameraActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-    }
-
-    /** The homework list, opened from the home screen. */
-    private HomeworkActivity openHomeworkList() {
-        home.get().findViewById(R.id.btnHomework).performClick();
-        Activity entry = Robolectric.buildActivity(HomeworkEntryActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
-        entry.findViewById(R.id.btnCommitHomework).performClick();
-        homework = Robolectric.buildActivity(HomeworkActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
-        return homework;
     }
 
     /** The row of a list screen whose text view reads text. */
@@ -187,7 +178,8 @@ public class AnswerPhotoTest {
                     if (select.isSelected == 1)
                         read.add(select.questionCardSelectID);
         assertEquals(marks, read);
-        View row = row(openHomeworkList(), R.id.homeworkItems, R.id.textViewHomeworkName, "Unit 3 exercise");
+        homework = HomeworkScreensTest.homeworkList(home.get());
+        View row = row(homework, R.id.homeworkItems, R.id.textViewHomeworkName, "Unit 3 exercise");
         assertEquals("作业已交暂未批改", ((TextView) row.findViewById(R.id.textViewScore)).getText().toString());
         row.findViewById(R.id.seeHomeworkBtn).performClick();
         SeeHomeworkActivity see = Robolectric.buildActivity(SeeHomeworkActivity.class, shadowOf(homework).getNextStartedActivity()).setup().get();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -64,11 +63,7 @@ public class HomePageActivityTest {
 
     @Test
     public void teacherLoginClosesLoginScreenAndModulesOpenTheirPages() {
-        home.findViewById(R.id.toolbar_back).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ((EditText) main.findViewById(R.id.editAccount)).setText("t3001");
-        ((EditText) main.findViewById(R.id.editPassword)).setText("teacher1");
-        main.findViewById(R.id.btnLogin).performClick();
+        MainActivity main = SessionTest.loginForm(home, "t3001", "teacher1");
         StandInRule.waitFor("FIRSTLOGIN closes the login screen", main::isFinishing);
         controller.pause().resume();
 

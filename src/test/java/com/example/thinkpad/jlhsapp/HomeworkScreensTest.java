@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
-import com.bin.david.form.data.column.Column;
-import com.bin.david.form.data.table.TableData;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralvitec.common.CommFuncs;
 import com.ralvitec.packet.DbInterface;
@@ -59,6 +56,11 @@ public class HomeworkScreensTest {
         SessionTest.login(account, password);
         StandInRule.waitFor("homework and their cards", () -> Transaction.homeworkList.size() == homework
                 && Transaction.homeworkList.stream().allMatch(h -> h.getQuestionCardState == 2));
+        return homeworkList(home);
+    }
+
+    /** 作业, then 交作业: the homework list, opened from the home screen. */
+    static HomeworkActivity homeworkList(Activity home) {
         home.findViewById(R.id.btnHomework).performClick();
         HomeworkEntryActivity entry = Robolectric.buildActivity(HomeworkEntryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         entry.findViewById(R.id.btnCommitHomework).performClick();
@@ -71,12 +73,6 @@ public class HomeworkScreensTest {
             if (screen.homeworkItemList.get(i).get("homeworkID").equals(homeworkID))
                 return screen.myHomeworkAdapter.getView(i, null, null);
         throw new AssertionError("no row for homework " + homeworkID);
-    }
-
-    private static Intent started(Activity from) {
-        Intent[] next = {null};
-        StandInRule.waitFor("the next screen", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** The adjusted image of s1001's corrected page of homework 301, once its download has ended. */
@@ -102,7 +98,7 @@ public class HomeworkScreensTest {
     }
 
     /** A finger pulling the list's end up (or its top down) until it refreshes. */
-    private static void pull(PullToRefreshListView list, boolean up) {
+    static void pull(PullToRefreshListView list, boolean up) {
         ListView view = list.getRefreshableView();
         view.setSelection(up ? view.getCount() - 2 : 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -176,10 +172,12 @@ public class HomeworkScreensTest {
         HomeworkActivity screen = openHomework("s1001", "123456", 2);
         DbQuestionAnswer page = correctedPage();
         row(screen, 301).findViewById(R.id.seeHomeworkBtn).performClick();
-        SeeHomeworkActivity mine = Robolectric.buildActivity(SeeHomeworkActivity.class, started(screen)).setup().get();
+        SeeHomeworkActivity mine = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(screen)).setup().get();
+        assertEquals(1, mine.homeworkCommitItemList.size());
         assertEquals("第1页", mine.homeworkCommitItemList.get(0).get("pageNOStr"));
         row(screen, 301).findViewById(R.id.seeHomeworkCorrectBtn).performClick();
-        SeeHomeworkActivity see = Robolectric.buildActivity(SeeHomeworkActivity.class, started(screen)).setup().get();
+        SeeHomeworkActivity see = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(screen)).setup().get();
+        assertEquals(1, see.homeworkCommitItemList.size());
         Bitmap marked = (Bitmap) see.homeworkCommitItemList.get(0).get("image");
         Bitmap[] symbols = {null, CommFuncs.correctSymbolBmp20, CommFuncs.errorSymbolBmp20, CommFuncs.halfCorrectSymbolBmp20};
         List<Map<String, Object>> items = standIn.query("select ai.real_area_left + ai.real_area_width / 2 x, "
@@ -194,7 +192,7 @@ public class HomeworkScreensTest {
         // With the page image gone from the phone (a cleared cache) the screen opens without the page.
         new File(page.localFile).delete();
         row(screen, 301).findViewById(R.id.seeHomeworkCorrectBtn).performClick();
-        see = Robolectric.buildActivity(SeeHomeworkActivity.class, started(screen)).setup().get();
+        see = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(screen)).setup().get();
         assertEquals(0, see.homeworkCommitItemList.size());
     }
 
@@ -202,7 +200,7 @@ public class HomeworkScreensTest {
     public void parentSeesTheClassFiguresOfEachQuestion() {
         HomeworkActivity screen = openHomework("p1001", "111111", 2);
         row(screen, 301).findViewById(R.id.parseHomeworkBtn).performClick();
-        HomeworkParseActivity parse = Robolectric.buildActivity(HomeworkParseActivity.class, started(screen)).setup().get();
+        HomeworkParseActivity parse = Robolectric.buildActivity(HomeworkParseActivity.class, StandInRule.next(screen)).setup().get();
         assertEquals("我的得分: 24/30", ((TextView) parse.findViewById(R.id.textViewMyScore)).getText().toString());
 
         // Expected: the graded answers of Class 7-1 stored for each question.
@@ -214,7 +212,7 @@ public class HomeworkScreensTest {
                 + "join dbuser.t_question_card_item ci on ci.question_card_item_id = ai.question_card_item_id "
                 + "join dbuser.t_question_item qi on qi.question_item_id = ci.question_item_id where qa.homework_id = 301"))
             graded.computeIfAbsent(((Number) a.get("item_seq")).intValue(), k -> new ArrayList<>()).add(a);
-        List<List<String>> expected = new ArrayList<>();
+        List<String> expected = new ArrayList<>();
         for (int seq = 1; seq <= graded.size(); seq++) {
             BigDecimal full = (BigDecimal) graded.get(seq).get(0).get("full_score"), sum = BigDecimal.ZERO, max = BigDecimal.ZERO;
             int n = graded.get(seq).size(), correct = 0;
@@ -244,17 +242,9 @@ public class HomeworkScreensTest {
             cells.add(CommFuncs.floatToString(max.floatValue()));
             cells.add(CommFuncs.floatToString(sum.multiply(BigDecimal.valueOf(100)).divide(full.multiply(BigDecimal.valueOf(n)), 2, RoundingMode.HALF_UP).floatValue()) + "%");
             cells.add(CommFuncs.floatToString(correct * 100f / n) + "%");
-            expected.add(cells);
+            expected.add(String.join("|", cells));
         }
-        TableData<?> table = ((SmartTable<?>) parse.findViewById(R.id.table)).getTableData();
-        List<List<String>> cells = new ArrayList<>();
-        for (Object row : table.getT()) {
-            List<String> line = new ArrayList<>();
-            for (Column<?> column : table.getColumns())
-                line.add(column.format(row));
-            cells.add(line);
-        }
-        assertEquals(expected, cells);
+        assertEquals(expected, TeacherHomeworkTest.table((SmartTable<?>) parse.findViewById(R.id.table)));
     }
 
     @Test
@@ -262,10 +252,10 @@ public class HomeworkScreensTest {
         HomeworkActivity screen = openHomework("s1001", "123456", 2);
         row(screen, 301).findViewById(R.id.seeQuestionPaperBtn).performClick();
         assertEquals(SystemPerm.urlPrev + "previewQuestionPaper.jsp?questionPaperID=102&authCode=" + NetInterface.cookie,
-                started(screen).getStringExtra("webUrl"));
+                StandInRule.next(screen).getStringExtra("webUrl"));
 
         row(screen, 301).findViewById(R.id.seeQuestionAnswerBtn).performClick();
-        HomeworkItemActivity items = Robolectric.buildActivity(HomeworkItemActivity.class, started(screen)).setup().get();
+        HomeworkItemActivity items = Robolectric.buildActivity(HomeworkItemActivity.class, StandInRule.next(screen)).setup().get();
         List<Map<String, Object>> questions = standIn.query("select item_seq, root_question_id from dbuser.t_question_item "
                 + "where question_paper_id = 102 order by item_seq");
         assertEquals(questions.size(), items.questionPaperItemList.size());
@@ -274,7 +264,7 @@ public class HomeworkScreensTest {
             assertEquals("第" + questions.get(i).get("item_seq") + "题", ((TextView) question.findViewById(R.id.textViewQuestionItemNO)).getText().toString());
             question.findViewById(R.id.btnSeeQuestionAnswer).performClick();
             assertEquals(SystemPerm.urlPrev + "previewQuestionApp.jsp?questionID=" + questions.get(i).get("root_question_id")
-                    + "&authCode=" + NetInterface.cookie, started(items).getStringExtra("webUrl"));
+                    + "&authCode=" + NetInterface.cookie, StandInRule.next(items).getStringExtra("webUrl"));
         }
     }
 
@@ -298,7 +288,7 @@ public class HomeworkScreensTest {
         pull(screen.findViewById(R.id.homeworkItems), false);
         StandInRule.waitFor("card 201", () -> DbInterface.getHomework(302).getQuestionCardState == 2);
         row(screen, 302).findViewById(R.id.commitHomeworkBtn).performClick();
-        assertEquals(HomeworkCommitActivity.class.getName(), started(screen).getComponent().getClassName());
+        assertEquals(HomeworkCommitActivity.class.getName(), StandInRule.next(screen).getComponent().getClassName());
     }
 
     @Test

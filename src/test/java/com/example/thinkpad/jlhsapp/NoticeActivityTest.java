@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralvitec.common.JlhsApp;
@@ -54,12 +53,7 @@ public class NoticeActivityTest {
     /** Starts the app, logs in through the form and opens the notice screen from the home button. */
     private NoticeActivity loginAndOpenNotices(String account, String password, String unread) {
         home = Robolectric.buildActivity(HomePageActivity.class).setup();
-        home.get().findViewById(R.id.toolbar_back).performClick();
-        MainActivity login = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(home.get()).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.editAccount)).setText(account);
-        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+        MainActivity login = SessionTest.loginForm(home.get(), account, password);
         TextView button = home.get().findViewById(R.id.btnNotice);
         StandInRule.waitFor("login of " + account, () -> login.isFinishing()
                 && button.getText().toString().equals(unread));

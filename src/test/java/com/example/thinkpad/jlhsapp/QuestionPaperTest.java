@@ -8,16 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralvitec.common.CommFuncs;
 import com.ralvitec.common.JlhsApp;
+import com.ralvitec.packet.DbInterface;
 import com.ralvitec.packet.DbInterface.DbQuestionAnswer;
 import com.ralvitec.packet.DbInterface.DbQuestionPaper;
 import com.ralvitec.packet.NetInterface;
@@ -61,15 +59,12 @@ public class QuestionPaperTest {
         assertEquals("Math", ((TextView) first.findViewById(R.id.textViewCourseName)).getText().toString());
 
         // Pulled up at its end, the list asks for records 11..15: the two oldest papers.
-        ListView list = papers.ptlvQuestionPaperItems.getRefreshableView();
-        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        pull(-600);
+        HomeworkScreensTest.pull(papers.ptlvQuestionPaperItems, true);
         StandInRule.waitFor("next range", () -> shown().size() == 12 && !papers.ptlvQuestionPaperItems.isRefreshing() && ready(10, 12));
         assertEquals(all, shown());
 
         // 102's answer sheet came down where the paper screens read it; its page list opens.
-        DbQuestionAnswer image = paper(102).answerCardList.get(0).questionAnswerList.get(0);
+        DbQuestionAnswer image = DbInterface.getMyQuestionPaper(102).answerCardList.get(0).questionAnswerList.get(0);
         assertEquals(JlhsApp.savePath + "homework/paperanswer_102_3001_2_1.jpg", image.localFile);
         assertEquals(image.checkSum, CommFuncs.getFileChecksum(image.localFile));
         Intent see = new Intent(JlhsApp.getContext(), SeeHomeworkActivity.class).putExtra("processType", 2).putExtra("questionPaperID", 102L);
@@ -102,7 +97,7 @@ public class QuestionPaperTest {
         standIn.execute("update dbuser.t_question_paper set question_card_id = 299 where question_paper_id = 101");
         try {
             openPapers();
-            StandInRule.waitFor("the card replies", () -> shown().size() == 10 && ready(1, 10) && paper(101).getQuestionCardState == 3);
+            StandInRule.waitFor("the card replies", () -> shown().size() == 10 && ready(1, 10) && DbInterface.getMyQuestionPaper(101).getQuestionCardState == 3);
             row(101).findViewById(R.id.uploadQuestionPaperAnswerBtn).performClick();
             assertNull(shadowOf(papers).getNextStartedActivity());
             assertEquals("对不起，试卷信息正在下载中,请稍后再上传答案！", ShadowToast.getTextOfLatestToast());
@@ -110,8 +105,8 @@ public class QuestionPaperTest {
             standIn.execute("update dbuser.t_question_paper set question_card_id = 201 where question_paper_id = 101");
             standIn.execute("alter table dbuser.t_question_paper set referential_integrity true");
         }
-        pull(600);
-        StandInRule.waitFor("card 201", () -> paper(101).getQuestionCardState == 2);
+        HomeworkScreensTest.pull(papers.ptlvQuestionPaperItems, false);
+        StandInRule.waitFor("card 201", () -> DbInterface.getMyQuestionPaper(101).getQuestionCardState == 2);
         assertEquals(2, upload(101).uploadQuestionPaperAnswerItemList.size());
     }
 
@@ -129,12 +124,6 @@ public class QuestionPaperTest {
         for (Map<String, Object> r : papers.questionPaperItemList)
             ids.add(r.get("questionPaperID"));
         return ids;
-    }
-
-    private static DbQuestionPaper paper(long id) {
-        for (DbQuestionPaper p : new ArrayList<>(Transaction.myquestionPaperList))
-            if (p.questionPaperID == id) return p;
-        return null;
     }
 
     /** Papers from..to-1 of the held list have their card, answer cards and answer images. */
@@ -164,16 +153,5 @@ public class QuestionPaperTest {
         Intent intent = shadowOf(papers).getNextStartedActivity();
         assertEquals(id, intent.getLongExtra("questionPaperID", 0));
         return Robolectric.buildActivity(UploadQuestionPaperAnswerActivity.class, intent).setup().get();
-    }
-
-    /** Drags the list by dy pixels (down > 0, up < 0) and lets go. */
-    private void pull(float dy) {
-        PullToRefreshListView view = papers.ptlvQuestionPaperItems;
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.EditText;
 
 import com.ralvitec.common.JlhsApp;
@@ -48,6 +48,16 @@ public class SessionTest {
         StandInRule.waitFor(account + " logged in", () -> NetInterface.reloginState == 0 && NetInterface.netState == 2 && account.equals(NetInterface.userAccount));
     }
 
+    /** Taps 登录 on the home screen, fills the login form and sends it; returns the form. */
+    static MainActivity loginForm(Activity home, String account, String password) {
+        home.findViewById(R.id.toolbar_back).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) main.findViewById(R.id.editAccount)).setText(account);
+        ((EditText) main.findViewById(R.id.editPassword)).setText(password);
+        main.findViewById(R.id.btnLogin).performClick();
+        return main;
+    }
+
     @Test
     public void teacherGetsCookieFieldsMenusUserTypesAndPushTags() {
         login("t3001", "teacher1");
@@ -74,12 +84,7 @@ public class SessionTest {
     @Test
     public void guestLoginFromTheLoginScreenClosesIt() {
         login("s1001", "123456");
-        home.findViewById(R.id.toolbar_back).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ((EditText) main.findViewById(R.id.editAccount)).setText("guest");
-        ((EditText) main.findViewById(R.id.editPassword)).setText("GUEST_PASSWORD");
-        main.findViewById(R.id.btnLogin).performClick();
+        MainActivity main = loginForm(home, "guest", "GUEST_PASSWORD");
         StandInRule.waitFor("message 103 closes the login screen", main::isFinishing);
         assertEquals("guest", NetInterface.userAccount);
         assertTrue(Transaction.mainMenuList.isEmpty());

@@ -3,6 +3,8 @@ package com.example.thinkpad.jlhsapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ralvitec.common.ConfigFile;
@@ -44,6 +46,12 @@ public final class StandInRule extends ExternalResource {
         Transaction.transactionList.clear();
         ConfigFile.userAccount = "";
         ConfigFile.userPwd = "";
+    }
+
+    /** The screen that activity a starts next, once it has started one. */
+    static Intent next(Activity a) {
+        waitFor("a screen opened by " + a.getClass().getSimpleName(), () -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

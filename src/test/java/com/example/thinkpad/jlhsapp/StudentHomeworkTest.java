@@ -2,34 +2,19 @@ package com.example.thinkpad.jlhsapp;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.ralvitec.common.CommFuncs;
 import com.ralvitec.common.JlhsApp;
 import com.ralvitec.packet.DbInterface.DbHomework;
 import com.ralvitec.packet.DbInterface.DbHomeworkAnswerCard;
 import com.ralvitec.packet.DbInterface.DbHomeworkSubmit;
 import com.ralvitec.packet.DbInterface.DbQuestionAnswer;
-import com.ralvitec.packet.DbInterface.DbQuestionAnswerItem;
-import com.ralvitec.packet.DbInterface.DbQuestionAnswerLine;
-import com.ralvitec.packet.DbInterface.DbQuestionAnswerSelect;
-import com.ralvitec.packet.HomeworkOpencv;
 import com.ralvitec.packet.Transaction;
-
-import java.io.File;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.server.AnswerSheets;
 
 /** J8, J10, J11: s1001's homework list, question cards, corrected answer pages and their images, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +23,7 @@ public class StudentHomeworkTest {
     public StandInRule standIn = new StandInRule();
 
     @Test
-    public void studentGetsHomeworkCardsAndCorrectedPages() throws Exception {
+    public void studentGetsHomeworkCardsAndCorrectedPages() {
         Robolectric.buildActivity(HomePageActivity.class).setup();
         SessionTest.login("s1001", "123456");
         StandInRule.waitFor("homework with cards and answer cards", () -> {
@@ -66,22 +51,5 @@ public class StudentHomeworkTest {
         StandInRule.waitFor("the corrected page image", () -> adjusted.downloadFileState == 2);
         assertEquals(JlhsApp.savePath + "homework/answer_301_1001_2_1.jpg", adjusted.localFile);
         assertEquals(adjusted.checkSum, CommFuncs.getFileChecksum(adjusted.localFile));
-        for (int answerType = 2; answerType <= 3; answerType++) {
-            Intent intent = new Intent(JlhsApp.getContext(), SeeHomeworkActivity.class).putExtra("processType", 1)
-                    .putExtra("homeworkID", 301L).putExtra("userID", 1001L).putExtra("answerType", answerType);
-            assertEquals(1, Robolectric.buildActivity(SeeHomeworkActivity.class, intent).setup().get().homeworkCommitItemList.size());
-        }
-
-        // The card's geometry is what the app's recogniser reads: a sheet drawn from it, options marked.
-        Set<Long> marked = Set.of(201013L, 201021L, 201054L, 201071L, 201082L);
-        String photo = JlhsApp.savePath + "homework/photo_302_1.jpg";
-        ImageIO.write(AnswerSheets.photo(AnswerSheets.drawSheet(StandInRule.standIn().db(), 201, 1, marked, Map.of())), "jpg", new File(photo));
-        assertEquals(1, HomeworkOpencv.parseHomeworkQuestionCardPage(photo, open, open.hashHomeworkSubmit.get(1001L), 1));
-        Set<Long> read = new HashSet<>();
-        for (DbQuestionAnswerLine line : open.hashHomeworkSubmit.get(1001L).answerCardList.get(0).questionAnserLineList)
-            for (DbQuestionAnswerItem item : line.questionAnserItemList)
-                for (DbQuestionAnswerSelect select : item.questionAnserSelectList)
-                    if (select.isSelected == 1) read.add(select.questionCardSelectID);
-        assertEquals(marked, read);
     }
 }

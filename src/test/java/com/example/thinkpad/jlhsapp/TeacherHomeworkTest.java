@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -67,28 +66,20 @@ public class TeacherHomeworkTest {
         standIn.execute("update dbuser.t_question_item set stand_answer = decode(item_seq, 5, '2', 'x = 4') where question_item_id in (10105, 10110)");
     }
 
-    static Intent next(Activity a) {
-        StandInRule.waitFor("a screen opened by " + a.getClass().getSimpleName(), () -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     /** The app's start, a login, then 作业 on the home screen. */
     HomeworkEntryActivity homework(String account, String password) {
         if (home == null)
             home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         SessionTest.login(account, password);
         home.findViewById(R.id.btnHomework).performClick();
-        return Robolectric.buildActivity(HomeworkEntryActivity.class, next(home)).setup().get();
+        return Robolectric.buildActivity(HomeworkEntryActivity.class, StandInRule.next(home)).setup().get();
     }
 
     /** 批改作业: the assigned homework, 302 first. */
     HomeworkCorrectActivity correctList(HomeworkEntryActivity entry, int count) {
         entry.findViewById(R.id.btnCorrectHomework).performClick();
-        HomeworkCorrectActivity list = Robolectric.buildActivity(HomeworkCorrectActivity.class, next(entry)).setup().get();
-        StandInRule.waitFor(count + " homework", () -> {
-            list.initCorrectHomeworkItem(1);
-            return list.myCorrectHomeworkAdapter.getCount() == count;
-        });
+        HomeworkCorrectActivity list = Robolectric.buildActivity(HomeworkCorrectActivity.class, StandInRule.next(entry)).setup().get();
+        StandInRule.waitFor(count + " homework", () -> list.myCorrectHomeworkAdapter.getCount() == count);
         return list;
     }
 
@@ -120,7 +111,7 @@ public class TeacherHomeworkTest {
     /** A row button of the homework list, then the screen it opens once the homework's data is in (message 501). */
     static Intent open(HomeworkCorrectActivity list, int position, int button) {
         row(list, position).findViewById(button).performClick();
-        return next(list);
+        return StandInRule.next(list);
     }
 
     static HomeworkItemCorrectActivity items(HomeworkCorrectActivity list) {
@@ -129,7 +120,7 @@ public class TeacherHomeworkTest {
 
     static HomeworkItemCorrectDoActivity mark(HomeworkItemCorrectActivity items, int position) {
         row(items, position).findViewById(R.id.btnDoCorrect).performClick();
-        return Robolectric.buildActivity(HomeworkItemCorrectDoActivity.class, next(items)).setup().get();
+        return Robolectric.buildActivity(HomeworkItemCorrectDoActivity.class, StandInRule.next(items)).setup().get();
     }
 
     /** "mark/score" of item itemSeq of the student's homework-302 page on the stand-in, e.g. "3/5". */
@@ -261,11 +252,11 @@ public class TeacherHomeworkTest {
             return true;
         });
         entry.findViewById(R.id.btnCommitHomework).performClick();
-        HomeworkActivity mine = Robolectric.buildActivity(HomeworkActivity.class, next(entry)).setup().get();
+        HomeworkActivity mine = Robolectric.buildActivity(HomeworkActivity.class, StandInRule.next(entry)).setup().get();
         View own = mine.myHomeworkAdapter.getView(0, null, mine.ptlvHomeworkItems.getRefreshableView());
         assertEquals("32/40", text(own, R.id.textViewScore));
         own.findViewById(R.id.seeHomeworkCorrectBtn).performClick();
-        SeeHomeworkActivity pages = Robolectric.buildActivity(SeeHomeworkActivity.class, next(mine)).setup().get();
+        SeeHomeworkActivity pages = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(mine)).setup().get();
         assertEquals(2, pages.homeworkCommitItemList.size());
     }
 
@@ -329,7 +320,7 @@ public class TeacherHomeworkTest {
         assertEquals("得分:未交作业", text(students.myCorrectHomeworkStudentAdapter.getView(4, null,
                 students.ptlvQuestionItems.getRefreshableView()), R.id.textViewScore));
         first.findViewById(R.id.btnDoSeeAnswerCard).performClick();
-        SeeHomeworkActivity card = Robolectric.buildActivity(SeeHomeworkActivity.class, next(students)).setup().get();
+        SeeHomeworkActivity card = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(students)).setup().get();
         assertEquals(1, card.homeworkCommitItemList.size());
         // The marks are drawn on the page: item 4 (wrong) at x 70..370 of the row at y 320..376.
         Bitmap marked = (Bitmap) card.homeworkCommitItemList.get(0).get("image");
