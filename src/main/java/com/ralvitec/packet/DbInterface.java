@@ -1564,24 +1564,24 @@ public class DbInterface {
 			n = Transaction.noticeList.get(i);
 			xmlBuffer.append("<line>");
 			// Column order must match the seq indexes in readMyDbnotice. Text fields pass through
-			// utf8ToGbk, while numbers and times are written as they are.
+			// utf8ToGbk and escapeXmlText, while numbers and times are written as they are.
 			xmlBuffer.append("<column>" + n.noticeID + "</column>");
 			xmlBuffer.append("<column>" + n.sendUserID + "</column>");
 			xmlBuffer.append("<column>"
-					+ CommFuncs.utf8ToGbk(n.sendUserName) + "</column>");
+					+ Transaction.escapeXmlText(CommFuncs.utf8ToGbk(n.sendUserName)) + "</column>");
 			xmlBuffer.append("<column>" + n.noticeType + "</column>");
 			xmlBuffer.append("<column>"
-					+ CommFuncs.utf8ToGbk(n.noticeTypeName) + "</column>");
+					+ Transaction.escapeXmlText(CommFuncs.utf8ToGbk(n.noticeTypeName)) + "</column>");
 			xmlBuffer.append("<column>" + n.transaction + "</column>");
 			xmlBuffer.append("<column>" + n.userID + "</column>");
-			xmlBuffer.append("<column>" + CommFuncs.utf8ToGbk(n.userName)
+			xmlBuffer.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(n.userName))
 					+ "</column>");
 			xmlBuffer.append("<column>" + n.clientType + "</column>");
 			xmlBuffer.append("<column>" + n.state + "</column>");
-			xmlBuffer.append("<column>" + CommFuncs.utf8ToGbk(n.title)
+			xmlBuffer.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(n.title))
 					+ "</column>");
 			xmlBuffer.append("<column>"
-					+ CommFuncs.utf8ToGbk(n.content) + "</column>");
+					+ Transaction.escapeXmlText(CommFuncs.utf8ToGbk(n.content)) + "</column>");
 			xmlBuffer.append("<column>" + n.sendTime + "</column>");
 			xmlBuffer.append("<column>" + n.readTime + "</column>");
 			xmlBuffer.append("</line>");
@@ -1762,10 +1762,10 @@ public class DbInterface {
 				DbHomenews homenews = Transaction.homenewsList.get(i);
 				xmlBuffer.append("<line>");
 				xmlBuffer.append("<column>" + homenews.newsID + "</column>");  
-				xmlBuffer.append("<column>" + CommFuncs.utf8ToGbk(homenews.imgFile) + "</column>");
-				xmlBuffer.append("<column>" + CommFuncs.utf8ToGbk(homenews.title) + "</column>");
-				xmlBuffer.append("<column>" + CommFuncs.utf8ToGbk(homenews.content) + "</column>");
-				xmlBuffer.append("<column>" + CommFuncs.utf8ToGbk(homenews.url) + "</column>");
+				xmlBuffer.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(homenews.imgFile)) + "</column>");
+				xmlBuffer.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(homenews.title)) + "</column>");
+				xmlBuffer.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(homenews.content)) + "</column>");
+				xmlBuffer.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(homenews.url)) + "</column>");
 				xmlBuffer.append("<column>" + homenews.createTime + "</column>");
 				// A null saveImgFile is written as an empty column rather than the text "null".
 				xmlBuffer.append("<column>" + (homenews.saveImgFile==null?"":homenews.saveImgFile) + "</column>");
@@ -2060,13 +2060,13 @@ public class DbInterface {
 			}
 			DbHomenews homenews = Transaction.homenoticeList.get(nLoop);
 			strfile.append("<line>");
-			// Text columns go through utf8ToGbk, while newsID, createTime, saveImgFile and state
+			// Text columns go through utf8ToGbk and escapeXmlText, while newsID, createTime, saveImgFile and state
 			// are written unconverted.
 			strfile.append("<column>" + homenews.newsID + "</column>");
-			strfile.append("<column>" + CommFuncs.utf8ToGbk(homenews.imgFile) + "</column>");
-			strfile.append("<column>" + CommFuncs.utf8ToGbk(homenews.title) + "</column>");
-			strfile.append("<column>" + CommFuncs.utf8ToGbk(homenews.content) + "</column>");
-			strfile.append("<column>" + CommFuncs.utf8ToGbk(homenews.url) + "</column>");
+			strfile.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(homenews.imgFile)) + "</column>");
+			strfile.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(homenews.title)) + "</column>");
+			strfile.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(homenews.content)) + "</column>");
+			strfile.append("<column>" + Transaction.escapeXmlText(CommFuncs.utf8ToGbk(homenews.url)) + "</column>");
 			strfile.append("<column>" + homenews.createTime + "</column>");
 			strfile.append("<column>" + ((homenews.saveImgFile == null) ? "" : homenews.saveImgFile) + "</column>");
 			strfile.append("<column>" + homenews.state + "</column>");
@@ -3087,11 +3087,12 @@ public class DbInterface {
 		 
 		 //建立的Hashtable
 		 Hashtable<Long, DbHomeworkAnswerCard> hashAnswerCard = new Hashtable<Long, DbHomeworkAnswerCard>();
-		 Hashtable<Long, DbQuestionAnswerLine> hashAnswerLine = new Hashtable<Long, DbQuestionAnswerLine>();
-		 Hashtable<Long, DbQuestionAnswerItem> hashAnswerItem = new Hashtable<Long, DbQuestionAnswerItem>();
+		 Hashtable<String, DbQuestionAnswerLine> hashAnswerLine = new Hashtable<String, DbQuestionAnswerLine>();
+		 Hashtable<String, DbQuestionAnswerItem> hashAnswerItem = new Hashtable<String, DbQuestionAnswerItem>();
 		 
 		 // With duplicate questionAnswerID values, put keeps the last card, and only that card
-		 // receives lines. The same holds for the line and item indexes below.
+		 // receives lines. Lines and items are keyed with their questionAnswerID too, since two
+		 // pages of one card in the same reply share their line and item IDs.
 		 for (i=0; i<answerCardList.size(); i++) {
 			 DbHomeworkAnswerCard temp = answerCardList.get(i);
 			 hashAnswerCard.put(temp.questionAnswerID, temp);
@@ -3099,12 +3100,12 @@ public class DbInterface {
 		 
 		 for (i=0; i<answerLineList.size(); i++) {
 			 DbQuestionAnswerLine temp = answerLineList.get(i);
-			 hashAnswerLine.put(temp.questionCardLineID, temp);
+			 hashAnswerLine.put(temp.questionCardLineID + "_" + temp.questionAnswerID, temp);
 		 }
 		 
 		 for (i=0; i<answerItemList.size(); i++) {
 			 DbQuestionAnswerItem temp = answerItemList.get(i);
-			 hashAnswerItem.put(temp.questionCardItemID, temp);
+			 hashAnswerItem.put(temp.questionCardItemID + "_" + temp.questionAnswerID, temp);
 		 }
 
 		 for (i=0; i<answerLineList.size(); i++) {
@@ -3133,10 +3134,10 @@ public class DbInterface {
 			 }
 		}
 		 
-		// Items go to their line by questionCardLineID and are ordered by itemSeq.
+		// Items go to their line by questionCardLineID and questionAnswerID and are ordered by itemSeq.
 		for (i=0; i<answerItemList.size(); i++) {
 			DbQuestionAnswerItem answerItem = answerItemList.get(i);
-			DbQuestionAnswerLine answerLine = hashAnswerLine.get(answerItem.questionCardLineID);
+			DbQuestionAnswerLine answerLine = hashAnswerLine.get(answerItem.questionCardLineID + "_" + answerItem.questionAnswerID);
 		
 			if (answerLine != null) {
 				if (answerLine.questionAnserItemList.size() == 0)
@@ -3158,10 +3159,10 @@ public class DbInterface {
 			}
 		}
 		
-		// Selects go to their item by questionCardItemID and are ordered by selectSeq.
+		// Selects go to their item by questionCardItemID and questionAnswerID and are ordered by selectSeq.
 		for (i=0; i<answerSelectList.size(); i++) {
 			DbQuestionAnswerSelect answerSelect = answerSelectList.get(i);
-			DbQuestionAnswerItem answerItem = hashAnswerItem.get(answerSelect.questionCardItemID);
+			DbQuestionAnswerItem answerItem = hashAnswerItem.get(answerSelect.questionCardItemID + "_" + answerSelect.questionAnswerID);
 		
 			if (answerItem != null) {
 				if (answerItem.questionAnserSelectList.size() == 0)

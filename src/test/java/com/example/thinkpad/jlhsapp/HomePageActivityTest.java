@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ralvitec.common.JlhsApp;
 import com.ralvitec.packet.NetInterface;
 import com.ralvitec.packet.SystemPerm;
+import com.ralvitec.packet.Transaction;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -102,6 +105,38 @@ public class HomePageActivityTest {
         } finally {
             standIn.setServedVersion("1.11");
             apk.delete();
+        }
+    }
+
+    @Test
+    public void savedNewsAndNoticesAreShownAgainAfterARestartThatOnlyGetsTheUpgradeAnswer() {
+        StandIn standIn = StandInRule.standIn();
+        standIn.execute("update dbuser.t_notice_user set state = 0 where user_id = ? and state = 1", 1001);
+        MainActivity main = SessionTest.loginForm(home, "s1001", "123456");
+        StandInRule.waitFor("s1001's notices", () -> main.isFinishing() && Transaction.getNoticeUnreads() == 5);
+        LinearLayout notices = home.findViewById(R.id.homenoticeLayout);
+        int schoolNotices = notices.getChildCount();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 5; i++)
+            titles.add(((TextView) news.getChildAt(i).findViewById(R.id.homenewsTitle)).getText().toString());
+        assertTrue(schoolNotices > 0 && titles.contains("Science week <Nov 11-15>"));
+
+        // The process ends; the next start gets only 410 and stays on the saved copies.
+        controller.pause().stop().destroy();
+        this.standIn.after();
+        standIn.setServedVersion("1.12");
+        try {
+            RuntimeEnvironment.getApplication().onCreate();
+            HomePageActivity again = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+            StandInRule.waitFor("upgrade dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            LinearLayout saved = again.findViewById(R.id.homenewsLayout);
+            assertEquals(5, saved.getChildCount());
+            for (int i = 0; i < 5; i++)
+                assertEquals(titles.get(i), ((TextView) saved.getChildAt(i).findViewById(R.id.homenewsTitle)).getText().toString());
+            assertEquals(schoolNotices, ((LinearLayout) again.findViewById(R.id.homenoticeLayout)).getChildCount());
+            assertEquals("通知(5)", ((TextView) again.findViewById(R.id.btnNotice)).getText().toString());
+        } finally {
+            standIn.setServedVersion("1.11");
         }
     }
 }

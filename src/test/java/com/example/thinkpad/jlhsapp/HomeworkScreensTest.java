@@ -67,20 +67,24 @@ public class HomeworkScreensTest {
         return Robolectric.buildActivity(HomeworkActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
     }
 
-    /** The list row of a homework, bound by the screen's adapter. */
+    /** The list row of a homework of s1001 (or of another student), bound by the screen's adapter. */
     private static View row(HomeworkActivity screen, long homeworkID) {
-        for (int i = 0; i < screen.homeworkItemList.size(); i++)
-            if (screen.homeworkItemList.get(i).get("homeworkID").equals(homeworkID))
-                return screen.myHomeworkAdapter.getView(i, null, null);
-        throw new AssertionError("no row for homework " + homeworkID);
+        return row(screen, homeworkID, 1001L);
     }
 
-    /** The adjusted image of s1001's corrected page of homework 301, once its download has ended. */
-    private static DbQuestionAnswer correctedPage() {
+    private static View row(HomeworkActivity screen, long homeworkID, Long userID) {
+        for (int i = 0; i < screen.homeworkItemList.size(); i++)
+            if (screen.homeworkItemList.get(i).get("homeworkID").equals(homeworkID) && screen.homeworkItemList.get(i).get("userID").equals(userID))
+                return screen.myHomeworkAdapter.getView(i, null, null);
+        throw new AssertionError("no row for homework " + homeworkID + " of " + userID);
+    }
+
+    /** The adjusted image of a student's corrected page of homework 301, once its download has ended. */
+    private static DbQuestionAnswer correctedPage(long userID) {
         DbQuestionAnswer[] page = {null};
         StandInRule.waitFor("the corrected page's download to end", () -> {
             DbHomework h = DbInterface.getHomework(301);
-            DbHomeworkSubmit s = h == null ? null : h.hashHomeworkSubmit.get(1001L);
+            DbHomeworkSubmit s = h == null ? null : h.hashHomeworkSubmit.get(userID);
             if (s == null || s.getAnswerCardState != 2) return false;
             page[0] = s.answerCardList.get(0).questionAnswerList.get(1);
             return page[0].downloadFileState >= 2;
@@ -170,12 +174,23 @@ public class HomeworkScreensTest {
     @Test
     public void studentSeesHisPageAndTheTeachersMarksOnIt() {
         HomeworkActivity screen = openHomework("s1001", "123456", 2);
-        DbQuestionAnswer page = correctedPage();
+        DbQuestionAnswer page = correctedPage(1001);
         row(screen, 301).findViewById(R.id.seeHomeworkBtn).performClick();
         SeeHomeworkActivity mine = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(screen)).setup().get();
         assertEquals(1, mine.homeworkCommitItemList.size());
         assertEquals("第1页", mine.homeworkCommitItemList.get(0).get("pageNOStr"));
+        seesTheTeachersMarks(screen, 1001, 7001);
+
+        // With the page image gone from the phone (a cleared cache) the screen opens without the page.
+        new File(page.localFile).delete();
         row(screen, 301).findViewById(R.id.seeHomeworkCorrectBtn).performClick();
+        SeeHomeworkActivity see = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(screen)).setup().get();
+        assertEquals(0, see.homeworkCommitItemList.size());
+    }
+
+    /** 查看批改 on a student's row of homework 301 shows the page with each stored mark of the page. */
+    private void seesTheTeachersMarks(HomeworkActivity screen, long userID, long questionAnswerID) {
+        row(screen, 301, userID).findViewById(R.id.seeHomeworkCorrectBtn).performClick();
         SeeHomeworkActivity see = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(screen)).setup().get();
         assertEquals(1, see.homeworkCommitItemList.size());
         Bitmap marked = (Bitmap) see.homeworkCommitItemList.get(0).get("image");
@@ -183,25 +198,42 @@ public class HomeworkScreensTest {
         List<Map<String, Object>> items = standIn.query("select ai.real_area_left + ai.real_area_width / 2 x, "
                 + "l.real_area_top + l.real_area_height / 2 y, ai.is_correct from dbuser.t_question_answer_item ai "
                 + "join dbuser.t_question_answer_line l on l.question_answer_id = ai.question_answer_id "
-                + "and l.question_card_line_id = ai.question_card_line_id where ai.question_answer_id = 7001");
+                + "and l.question_card_line_id = ai.question_card_line_id where ai.question_answer_id = ?", questionAnswerID);
         assertEquals(9, items.size());
         for (Map<String, Object> item : items)
             assertEquals("mark at " + item, symbols[((Number) item.get("is_correct")).intValue()].getPixel(10, 10),
                     marked.getPixel(((Number) item.get("x")).intValue(), ((Number) item.get("y")).intValue()));
-
-        // With the page image gone from the phone (a cleared cache) the screen opens without the page.
-        new File(page.localFile).delete();
-        row(screen, 301).findViewById(R.id.seeHomeworkCorrectBtn).performClick();
-        see = Robolectric.buildActivity(SeeHomeworkActivity.class, StandInRule.next(screen)).setup().get();
-        assertEquals(0, see.homeworkCommitItemList.size());
+        see.findViewById(R.id.toolbar_back).performClick();
     }
 
+    /**
+     * A parent whose two children handed in homework 301 gets both pages of its one card in one
+     * reply, and sees each child's own marks and, with the class figures, each child's own answers.
+     */
     @Test
-    public void parentSeesTheClassFiguresOfEachQuestion() {
-        HomeworkActivity screen = openHomework("p1001", "111111", 2);
-        row(screen, 301).findViewById(R.id.parseHomeworkBtn).performClick();
-        HomeworkParseActivity parse = Robolectric.buildActivity(HomeworkParseActivity.class, StandInRule.next(screen)).setup().get();
-        assertEquals("我的得分: 24/30", ((TextView) parse.findViewById(R.id.textViewMyScore)).getText().toString());
+    public void parentOfTwoSeesEachChildsMarksAndTheClassFiguresOfEachQuestion() {
+        standIn.execute("insert into dbuser.t_user_parent (parent_user_id, child_user_id) values (2001, 1002)");
+        try {
+            HomeworkActivity screen = openHomework("p1001", "111111", 2);
+            for (long child : new long[] {1001, 1002}) {
+                correctedPage(child);
+                Map<String, Object> page = standIn.query("select qa.question_answer_id, s.score from dbuser.t_question_answer qa join dbuser.t_homework_submit s "
+                        + "on s.homework_id = qa.homework_id and s.user_id = qa.answer_user_id where qa.homework_id = 301 and qa.answer_user_id = ?", child).get(0);
+                seesTheTeachersMarks(screen, child, ((Number) page.get("question_answer_id")).longValue());
+                row(screen, 301, child).findViewById(R.id.parseHomeworkBtn).performClick();
+                HomeworkParseActivity parse = Robolectric.buildActivity(HomeworkParseActivity.class, StandInRule.next(screen)).setup().get();
+                assertEquals("我的得分: " + CommFuncs.floatToString(((BigDecimal) page.get("score")).floatValue()) + "/30",
+                        ((TextView) parse.findViewById(R.id.textViewMyScore)).getText().toString());
+                assertEquals(classFigures(child), TeacherHomeworkTest.table((SmartTable<?>) parse.findViewById(R.id.table)));
+                parse.findViewById(R.id.toolbar_back).performClick();
+            }
+        } finally {
+            standIn.execute("delete from dbuser.t_user_parent where parent_user_id = 2001 and child_user_id = 1002");
+        }
+    }
+
+    /** The rows of 作业分析 for homework 301: a student's own score, mark and answer beside the class figures. */
+    private List<String> classFigures(long userID) {
 
         // Expected: the graded answers of Class 7-1 stored for each question.
         Map<Integer, List<Map<String, Object>>> graded = new HashMap<>();
@@ -223,7 +255,7 @@ public class HomeworkScreensTest {
                 max = max.max(score);
                 int mark = ((Number) a.get("is_correct")).intValue(), type = ((Number) a.get("item_type")).intValue();
                 correct += mark == 1 ? 1 : 0;
-                if (((Number) a.get("answer_user_id")).longValue() == 1001) {
+                if (((Number) a.get("answer_user_id")).longValue() == userID) {
                     String answer = (String) a.get("student_answer");
                     if (type == 1) {
                         StringBuilder letters = new StringBuilder();
@@ -244,7 +276,7 @@ public class HomeworkScreensTest {
             cells.add(CommFuncs.floatToString(correct * 100f / n) + "%");
             expected.add(String.join("|", cells));
         }
-        assertEquals(expected, TeacherHomeworkTest.table((SmartTable<?>) parse.findViewById(R.id.table)));
+        return expected;
     }
 
     @Test
@@ -299,7 +331,7 @@ public class HomeworkScreensTest {
         try {
             Robolectric.buildActivity(HomePageActivity.class).setup();
             SessionTest.login("p1001", "111111");
-            DbQuestionAnswer page = correctedPage();
+            DbQuestionAnswer page = correctedPage(1001);
             assertEquals(2, page.downloadFileState);
             assertEquals(0, standIn.downloadCutsLeft());
             assertEquals(size, new File(page.localFile).length());
