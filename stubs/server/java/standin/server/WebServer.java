@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's backend, which can't be had: the HTTP side. Port 80 serves
 // <data>/www (downloads.example/app.apk, www.school-portal.example/images/...); port 8080 serves
-// app.school.example's pages: <data>/web files if present, else pages made from the database.
+// app.school.example's pages: <data>/web files if present, the file server's files under their
+// own names (answer-sheet images), else pages made from the database.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,8 +56,11 @@ final class WebServer {
             }
             String path = x.getRequestURI().getPath();
             Path file = root.resolve(path.replaceFirst("^/+", "")).normalize();
+            Path stored = pages ? standIn.serverFile(path.replaceFirst("^/+", "")) : null;
             if (file.startsWith(root) && Files.isRegularFile(file)) {
                 serveFile(x, file);
+            } else if (stored != null && Files.isRegularFile(stored)) {
+                serveFile(x, stored);
             } else if (pages && path.endsWith(".jsp")) {
                 byte[] html = page(path.substring(path.lastIndexOf('/') + 1), query(x.getRequestURI().getRawQuery()))
                         .getBytes(StandardCharsets.UTF_8);
@@ -108,9 +112,40 @@ final class WebServer {
         return q;
     }
 
-    /** A page of app.school.example: a news article, or a module page naming its menu, its user and its parameters. */
+    /**
+     * A page of app.school.example: a news article, a paper, the answers of a question, of a card
+     * item or of a paper, or a module page naming its menu, its user and its parameters.
+     */
     private String page(String name, Map<String, String> q) throws Exception {
         Db db = standIn.db;
+        String items = "select qi.item_seq, qi.item_type, qi.full_score, qi.stand_answer, qi.has_stand_answer, p.question_paper_name "
+                + "from dbuser.t_question_item qi join dbuser.t_question_paper p on p.question_paper_id = qi.question_paper_id ";
+        if (name.equals("previewQuestionPaper.jsp") || name.equals("showQuestionPaperAnswer.jsp")) {
+            long id = parseLong(q.get("questionPaperID"));
+            List<Object[]> p = db.rows("select p.question_paper_name, c.course_name, g.grade_name, p.pages from dbuser.t_question_paper p "
+                    + "join dbuser.t_course c on c.course_id = p.course_id join dbuser.t_grade g on g.grade_id = p.grade_id "
+                    + "where p.question_paper_id = ?", id);
+            if (p.isEmpty()) return html("Paper not found", "<p>No paper with this ID.</p>");
+            boolean answers = name.equals("showQuestionPaperAnswer.jsp");
+            StringBuilder b = new StringBuilder("<p>" + Xml.esc(p.get(0)[1]) + ", " + Xml.esc(p.get(0)[2]) + ", pages: " + Xml.esc(p.get(0)[3]) + "</p>");
+            b.append(itemList(db.rows(items + "where qi.question_paper_id = ? order by qi.item_seq", id), answers));
+            if (answers) {
+                for (Object[] sheet : db.rows("select qa.page_no, l.save_file from dbuser.t_question_answer qa join dbuser.t_question_answer_layer l "
+                        + "on l.question_answer_id = qa.question_answer_id and l.answer_type = 2 "
+                        + "where qa.question_paper_id = ? and qa.state = 1 order by qa.page_no, qa.commit_time", id))
+                    b.append("<p>Answer sheet, page ").append(Xml.esc(sheet[0])).append("</p><p><img src=\"").append(Xml.esc(sheet[1]))
+                            .append("\" alt=\"\" style=\"max-width:100%\"></p>");
+            }
+            return html(Db.text(p.get(0)[0]), b.toString());
+        }
+        if (name.equals("previewQuestionApp.jsp") || name.equals("previewQuestionItemAnswer.jsp")) {
+            List<Object[]> rows = name.equals("previewQuestionApp.jsp")
+                    ? db.rows(items + "where qi.root_question_id = ? order by qi.item_seq", parseLong(q.get("questionID")))
+                    : db.rows(items + "join dbuser.t_question_card_item ci on ci.question_item_id = qi.question_item_id "
+                            + "where ci.question_card_item_id = ?", parseLong(q.get("questionCardItemID")));
+            if (rows.isEmpty()) return html("Question not found", "<p>No question with this ID.</p>");
+            return html(Db.text(rows.get(0)[5]), itemList(rows, true));
+        }
         if (name.equals("showNews.jsp")) {
             List<Object[]> n = db.rows("select title, content, img_file, to_char(create_time, 'yyyy-mm-dd hh24:mi:ss') "
                     + "from dbuser.t_home_news where news_id = ? and state = 1", parseLong(q.get("newsID")));
@@ -131,6 +166,33 @@ final class WebServer {
         }
         b.append("</ul><p>This module is served by the stand-in as a placeholder page.</p>");
         return html(menu == null ? name : Db.text(menu), b.toString());
+    }
+
+    /** Question items in order: 第n题, kind, full score and, with answers, the standard answer. */
+    private static String itemList(List<Object[]> items, boolean answers) {
+        StringBuilder b = new StringBuilder("<ul>");
+        for (Object[] i : items) {
+            int type = ((Number) i[1]).intValue();
+            b.append("<li>第").append(Xml.esc(i[0])).append("题 ").append(type == 1 ? "选择题" : type == 2 ? "判断题" : "主观题")
+                    .append(", ").append(Xml.esc(i[2])).append("分");
+            if (answers) b.append("<div>").append(standardAnswer(type, i[3], i[4])).append("</div>");
+            b.append("</li>");
+        }
+        return b.append("</ul>").toString();
+    }
+
+    /** A standard answer as the app reads it: options 1..7 as letters A..G, true/false "1" as 正确, else as it is (text or HTML). */
+    private static String standardAnswer(int type, Object answer, Object has) {
+        if (answer == null || ((Number) has).intValue() != 1) return "No standard answer yet.";
+        String a = answer.toString();
+        if (type == 2) return a.equals("1") ? "正确" : "错误";
+        if (type != 1) return a;
+        StringBuilder letters = new StringBuilder();
+        for (String option : a.split(",")) {
+            long n = parseLong(option.trim());
+            if (n >= 1 && n <= 7) letters.append(letters.length() > 0 ? "," : "").append((char) ('A' + n - 1));
+        }
+        return letters.toString();
     }
 
     private static String html(String title, String body) {

@@ -86,7 +86,7 @@ public class QuestionPaperTest {
         MyWebActivity web = Robolectric.buildActivity(MyWebActivity.class, intent).setup().get();
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         String page = new String(new URL(url).openStream().readAllBytes(), UTF_8);
-        assertTrue(page, page.contains("Wang Fang (t3001)") && page.contains("questionPaperID = 102"));
+        assertTrue(page, page.contains("Unit 2 quiz: Rational numbers") && page.contains("qp/102/3001/1_7010_2.jpg"));
     }
 
     /** A card request that fails marks its own paper (JOBS.md §8.2), so the next pull-down asks again. */
