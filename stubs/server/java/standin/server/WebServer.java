@@ -55,8 +55,9 @@ final class WebServer {
                 return;
             }
             String path = x.getRequestURI().getPath();
-            Path file = root.resolve(path.replaceFirst("^/+", "")).normalize();
-            Path stored = pages ? standIn.serverFile(path.replaceFirst("^/+", "")) : null;
+            String relative = path.replaceFirst("^/+", "");
+            Path file = root.resolve(relative).normalize();
+            Path stored = pages ? standIn.serverFile(relative) : null;
             if (file.startsWith(root) && Files.isRegularFile(file)) {
                 serveFile(x, file);
             } else if (stored != null && Files.isRegularFile(stored)) {

@@ -234,7 +234,6 @@ public class HomeworkScreensTest {
 
     /** The rows of 作业分析 for homework 301: a student's own score, mark and answer beside the class figures. */
     private List<String> classFigures(long userID) {
-
         // Expected: the graded answers of Class 7-1 stored for each question.
         Map<Integer, List<Map<String, Object>>> graded = new HashMap<>();
         for (Map<String, Object> a : standIn.query("select ci.item_seq, qi.item_type, qi.full_score, ai.score, ai.is_correct, "
