@@ -225,7 +225,9 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        // The table reads its rows while the dialog is up, so each dialog hands it a copy: lineList
+        // is cleared right after show().
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -273,7 +275,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -319,7 +321,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -367,7 +369,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -610,7 +612,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -675,7 +677,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -741,7 +743,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -807,7 +809,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -873,7 +875,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -938,7 +940,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -1003,7 +1005,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));
@@ -1068,7 +1070,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         Column<String> columnStudentName = new Column<>("姓名", "column1");
         Column<String> columnStudentID = new Column<>("学号", "column2");
 
-        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", lineList, columnStudentName, columnStudentID);
+        TableData<HomeworkCorrectParseActivity.DlgTableLine> tableData = new TableData<>("对话框表", new ArrayList<>(lineList), columnStudentName, columnStudentID);
         correctParseDlgtable.setTableData(tableData);
 
         correctParseDlgtable.getConfig().setContentStyle(new FontStyle(50, Color.BLUE));

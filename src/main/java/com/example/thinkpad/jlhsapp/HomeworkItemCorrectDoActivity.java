@@ -1488,26 +1488,29 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
                                         // realAreaHeight 40 give a crop at x 90, y 40, 320 wide
                                         // and 60 tall. The same offsets are used in the
                                         // standard-answer HTML, so both show the same region.
-                                        answerItem.bmpAreaLeft = answerItem.realAreaLeft - 10;
-                                        answerItem.bmpAreaTop = answerLine.realAreaTop - 10;
-                                        answerItem.bmpAreaWidth = answerItem.realAreaWidth + 20;
-                                        answerItem.bmpAreaHeight = answerLine.realAreaHeight + 20;
+                                        // The margin stops at the page scan's edges, since
+                                        // Bitmap.createBitmap throws for a rectangle outside it.
+                                        answerItem.bmpAreaLeft = Math.max(answerItem.realAreaLeft - 10, 0);
+                                        answerItem.bmpAreaTop = Math.max(answerLine.realAreaTop - 10, 0);
+                                        answerItem.bmpAreaWidth = Math.min(answerItem.realAreaLeft + answerItem.realAreaWidth + 10, questionAnswer.bmp.getWidth()) - answerItem.bmpAreaLeft;
+                                        answerItem.bmpAreaHeight = Math.min(answerLine.realAreaTop + answerLine.realAreaHeight + 10, questionAnswer.bmp.getHeight()) - answerItem.bmpAreaTop;
 
-                                        // Bitmap.createBitmap throws if the padded rectangle
-                                        // reaches outside the page scan. The page scan in
-                                        // questionAnswer.bmp must also be loaded and not yet
-                                        // recycled at this point.
+                                        // The page scan in questionAnswer.bmp must be loaded and
+                                        // not yet recycled at this point.
                                         answerItem.bmp = Bitmap.createBitmap(questionAnswer.bmp, answerItem.bmpAreaLeft, answerItem.bmpAreaTop, answerItem.bmpAreaWidth, answerItem.bmpAreaHeight);
                                         answerItem.isLoadBmp = 1;
 
                                         // Only the crop stays in memory. The page scan is recycled
                                         // right after cropping and marked unloaded, so the next
-                                        // crop from this page loads it again from localFile. When
-                                        // the crop already existed, the page loaded above is not
-                                        // freed here. destroyResource frees such scans only for a
-                                        // page that is no longer the current item's page.
+                                        // crop from this page loads it again from localFile.
                                         questionAnswer.bmp.recycle();
 
+                                        questionAnswer.bmp = null;
+                                        questionAnswer.isLoadBmp = 0;
+                                    } else if (questionAnswer.bmp != null) {
+                                        // The crop already existed, so the page scan loaded above
+                                        // is not kept either.
+                                        questionAnswer.bmp.recycle();
                                         questionAnswer.bmp = null;
                                         questionAnswer.isLoadBmp = 0;
                                     }
@@ -1622,10 +1625,10 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
                         // has been cropped.
                         if (answerItem.isLoadBmp == 0) {
 
-                            answerItem.bmpAreaLeft = answerItem.realAreaLeft - 10;
-                            answerItem.bmpAreaTop = answerLine.realAreaTop - 10;
-                            answerItem.bmpAreaWidth = answerItem.realAreaWidth + 20;
-                            answerItem.bmpAreaHeight = answerLine.realAreaHeight + 20;
+                            answerItem.bmpAreaLeft = Math.max(answerItem.realAreaLeft - 10, 0);
+                            answerItem.bmpAreaTop = Math.max(answerLine.realAreaTop - 10, 0);
+                            answerItem.bmpAreaWidth = Math.min(answerItem.realAreaLeft + answerItem.realAreaWidth + 10, questionAnswer.bmp.getWidth()) - answerItem.bmpAreaLeft;
+                            answerItem.bmpAreaHeight = Math.min(answerLine.realAreaTop + answerLine.realAreaHeight + 10, questionAnswer.bmp.getHeight()) - answerItem.bmpAreaTop;
 
                             answerItem.bmp = Bitmap.createBitmap(questionAnswer.bmp, answerItem.bmpAreaLeft, answerItem.bmpAreaTop, answerItem.bmpAreaWidth, answerItem.bmpAreaHeight);
                             answerItem.isLoadBmp = 1;
@@ -2134,7 +2137,9 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
             if (answerItemArrayList.size() > 0) {
 
                 //统计试题在班级的分数信息
+                Transaction.correctHomeworkLock.writeLock().lock();
                 DbInterface.parseQuestionSingleItemClassTotalWithoutLock(homework, itemSeq, allanswerItemArrayList);
+                Transaction.correctHomeworkLock.writeLock().unlock();
 
                 //清空所有作答项列表
                 allanswerItemArrayList.clear();
@@ -2204,7 +2209,9 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
             if (answerItemArrayList.size() > 0) {
 
                 //统计试题在班级的分数信息
+                Transaction.correctHomeworkLock.writeLock().lock();
                 DbInterface.parseStudentQuestionItemClassTotalWithoutLock(homework);
+                Transaction.correctHomeworkLock.writeLock().unlock();
 
                 //提交批改结果
                 Transaction.buildCorrectQuestionItemStudentAnswerTransaction(answerItemArrayList);
@@ -2316,12 +2323,17 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
 
                 item.rgCorrect.setTag(item);
             } else {
-                // A recycled row keeps its holder, and only hashObject is pointed at the new
-                // position's map. The listeners read everything through hashObject, so they act on
-                // the row now shown.
+                // A recycled row keeps its holder, and hashObject is pointed at the new position's
+                // map. The listeners read everything through hashObject, so they act on the row now
+                // shown. The holder also moves its "CorrectQuestionItem" link from the old map to
+                // the new one, so bulk and automatic grading update the row that is on screen.
                 item = (CorrectQuestionItem) convertView.getTag();
 
+                if (item.hashObject.get("CorrectQuestionItem") == item) {
+                    item.hashObject.remove("CorrectQuestionItem");
+                }
                 item.hashObject = correctQuestionItemList.get(position);
+                item.hashObject.put("CorrectQuestionItem", item);
             }
 
             //设置为正在设置批改状态

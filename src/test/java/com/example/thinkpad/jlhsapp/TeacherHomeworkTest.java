@@ -2,6 +2,7 @@ package com.example.thinkpad.jlhsapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.bin.david.form.data.column.Column;
 import com.ralvitec.common.CommFuncs;
 import com.ralvitec.packet.DbInterface.DbHomeworkAnswerCard;
 import com.ralvitec.packet.DbInterface.DbHomeworkSubmit;
+import com.ralvitec.packet.DbInterface.DbQuestionAnswerItem;
 import com.ralvitec.packet.Transaction;
 
 import java.util.ArrayList;
@@ -64,6 +66,8 @@ public class TeacherHomeworkTest {
         standIn.execute("update dbuser.t_homework_submit set score = 0, state = 1 where homework_id = 302");
         standIn.execute("update dbuser.t_homework set correct_state = 0 where homework_id = 302");
         standIn.execute("update dbuser.t_question_item set stand_answer = decode(item_seq, 5, '2', 'x = 4') where question_item_id in (10105, 10110)");
+        standIn.execute("update dbuser.t_question_answer_item ai set real_area_left = (select area_left from dbuser.t_question_card_item ci "
+                + "where ci.question_card_item_id = ai.question_card_item_id) where question_answer_id = 7022");
     }
 
     /** The app's start, a login, then 作业 on the home screen. */
@@ -183,8 +187,16 @@ public class TeacherHomeworkTest {
 
     @Test
     public void questionTenMarkedForAllStudentsRightHalfWrongAndATypedScore() {
+        // s1002's answer lies 4 px from the page's left edge: the crop's margin stops there.
+        standIn.execute("update dbuser.t_question_answer_item set real_area_left = 4 where question_answer_id = 7022");
         HomeworkItemCorrectDoActivity marks = mark(items(teacher()), 9);
         assertEquals(3, marks.correctQuestionItemList.size());
+        DbQuestionAnswerItem edge = (DbQuestionAnswerItem) marks.correctQuestionItemList.get(0).get("answerItem");
+        assertEquals(edge.realAreaWidth + 14, edge.bmp.getWidth());
+        // The rows were built twice (create, start); only the crops stay, no page scan.
+        for (DbHomeworkSubmit s : marks.homework.homeworkSubmitList)
+            for (DbHomeworkAnswerCard card : s.answerCardList)
+                assertNull(card.questionAnswerList.get(1).bmp);
         View first = row(marks, 0);
         first.findViewById(R.id.ivAnswerCard).performClick();
         Dialog full = ShadowDialog.getLatestDialog();
@@ -215,6 +227,7 @@ public class TeacherHomeworkTest {
 
     @Test
     public void studentsMarkedOneByOneAndTheStudentSeesMarksAndScore() {
+        standIn.execute("update dbuser.t_question_answer_item set real_area_left = 4 where question_answer_id = 7022");
         HomeworkItemCorrectActivity items = items(teacher());
         items.textViewStudent.performClick();
         View absent = row(items, 0);
@@ -298,6 +311,10 @@ public class TeacherHomeworkTest {
         SmartTable<?> t = parse.findViewById(R.id.table);
         assertEquals(List.of("满分|30", "最高分|24", "最低分|20", "平均分|22.25", "得分率|74.17", "失分率|25.83", "满分人数|0",
                 "零分人数|0", "满分率|0", "零分率|0"), table(t));
+        // A tap on 最高分's value lists the students with that score.
+        Column<String> value = (Column<String>) t.getTableData().getColumns().get(1);
+        value.getOnColumnItemClickListener().onClick(value, "24", "24", 1);
+        assertEquals(List.of("Zhang Wei|20240701"), table(ShadowDialog.getLatestDialog().findViewById(R.id.correctParseDlgtable)));
         parse.textViewStudentParse.performClick();
         List<String> students = table(t);
         assertEquals(5, students.size());
