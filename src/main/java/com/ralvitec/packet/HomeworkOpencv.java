@@ -1071,7 +1071,7 @@ public class HomeworkOpencv {
                                 boolean boo1 = false;
                                 for (int c = b; c < tmpPointList.size(); c++) {
                                     StContourPoint c1 = tmpPointList.get(c);
-                                    if (c1.y > tmpp.y) {
+                                    if (c1.x > tmpp.x || c1.y > tmpp.y) {
                                         tmpPointList.add(c, tmpp);
                                         boo1 = true;
                                         break;
@@ -2385,7 +2385,7 @@ public class HomeworkOpencv {
                                 boolean boo1 = false;
                                 for (int c = b; c < tmpPointList.size(); c++) {
                                     StContourPoint c1 = tmpPointList.get(c);
-                                    if (c1.y > tmpp.y) {
+                                    if (c1.x > tmpp.x || c1.y > tmpp.y) {
                                         tmpPointList.add(c, tmpp);
                                         boo1 = true;
                                         break;
