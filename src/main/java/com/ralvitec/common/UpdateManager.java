@@ -54,6 +54,7 @@ public class UpdateManager {
     private Handler mhandler;
     private final int DOWNLOAD_ING = 1;
     private final int DOWNLOAD_OVER = 2;
+    private final int DOWNLOAD_FAIL = 3;
     private final String TAG = "版本升级";
     private ProgressBar mProgressBar;
 
@@ -76,6 +77,12 @@ public class UpdateManager {
                         // The dialog is dismissed before installing, and installApk checks the
                         // file again on this thread.
                         installApk();
+                        break;
+                    case DOWNLOAD_FAIL:
+                        // A failed download closes the progress dialog and offers the upgrade
+                        // prompt again, so the user can retry.
+                        downloadDialog.dismiss();
+                        showNoticeDialog();
                         break;
                 }
             }
@@ -136,12 +143,14 @@ public class UpdateManager {
     private Runnable downloadApkRunnable = new Runnable() {
         @Override
         public void run() {
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(apkUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 // Creates only the final directory. Missing parents are not created, and the
                 // result is not checked.
@@ -153,7 +162,7 @@ public class UpdateManager {
                 String saveFileName = JlhsApp.savePath + "客户端.apk";
                 File ApkFile = new File(saveFileName);
                 // Truncates any earlier download at this path.
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(ApkFile);
                 int count = 0;
                 byte buf[] = new byte[1024 * 16];
                 do {
@@ -174,16 +183,25 @@ public class UpdateManager {
                     fos.write(buf, 0, numread);
                 } while (!interceptFlag);    //interceptFlag 置位时停止下载
 
-                // Streams are closed only on the normal path. An exception skips both closes.
+                // On the normal path the streams are closed here; after an exception, below.
                 is.close();
                 fos.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                mhandler.sendEmptyMessage(DOWNLOAD_FAIL);
             } catch (IOException e) {
                 e.printStackTrace();
+                mhandler.sendEmptyMessage(DOWNLOAD_FAIL);
             }catch(Exception e){
                 e.printStackTrace();
+                mhandler.sendEmptyMessage(DOWNLOAD_FAIL);
+            } finally {
+                try {
+                    if (is != null) is.close();
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     };

@@ -88,13 +88,20 @@ public class HomePageActivityTest {
     public void olderClientIsForcedToUpgradeAndAForeignApkIsNotInstalled() throws Exception {
         StandIn standIn = StandInRule.standIn();
         File apk = standIn.dataDir().resolve("www/app.apk").toFile();
-        Files.write(apk.toPath(), "not an apk signed like this app".getBytes());
         standIn.setServedVersion("1.12");
         try {
             JlhsApp.loginServer(1, "s1001", "123456");
             StandInRule.waitFor("upgrade dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("版本升级", shadowOf(dialog).getTitle().toString());
+            // No APK on the server yet: the download fails, its dialog closes and the prompt comes back.
+            AlertDialog first = dialog;
+            first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StandInRule.waitFor("the prompt again", () -> ShadowAlertDialog.getLatestAlertDialog() != first
+                    && "版本升级".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            Files.write(apk.toPath(), "not an apk signed like this app".getBytes());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
             File saved = new File(JlhsApp.savePath + "客户端.apk");
