@@ -755,75 +755,78 @@ public class Transaction
 						// The write lock is held for the whole result set, so readers such as
 						// getNoticeUnreads never see the list and hash out of step.
 						noticeLock.writeLock().lock();
-						for (int j = 0; j < root.childList.size(); j++) {
-							MyXmlElement element = root.childList.get(j);
-							if (element.name.str.equals("line") && element.childList != null) {
-								notice = di.new DbNotice();
-								// seq counts only "column" children, so other child elements do
-								// not shift field positions. Columns after the fourteenth are
-								// ignored.
-								int seq = 0;
-								for (int k = 0; k < element.childList.size(); k++) {
-									MyXmlElement child = element.childList.get(k);
-									if (child.name.str.equals("column")) {
-										if (seq == 0) { // noticeID
-											// Numeric columns go through double, so text like
-											// "42.0" becomes 42. IDs above 2^53 cannot be held
-											// exactly.
-											notice.noticeID = (long) Double.parseDouble(child.value.str);
+						try {
+							for (int j = 0; j < root.childList.size(); j++) {
+								MyXmlElement element = root.childList.get(j);
+								if (element.name.str.equals("line") && element.childList != null) {
+									notice = di.new DbNotice();
+									// seq counts only "column" children, so other child elements do
+									// not shift field positions. Columns after the fourteenth are
+									// ignored.
+									int seq = 0;
+									for (int k = 0; k < element.childList.size(); k++) {
+										MyXmlElement child = element.childList.get(k);
+										if (child.name.str.equals("column")) {
+											if (seq == 0) { // noticeID
+												// Numeric columns go through double, so text like
+												// "42.0" becomes 42. IDs above 2^53 cannot be held
+												// exactly.
+												notice.noticeID = (long) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 1) { // sendUserID
+												notice.sendUserID = (long) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 2) { // sendUserName
+												notice.sendUserName = child.value.str;
+											}
+											else if (seq == 3) { // noticeType
+												notice.noticeType = (int) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 4) { // noticeTypeName
+												notice.noticeTypeName = child.value.str;
+											}
+											else if (seq == 5) { // transaction
+												notice.transaction = (int) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 6) { // userID
+												notice.userID = (long) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 7) { // userName
+												notice.userName = child.value.str;
+											}
+											else if (seq == 8) { // clientType
+												notice.clientType = (int) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 9) { // state
+												notice.state = (int) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 10) { // title
+												notice.title = child.value.str;
+											}
+											else if (seq == 11) { // content
+												notice.content = child.value.str;
+											}
+											else if (seq == 12) { // sendTime
+												notice.sendTime = child.value.str;
+											}
+											else if (seq == 13) { // readTime
+												notice.readTime = child.value.str;
+											}
+											seq++;
 										}
-										else if (seq == 1) { // sendUserID
-											notice.sendUserID = (long) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 2) { // sendUserName
-											notice.sendUserName = child.value.str;
-										}
-										else if (seq == 3) { // noticeType
-											notice.noticeType = (int) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 4) { // noticeTypeName
-											notice.noticeTypeName = child.value.str;
-										}
-										else if (seq == 5) { // transaction
-											notice.transaction = (int) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 6) { // userID
-											notice.userID = (long) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 7) { // userName
-											notice.userName = child.value.str;
-										}
-										else if (seq == 8) { // clientType
-											notice.clientType = (int) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 9) { // state
-											notice.state = (int) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 10) { // title
-											notice.title = child.value.str;
-										}
-										else if (seq == 11) { // content
-											notice.content = child.value.str;
-										}
-										else if (seq == 12) { // sendTime
-											notice.sendTime = child.value.str;
-										}
-										else if (seq == 13) { // readTime
-											notice.readTime = child.value.str;
-										}
-										seq++;
+									}
+									// The first record with a given noticeID is kept. Later rows with
+									// the same ID, even in the same reply, are dropped rather than
+									// merged.
+									if (hashNotice.get(notice.noticeID) == null) {
+										DbInterface.addDbNotice(noticeList, notice);
+										hashNotice.put(notice.noticeID, notice);
 									}
 								}
-								// The first record with a given noticeID is kept. Later rows with
-								// the same ID, even in the same reply, are dropped rather than
-								// merged.
-								if (hashNotice.get(notice.noticeID) == null) {
-									DbInterface.addDbNotice(noticeList, notice);
-									hashNotice.put(notice.noticeID, notice);
-								}
 							}
+						} finally {
+							noticeLock.writeLock().unlock();
 						}
-						noticeLock.writeLock().unlock();
 					}
 				}
 			}
@@ -884,66 +887,69 @@ public class Transaction
 				if (root.name.str.equals("MyNotice")) {
 					if (root.childList != null) {
 						noticeLock.writeLock().lock();
-						for (int j = 0; j < root.childList.size(); j++) {
-							MyXmlElement element = root.childList.get(j);
-							if (element.name.str.equals("line") && element.childList != null) {
-								notice = di.new DbNotice();
-								int seq = 0;
-								for (int k = 0; k < element.childList.size(); k++) {
-									MyXmlElement child = element.childList.get(k);
-									if (child.name.str.equals("column")) {
-										if (seq == 0) { // noticeID
-											notice.noticeID = (long) Double.parseDouble(child.value.str);
+						try {
+							for (int j = 0; j < root.childList.size(); j++) {
+								MyXmlElement element = root.childList.get(j);
+								if (element.name.str.equals("line") && element.childList != null) {
+									notice = di.new DbNotice();
+									int seq = 0;
+									for (int k = 0; k < element.childList.size(); k++) {
+										MyXmlElement child = element.childList.get(k);
+										if (child.name.str.equals("column")) {
+											if (seq == 0) { // noticeID
+												notice.noticeID = (long) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 1) { // sendUserID
+												notice.sendUserID = (long) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 2) { // sendUserName
+												notice.sendUserName = child.value.str;
+											}
+											else if (seq == 3) { // noticeType
+												notice.noticeType = (int) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 4) { // noticeTypeName
+												notice.noticeTypeName = child.value.str;
+											}
+											else if (seq == 5) { // transaction
+												notice.transaction = (int) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 6) { // userID
+												notice.userID = (long) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 7) { // userName
+												notice.userName = child.value.str;
+											}
+											else if (seq == 8) { // clientType
+												notice.clientType = (int) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 9) { // state
+												notice.state = (int) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 10) { // title
+												notice.title = child.value.str;
+											}
+											else if (seq == 11) { // content
+												notice.content = child.value.str;
+											}
+											else if (seq == 12) { // sendTime
+												notice.sendTime = child.value.str;
+											}
+											else if (seq == 13) { // readTime
+												notice.readTime = child.value.str;
+											}
+											seq++;
 										}
-										else if (seq == 1) { // sendUserID
-											notice.sendUserID = (long) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 2) { // sendUserName
-											notice.sendUserName = child.value.str;
-										}
-										else if (seq == 3) { // noticeType
-											notice.noticeType = (int) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 4) { // noticeTypeName
-											notice.noticeTypeName = child.value.str;
-										}
-										else if (seq == 5) { // transaction
-											notice.transaction = (int) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 6) { // userID
-											notice.userID = (long) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 7) { // userName
-											notice.userName = child.value.str;
-										}
-										else if (seq == 8) { // clientType
-											notice.clientType = (int) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 9) { // state
-											notice.state = (int) Double.parseDouble(child.value.str);
-										}
-										else if (seq == 10) { // title
-											notice.title = child.value.str;
-										}
-										else if (seq == 11) { // content
-											notice.content = child.value.str;
-										}
-										else if (seq == 12) { // sendTime
-											notice.sendTime = child.value.str;
-										}
-										else if (seq == 13) { // readTime
-											notice.readTime = child.value.str;
-										}
-										seq++;
+									}
+									if (hashNotice.get(notice.noticeID) == null) {
+										DbInterface.addDbNotice(noticeList, notice);
+										hashNotice.put(notice.noticeID, notice);
 									}
 								}
-								if (hashNotice.get(notice.noticeID) == null) {
-									DbInterface.addDbNotice(noticeList, notice);
-									hashNotice.put(notice.noticeID, notice);
-								}
 							}
+						} finally {
+							noticeLock.writeLock().unlock();
 						}
-						noticeLock.writeLock().unlock();
 					}
 				}
 			}
@@ -1006,54 +1012,57 @@ public class Transaction
 				if (root.name.str.equals("Homenews")) {
 					if (root.childList != null) {
 						homenewsLock.writeLock().lock();
-						for (int j = 0; j < root.childList.size(); j++) {
-							MyXmlElement element = root.childList.get(j);
-							if (element.name.str.equals("line") && element.childList != null) {
-								homenews = di.new DbHomenews();
-								int seq = 0;
-								for (int k = 0; k < element.childList.size(); k++) {
-									MyXmlElement child = element.childList.get(k);
-									if (child.name.str.equals("column")) {
-										if (seq == 0) { // newsID
-											homenews.newsID = (long) Double.parseDouble(child.value.str);
+						try {
+							for (int j = 0; j < root.childList.size(); j++) {
+								MyXmlElement element = root.childList.get(j);
+								if (element.name.str.equals("line") && element.childList != null) {
+									homenews = di.new DbHomenews();
+									int seq = 0;
+									for (int k = 0; k < element.childList.size(); k++) {
+										MyXmlElement child = element.childList.get(k);
+										if (child.name.str.equals("column")) {
+											if (seq == 0) { // newsID
+												homenews.newsID = (long) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 1) { // imgFile
+												homenews.imgFile = child.value.str;
+											}
+											else if (seq == 2) { // title
+												homenews.title = child.value.str;
+											}
+											else if (seq == 3) { // content
+												homenews.content = child.value.str;
+											}
+											else if (seq == 4) { // url
+												homenews.url = child.value.str;
+											}
+											else if (seq == 5) { // createTime
+												homenews.createTime = child.value.str;
+											}
+											seq++;
 										}
-										else if (seq == 1) { // imgFile
-											homenews.imgFile = child.value.str;
-										}
-										else if (seq == 2) { // title
-											homenews.title = child.value.str;
-										}
-										else if (seq == 3) { // content
-											homenews.content = child.value.str;
-										}
-										else if (seq == 4) { // url
-											homenews.url = child.value.str;
-										}
-										else if (seq == 5) { // createTime
-											homenews.createTime = child.value.str;
-										}
-										seq++;
+									}
+									// Every record in this reply is marked existState 1, whether it is
+									// new or already cached.
+									homenews.existState = 1;
+									DbHomenews tmpnews = hashHomenews.get(homenews.newsID);
+									if (tmpnews == null) {
+										DbInterface.addHomeNews(homenewsList, homenews);
+										hashHomenews.put(homenews.newsID, homenews);
+									}
+									else {
+										tmpnews.existState = 1;
+										tmpnews.imgFile = homenews.imgFile;
+										tmpnews.title = homenews.title;
+										tmpnews.content = homenews.content;
+										tmpnews.url = homenews.url;
+										tmpnews.createTime = homenews.createTime;
 									}
 								}
-								// Every record in this reply is marked existState 1, whether it is
-								// new or already cached.
-								homenews.existState = 1;
-								DbHomenews tmpnews = hashHomenews.get(homenews.newsID);
-								if (tmpnews == null) {
-									DbInterface.addHomeNews(homenewsList, homenews);
-									hashHomenews.put(homenews.newsID, homenews);
-								}
-								else {
-									tmpnews.existState = 1;
-									tmpnews.imgFile = homenews.imgFile;
-									tmpnews.title = homenews.title;
-									tmpnews.content = homenews.content;
-									tmpnews.url = homenews.url;
-									tmpnews.createTime = homenews.createTime;
-								}
 							}
+						} finally {
+							homenewsLock.writeLock().unlock();
 						}
-						homenewsLock.writeLock().unlock();
 					}
 				}
 			}
@@ -1108,54 +1117,57 @@ public class Transaction
 						// Homenotice shares homenewsLock with homenews, even though it uses its
 						// own list and hash.
 						homenewsLock.writeLock().lock();
-						for (int j = 0; j < root.childList.size(); j++) {
-							MyXmlElement element = root.childList.get(j);
-							if (element.name.str.equals("line") && element.childList != null) {
-								homenews = di.new DbHomenews();
-								int seq = 0;
-								for (int k = 0; k < element.childList.size(); k++) {
-									MyXmlElement child = element.childList.get(k);
-									if (child.name.str.equals("column")) {
-										if (seq == 0) { // newsID
-											homenews.newsID = (long) Double.parseDouble(child.value.str);
+						try {
+							for (int j = 0; j < root.childList.size(); j++) {
+								MyXmlElement element = root.childList.get(j);
+								if (element.name.str.equals("line") && element.childList != null) {
+									homenews = di.new DbHomenews();
+									int seq = 0;
+									for (int k = 0; k < element.childList.size(); k++) {
+										MyXmlElement child = element.childList.get(k);
+										if (child.name.str.equals("column")) {
+											if (seq == 0) { // newsID
+												homenews.newsID = (long) Double.parseDouble(child.value.str);
+											}
+											else if (seq == 1) { // imgFile
+												homenews.imgFile = child.value.str;
+											}
+											else if (seq == 2) { // title
+												homenews.title = child.value.str;
+											}
+											else if (seq == 3) { // content
+												homenews.content = child.value.str;
+											}
+											else if (seq == 4) { // url
+												homenews.url = child.value.str;
+											}
+											else if (seq == 5) { // createTime
+												homenews.createTime = child.value.str;
+											}
+											seq++;
 										}
-										else if (seq == 1) { // imgFile
-											homenews.imgFile = child.value.str;
-										}
-										else if (seq == 2) { // title
-											homenews.title = child.value.str;
-										}
-										else if (seq == 3) { // content
-											homenews.content = child.value.str;
-										}
-										else if (seq == 4) { // url
-											homenews.url = child.value.str;
-										}
-										else if (seq == 5) { // createTime
-											homenews.createTime = child.value.str;
-										}
-										seq++;
+									}
+									homenews.existState = 1;
+									// Homenotice records are keyed separately from homenews. The same
+									// newsID may appear in both caches.
+									DbHomenews tmpnews = hashHomenotice.get(homenews.newsID);
+									if (tmpnews == null) {
+										DbInterface.addHomeNews(homenoticeList, homenews);
+										hashHomenotice.put(homenews.newsID, homenews);
+									}
+									else {
+										tmpnews.existState = 1;
+										tmpnews.imgFile = homenews.imgFile;
+										tmpnews.title = homenews.title;
+										tmpnews.content = homenews.content;
+										tmpnews.url = homenews.url;
+										tmpnews.createTime = homenews.createTime;
 									}
 								}
-								homenews.existState = 1;
-								// Homenotice records are keyed separately from homenews. The same
-								// newsID may appear in both caches.
-								DbHomenews tmpnews = hashHomenotice.get(homenews.newsID);
-								if (tmpnews == null) {
-									DbInterface.addHomeNews(homenoticeList, homenews);
-									hashHomenotice.put(homenews.newsID, homenews);
-								}
-								else {
-									tmpnews.existState = 1;
-									tmpnews.imgFile = homenews.imgFile;
-									tmpnews.title = homenews.title;
-									tmpnews.content = homenews.content;
-									tmpnews.url = homenews.url;
-									tmpnews.createTime = homenews.createTime;
-								}
 							}
+						} finally {
+							homenewsLock.writeLock().unlock();
 						}
-						homenewsLock.writeLock().unlock();
 					}
 				}
 			}
@@ -1705,7 +1717,7 @@ public class Transaction
 			// The record is looked up only after parsing. Its param2 picks which relation to
 			// store, and its param3 supplies the homework for processType 3.
 			Transaction trans = Transaction.getTransaction(((NetPacket.PacketTrans) packet.transHdr.additional).transID);
-			if (err == 0) {
+			if (err == 0 && trans != null) {
 				// param2 must be an Integer here, since it is unboxed directly.
 				int processType = (Integer)trans.param2;
 				DbHomework homework = (DbHomework)trans.param3;
@@ -3352,6 +3364,7 @@ public class Transaction
 
             if((questionAnswerOriginal == null)||(questionAnswerAdjust == null))
             {
+                homeworkAnswerCard.uploadDataState = 3;
                 homeworkLock.writeLock().unlock();
                 return -1;
             }
@@ -4111,14 +4124,16 @@ public class Transaction
 								}
 							}
 						}
-					}		
+					}else{
+						bError = 1;
+					}
 						
 					// The tree is freed only after printing, since printing reads it. Both calls
 					// run even when parsing failed.
 					MyXml.printfMyXml(xmlMsg, xmlRootList);
 					MyXml.freeMyXml(xmlRootList);
-					// Only row errors set bError. A parse failure, or a reply without a
-					// HOMEWORKITEMCLASSTOTAL element, still ends here as success (state 2, message
+					// Row errors and a parse failure set bError. A reply without a
+					// HOMEWORKITEMCLASSTOTAL element still ends here as success (state 2, message
 					// 402).
 					if (bError == 0){
 						dbHomework.getQuestionItemClassTotalState = 2;
@@ -4500,305 +4515,307 @@ public class Transaction
             // to the error path below.
             int ret = MyXml.parseMyXml(msg, rootList);
             if( ret == 0 ) {
-                // Every loop down to the field level also tests errorState, so the first rejected
-                // line stops all further parsing. Records already added stay in the local lists
-                // but are never used.
-                for( int i = 0; i < rootList.size() && errorState == 0; ++i ) {
-                    MyXml.MyXmlElement root = rootList.get(i);
+                try {
+                    // Every loop down to the field level also tests errorState, so the first rejected
+                    // line stops all further parsing. Records already added stay in the local lists
+                    // but are never used.
+                    for( int i = 0; i < rootList.size() && errorState == 0; ++i ) {
+                        MyXml.MyXmlElement root = rootList.get(i);
 
-                    // Only children of an ANSWERCARDBODY root are read. Other roots and unknown
-                    // section names are skipped without error.
-                    if( root.name.str.equals("ANSWERCARDBODY") ) {
-                        if( root.childList != null ) {
-                            for (int j = 0; j < root.childList.size() && errorState == 0; ++j) {
-                                MyXml.MyXmlElement element = root.childList.get(j);
+                        // Only children of an ANSWERCARDBODY root are read. Other roots and unknown
+                        // section names are skipped without error.
+                        if( root.name.str.equals("ANSWERCARDBODY") ) {
+                            if( root.childList != null ) {
+                                for (int j = 0; j < root.childList.size() && errorState == 0; ++j) {
+                                    MyXml.MyXmlElement element = root.childList.get(j);
 
-                                if (element.name.str.equals("ANSWERCARD")) {
-                                    if (element.childList != null) {
-                                        for (int k = 0; k < element.childList.size() && errorState == 0; ++k) {
-                                            MyXml.MyXmlElement child = element.childList.get(k);
-                                            if( child.name.str.equals("line") ) {
-                                                if( child.childList != null ) {
-                                                    // These are reset for each line, so a missing field
-                                                    // cannot inherit the value from the previous line.
-                                                    long questionPaperID = 0;
-                                                    long answerUserID = 0;
-                                                    long questionAnswerID = 0;
-                                                    long questionCardID = 0;
-                                                    int pageNO = 0;
-                                                    long userID = 0;
-                                                    String userName = "";
-                                                    int answerType = 0;
-                                                    String answerTime = "";
-                                                    String saveFile = "";
-                                                    long fileSize = 0;
-                                                    String checkSum = "";
+                                    if (element.name.str.equals("ANSWERCARD")) {
+                                        if (element.childList != null) {
+                                            for (int k = 0; k < element.childList.size() && errorState == 0; ++k) {
+                                                MyXml.MyXmlElement child = element.childList.get(k);
+                                                if( child.name.str.equals("line") ) {
+                                                    if( child.childList != null ) {
+                                                        // These are reset for each line, so a missing field
+                                                        // cannot inherit the value from the previous line.
+                                                        long questionPaperID = 0;
+                                                        long answerUserID = 0;
+                                                        long questionAnswerID = 0;
+                                                        long questionCardID = 0;
+                                                        int pageNO = 0;
+                                                        long userID = 0;
+                                                        String userName = "";
+                                                        int answerType = 0;
+                                                        String answerTime = "";
+                                                        String saveFile = "";
+                                                        long fileSize = 0;
+                                                        String checkSum = "";
 
-                                                    // one bit per field seen
-                                                    int flags = 0;
+                                                        // one bit per field seen
+                                                        int flags = 0;
 
-                                                    for( int kk = 0; kk < child.childList.size() && errorState == 0; ++kk ) {
-                                                        MyXml.MyXmlElement son = child.childList.get(kk);
-                                                        if (son.name.str.equals("questionPaperID")) {
-                                                            // Numeric fields use Long.parseLong or
-                                                            // Integer.parseInt, which throw
-                                                            // NumberFormatException on empty or non-numeric
-                                                            // text. Nothing in this method catches it.
-                                                            questionPaperID = Long.parseLong(son.value.str);
-                                                            flags |= 1;
-                                                        } else if(son.name.str.equals("answerUserID")) {
-                                                            answerUserID = Long.parseLong(son.value.str);
-                                                            flags |= 2;
-                                                        } else if(son.name.str.equals("questionAnswerID")) {
-                                                            questionAnswerID = Long.parseLong(son.value.str);
-                                                            flags |= 4;
-                                                        } else if(son.name.str.equals("questionCardID")) {
-                                                            questionCardID = Long.parseLong(son.value.str);
-                                                            flags |= 8;
-                                                        } else if(son.name.str.equals("pageNO")) {
-                                                            pageNO = Integer.parseInt(son.value.str);
-                                                            flags |= 16;
-                                                        } else if(son.name.str.equals("userID")) {
-                                                            userID = Long.parseLong(son.value.str);
-                                                            flags |= 32;
-                                                        } else if(son.name.str.equals("userName")) {
-                                                            userName = son.value.str;
-                                                            flags |= 64;
-                                                        } else if(son.name.str.equals("answerType")) {
-                                                            answerType = Integer.parseInt(son.value.str);
-                                                            flags |= 128;
-                                                        } else if(son.name.str.equals("answerTime")) {
-                                                            answerTime = son.value.str;
-                                                            flags |= 256;
-                                                        } else if(son.name.str.equals("saveFile")) {
-                                                            saveFile = son.value.str;
-                                                            flags |= 512;
-                                                        } else if(son.name.str.equals("fileSize")) {
-                                                            fileSize = Long.parseLong(son.value.str);
-                                                            flags |= 1024;
-                                                        } else if(son.name.str.equals("checkSum")) {
-                                                            checkSum = son.value.str;
-                                                            flags |= 2048;
+                                                        for( int kk = 0; kk < child.childList.size() && errorState == 0; ++kk ) {
+                                                            MyXml.MyXmlElement son = child.childList.get(kk);
+                                                            if (son.name.str.equals("questionPaperID")) {
+                                                                // Numeric fields use Long.parseLong or
+                                                                // Integer.parseInt, which throw
+                                                                // NumberFormatException on empty or non-numeric
+                                                                // text, which fails the whole reply below.
+                                                                questionPaperID = Long.parseLong(son.value.str);
+                                                                flags |= 1;
+                                                            } else if(son.name.str.equals("answerUserID")) {
+                                                                answerUserID = Long.parseLong(son.value.str);
+                                                                flags |= 2;
+                                                            } else if(son.name.str.equals("questionAnswerID")) {
+                                                                questionAnswerID = Long.parseLong(son.value.str);
+                                                                flags |= 4;
+                                                            } else if(son.name.str.equals("questionCardID")) {
+                                                                questionCardID = Long.parseLong(son.value.str);
+                                                                flags |= 8;
+                                                            } else if(son.name.str.equals("pageNO")) {
+                                                                pageNO = Integer.parseInt(son.value.str);
+                                                                flags |= 16;
+                                                            } else if(son.name.str.equals("userID")) {
+                                                                userID = Long.parseLong(son.value.str);
+                                                                flags |= 32;
+                                                            } else if(son.name.str.equals("userName")) {
+                                                                userName = son.value.str;
+                                                                flags |= 64;
+                                                            } else if(son.name.str.equals("answerType")) {
+                                                                answerType = Integer.parseInt(son.value.str);
+                                                                flags |= 128;
+                                                            } else if(son.name.str.equals("answerTime")) {
+                                                                answerTime = son.value.str;
+                                                                flags |= 256;
+                                                            } else if(son.name.str.equals("saveFile")) {
+                                                                saveFile = son.value.str;
+                                                                flags |= 512;
+                                                            } else if(son.name.str.equals("fileSize")) {
+                                                                fileSize = Long.parseLong(son.value.str);
+                                                                flags |= 1024;
+                                                            } else if(son.name.str.equals("checkSum")) {
+                                                                checkSum = son.value.str;
+                                                                flags |= 2048;
+                                                            }
                                                         }
-                                                    }
 
-                                                    // All twelve bits must be set. A line missing any
-                                                    // field rejects the whole reply, not just that line.
-                                                    if( (flags & 0x1) != 0 && (flags&0x2) != 0 && (flags&0x4) != 0 && (flags&0x8) != 0 && (flags&0x10) != 0 && (flags&0x20) != 0 && (flags&0x40) != 0 && (flags&0x80) != 0 && (flags&0x100) != 0 && (flags&0x200) != 0 && (flags&0x400) != 0 && (flags&0x800) != 0 ) {
-                                                        // A null from the add call counts the same as a
-                                                        // malformed line and stops parsing.
-                                                        DbInterface.DbQuestionPaperAnswerCard answerCard = DbInterface.addDbQuestionPaperAnswerCard(answerCardList, questionPaperID, answerUserID, questionAnswerID, questionCardID, pageNO, userID, userName, answerType, answerTime, saveFile, fileSize, checkSum);
-                                                        if( answerCard == null ){
+                                                        // All twelve bits must be set. A line missing any
+                                                        // field rejects the whole reply, not just that line.
+                                                        if( (flags & 0x1) != 0 && (flags&0x2) != 0 && (flags&0x4) != 0 && (flags&0x8) != 0 && (flags&0x10) != 0 && (flags&0x20) != 0 && (flags&0x40) != 0 && (flags&0x80) != 0 && (flags&0x100) != 0 && (flags&0x200) != 0 && (flags&0x400) != 0 && (flags&0x800) != 0 ) {
+                                                            // A null from the add call counts the same as a
+                                                            // malformed line and stops parsing.
+                                                            DbInterface.DbQuestionPaperAnswerCard answerCard = DbInterface.addDbQuestionPaperAnswerCard(answerCardList, questionPaperID, answerUserID, questionAnswerID, questionCardID, pageNO, userID, userName, answerType, answerTime, saveFile, fileSize, checkSum);
+                                                            if( answerCard == null ){
+                                                                errorState = 1;
+                                                            }
+                                                        } else {
+                                                            System.out.println("ERROR at processGetStudentHomeworkQuestionAnswerCardTransaction invalid packet1");
                                                             errorState = 1;
                                                         }
-                                                    } else {
-                                                        System.out.println("ERROR at processGetStudentHomeworkQuestionAnswerCardTransaction invalid packet1");
-                                                        errorState = 1;
                                                     }
                                                 }
                                             }
                                         }
-                                    }
 
-                                } else if (element.name.str.equals("ANSWERCARDLINE")) {
-                                    if (element.childList != null) {
-                                        for (int k = 0; k < element.childList.size() && errorState == 0; ++k) {
-                                            MyXml.MyXmlElement child = element.childList.get(k);
+                                    } else if (element.name.str.equals("ANSWERCARDLINE")) {
+                                        if (element.childList != null) {
+                                            for (int k = 0; k < element.childList.size() && errorState == 0; ++k) {
+                                                MyXml.MyXmlElement child = element.childList.get(k);
 
-                                            if( child.name.str.equals("line") ) {
-                                                if( child.childList != null ) {
-                                                    long questionCardLineID = 0;
-                                                    long questionAnswerID = 0;
-                                                    long questionCardID = 0;
-                                                    int itemType = 0;
-                                                    int pageNO = 0;
-                                                    int begLineNO = 0;
-                                                    int endLineNO = 0;
-                                                    int realAreaLeft = 0;
-                                                    int realAreaTop = 0;
-                                                    int realAreaWidth = 0;
-                                                    int realAreaHeight = 0;
+                                                if( child.name.str.equals("line") ) {
+                                                    if( child.childList != null ) {
+                                                        long questionCardLineID = 0;
+                                                        long questionAnswerID = 0;
+                                                        long questionCardID = 0;
+                                                        int itemType = 0;
+                                                        int pageNO = 0;
+                                                        int begLineNO = 0;
+                                                        int endLineNO = 0;
+                                                        int realAreaLeft = 0;
+                                                        int realAreaTop = 0;
+                                                        int realAreaWidth = 0;
+                                                        int realAreaHeight = 0;
 
-                                                    // This section has eleven fields, so a complete line
-                                                    // ends with flags equal to 0x7FF (2047).
-                                                    int flags = 0;
+                                                        // This section has eleven fields, so a complete line
+                                                        // ends with flags equal to 0x7FF (2047).
+                                                        int flags = 0;
 
-                                                    for( int kk = 0; kk < child.childList.size() && errorState == 0; ++kk ) {
-                                                        MyXml.MyXmlElement son = child.childList.get(kk);
-                                                        if (son.name.str.equals("questionCardLineID")) {
-                                                            questionCardLineID = Long.parseLong(son.value.str);
-                                                            flags |= 1;
-                                                        } else if(son.name.str.equals("questionAnswerID")) {
-                                                            questionAnswerID = Long.parseLong(son.value.str);
-                                                            flags |= 2;
-                                                        } else if(son.name.str.equals("questionCardID")) {
-                                                            questionCardID = Long.parseLong(son.value.str);
-                                                            flags |= 4;
-                                                        } else if(son.name.str.equals("itemType")) {
-                                                            itemType = Integer.parseInt(son.value.str);
-                                                            flags |= 8;
-                                                        } else if(son.name.str.equals("pageNO")) {
-                                                            pageNO = Integer.parseInt(son.value.str);
-                                                            flags |= 16;
-                                                        } else if(son.name.str.equals("begLineNO")) {
-                                                            begLineNO = Integer.parseInt(son.value.str);
-                                                            flags |= 32;
-                                                        } else if(son.name.str.equals("endLineNO")) {
-                                                            endLineNO = Integer.parseInt(son.value.str);
-                                                            flags |= 64;
-                                                        } else if(son.name.str.equals("realAreaLeft")) {
-                                                            realAreaLeft = Integer.parseInt(son.value.str);
-                                                            flags |= 128;
-                                                        } else if(son.name.str.equals("realAreaTop")) {
-                                                            realAreaTop = Integer.parseInt(son.value.str);
-                                                            flags |= 256;
-                                                        } else if(son.name.str.equals("realAreaWidth")) {
-                                                            realAreaWidth = Integer.parseInt(son.value.str);
-                                                            flags |= 512;
-                                                        } else if(son.name.str.equals("realAreaHeight")) {
-                                                            realAreaHeight = Integer.parseInt(son.value.str);
-                                                            flags |= 1024;
+                                                        for( int kk = 0; kk < child.childList.size() && errorState == 0; ++kk ) {
+                                                            MyXml.MyXmlElement son = child.childList.get(kk);
+                                                            if (son.name.str.equals("questionCardLineID")) {
+                                                                questionCardLineID = Long.parseLong(son.value.str);
+                                                                flags |= 1;
+                                                            } else if(son.name.str.equals("questionAnswerID")) {
+                                                                questionAnswerID = Long.parseLong(son.value.str);
+                                                                flags |= 2;
+                                                            } else if(son.name.str.equals("questionCardID")) {
+                                                                questionCardID = Long.parseLong(son.value.str);
+                                                                flags |= 4;
+                                                            } else if(son.name.str.equals("itemType")) {
+                                                                itemType = Integer.parseInt(son.value.str);
+                                                                flags |= 8;
+                                                            } else if(son.name.str.equals("pageNO")) {
+                                                                pageNO = Integer.parseInt(son.value.str);
+                                                                flags |= 16;
+                                                            } else if(son.name.str.equals("begLineNO")) {
+                                                                begLineNO = Integer.parseInt(son.value.str);
+                                                                flags |= 32;
+                                                            } else if(son.name.str.equals("endLineNO")) {
+                                                                endLineNO = Integer.parseInt(son.value.str);
+                                                                flags |= 64;
+                                                            } else if(son.name.str.equals("realAreaLeft")) {
+                                                                realAreaLeft = Integer.parseInt(son.value.str);
+                                                                flags |= 128;
+                                                            } else if(son.name.str.equals("realAreaTop")) {
+                                                                realAreaTop = Integer.parseInt(son.value.str);
+                                                                flags |= 256;
+                                                            } else if(son.name.str.equals("realAreaWidth")) {
+                                                                realAreaWidth = Integer.parseInt(son.value.str);
+                                                                flags |= 512;
+                                                            } else if(son.name.str.equals("realAreaHeight")) {
+                                                                realAreaHeight = Integer.parseInt(son.value.str);
+                                                                flags |= 1024;
+                                                            }
                                                         }
-                                                    }
 
-                                                    // All eleven bits are required. One missing field
-                                                    // fails the whole reply.
-                                                    if( (flags & 0x1) != 0 && (flags&0x2) != 0 && (flags&0x4) != 0 && (flags&0x8) != 0 && (flags&0x10) != 0 && (flags&0x20) != 0 && (flags&0x40) != 0 && (flags&0x80) != 0 && (flags&0x100) != 0 && (flags&0x200) != 0 && (flags&0x400) != 0 ) {
-                                                        DbInterface.DbQuestionAnswerLine answerLine = DbInterface.addDbQuestionAnswerLine(answerLineList, questionCardLineID, questionAnswerID, questionCardID, itemType, pageNO, begLineNO, endLineNO, realAreaLeft, realAreaTop, realAreaWidth, realAreaHeight);
-                                                        if( answerLine == null ){
+                                                        // All eleven bits are required. One missing field
+                                                        // fails the whole reply.
+                                                        if( (flags & 0x1) != 0 && (flags&0x2) != 0 && (flags&0x4) != 0 && (flags&0x8) != 0 && (flags&0x10) != 0 && (flags&0x20) != 0 && (flags&0x40) != 0 && (flags&0x80) != 0 && (flags&0x100) != 0 && (flags&0x200) != 0 && (flags&0x400) != 0 ) {
+                                                            DbInterface.DbQuestionAnswerLine answerLine = DbInterface.addDbQuestionAnswerLine(answerLineList, questionCardLineID, questionAnswerID, questionCardID, itemType, pageNO, begLineNO, endLineNO, realAreaLeft, realAreaTop, realAreaWidth, realAreaHeight);
+                                                            if( answerLine == null ){
+                                                                errorState = 1;
+                                                            }
+                                                        } else {
+                                                            System.out.println("ERROR at processGetStudentHomeworkQuestionAnswerCardTransaction invalid packet2");
                                                             errorState = 1;
                                                         }
-                                                    } else {
-                                                        System.out.println("ERROR at processGetStudentHomeworkQuestionAnswerCardTransaction invalid packet2");
-                                                        errorState = 1;
                                                     }
                                                 }
                                             }
                                         }
-                                    }
-                                } else if (element.name.str.equals("ANSWERCARDITEM")) {
-                                    if (element.childList != null) {
-                                        for (int k = 0; k < element.childList.size() && errorState == 0; ++k) {
-                                            MyXml.MyXmlElement child = element.childList.get(k);
-                                            if( child.name.str.equals("line") ) {
-                                                if( child.childList != null ) {
-                                                    long questionCardItemID = 0;
-                                                    long questionCardLineID = 0;
-                                                    long questionAnswerID = 0;
-                                                    int realAreaLeft = 0;
-                                                    int realAreaTop = 0;
-                                                    int realAreaWidth = 0;
-                                                    int realAreaHeight = 0;
-                                                    int itemSeq = 0;
+                                    } else if (element.name.str.equals("ANSWERCARDITEM")) {
+                                        if (element.childList != null) {
+                                            for (int k = 0; k < element.childList.size() && errorState == 0; ++k) {
+                                                MyXml.MyXmlElement child = element.childList.get(k);
+                                                if( child.name.str.equals("line") ) {
+                                                    if( child.childList != null ) {
+                                                        long questionCardItemID = 0;
+                                                        long questionCardLineID = 0;
+                                                        long questionAnswerID = 0;
+                                                        int realAreaLeft = 0;
+                                                        int realAreaTop = 0;
+                                                        int realAreaWidth = 0;
+                                                        int realAreaHeight = 0;
+                                                        int itemSeq = 0;
 
-                                                    // This section has eight fields, so a complete line
-                                                    // ends with flags equal to 0xFF (255).
-                                                    int flags = 0;
+                                                        // This section has eight fields, so a complete line
+                                                        // ends with flags equal to 0xFF (255).
+                                                        int flags = 0;
 
-                                                    for( int kk = 0; kk < child.childList.size() && errorState == 0; ++kk ) {
-                                                        MyXml.MyXmlElement son = child.childList.get(kk);
-                                                        if (son.name.str.equals("questionCardItemID")) {
-                                                            questionCardItemID = Long.parseLong(son.value.str);
-                                                            flags |= 1;
-                                                        } else if(son.name.str.equals("questionCardLineID")) {
-                                                            questionCardLineID = Long.parseLong(son.value.str);
-                                                            flags |= 2;
-                                                        } else if(son.name.str.equals("questionAnswerID")) {
-                                                            questionAnswerID = Long.parseLong(son.value.str);
-                                                            flags |= 4;
-                                                        } else if(son.name.str.equals("realAreaLeft")) {
-                                                            realAreaLeft = Integer.parseInt(son.value.str);
-                                                            flags |= 8;
-                                                        } else if(son.name.str.equals("realAreaTop")) {
-                                                            realAreaTop = Integer.parseInt(son.value.str);
-                                                            flags |= 16;
-                                                        } else if(son.name.str.equals("realAreaWidth")) {
-                                                            realAreaWidth = Integer.parseInt(son.value.str);
-                                                            flags |= 32;
-                                                        } else if(son.name.str.equals("realAreaHeight")) {
-                                                            realAreaHeight = Integer.parseInt(son.value.str);
-                                                            flags |= 64;
-                                                        } else if(son.name.str.equals("itemSeq")) {
-                                                            itemSeq = Integer.parseInt(son.value.str);
-                                                            flags |= 128;
+                                                        for( int kk = 0; kk < child.childList.size() && errorState == 0; ++kk ) {
+                                                            MyXml.MyXmlElement son = child.childList.get(kk);
+                                                            if (son.name.str.equals("questionCardItemID")) {
+                                                                questionCardItemID = Long.parseLong(son.value.str);
+                                                                flags |= 1;
+                                                            } else if(son.name.str.equals("questionCardLineID")) {
+                                                                questionCardLineID = Long.parseLong(son.value.str);
+                                                                flags |= 2;
+                                                            } else if(son.name.str.equals("questionAnswerID")) {
+                                                                questionAnswerID = Long.parseLong(son.value.str);
+                                                                flags |= 4;
+                                                            } else if(son.name.str.equals("realAreaLeft")) {
+                                                                realAreaLeft = Integer.parseInt(son.value.str);
+                                                                flags |= 8;
+                                                            } else if(son.name.str.equals("realAreaTop")) {
+                                                                realAreaTop = Integer.parseInt(son.value.str);
+                                                                flags |= 16;
+                                                            } else if(son.name.str.equals("realAreaWidth")) {
+                                                                realAreaWidth = Integer.parseInt(son.value.str);
+                                                                flags |= 32;
+                                                            } else if(son.name.str.equals("realAreaHeight")) {
+                                                                realAreaHeight = Integer.parseInt(son.value.str);
+                                                                flags |= 64;
+                                                            } else if(son.name.str.equals("itemSeq")) {
+                                                                itemSeq = Integer.parseInt(son.value.str);
+                                                                flags |= 128;
+                                                            }
                                                         }
-                                                    }
 
-                                                    // All eight bits are required. One missing field
-                                                    // fails the whole reply.
-                                                    if( (flags & 0x1) != 0 && (flags&0x2) != 0 && (flags&0x4) != 0 && (flags&0x8) != 0 && (flags&0x10) != 0 && (flags&0x20) != 0 && (flags&0x40) != 0 && (flags&0x80) != 0 ) {
-                                                        // isCorrect and score are not read from the packet,
-                                                        // so every item is stored with 0 and 0.0.
-                                                        DbInterface.DbQuestionAnswerItem answerItem = DbInterface.addDbQuestionAnswerItem(answerItemList, questionCardItemID, questionCardLineID, questionAnswerID, realAreaLeft, realAreaTop, realAreaWidth, realAreaHeight, isCorrect, score, itemSeq);
-                                                        if( answerItem == null ){
+                                                        // All eight bits are required. One missing field
+                                                        // fails the whole reply.
+                                                        if( (flags & 0x1) != 0 && (flags&0x2) != 0 && (flags&0x4) != 0 && (flags&0x8) != 0 && (flags&0x10) != 0 && (flags&0x20) != 0 && (flags&0x40) != 0 && (flags&0x80) != 0 ) {
+                                                            // isCorrect and score are not read from the packet,
+                                                            // so every item is stored with 0 and 0.0.
+                                                            DbInterface.DbQuestionAnswerItem answerItem = DbInterface.addDbQuestionAnswerItem(answerItemList, questionCardItemID, questionCardLineID, questionAnswerID, realAreaLeft, realAreaTop, realAreaWidth, realAreaHeight, isCorrect, score, itemSeq);
+                                                            if( answerItem == null ){
+                                                                errorState = 1;
+                                                            }
+                                                        } else {
+                                                            System.out.println("ERROR at processGetStudentHomeworkQuestionAnswerCardTransaction invalid packet3");
                                                             errorState = 1;
                                                         }
-                                                    } else {
-                                                        System.out.println("ERROR at processGetStudentHomeworkQuestionAnswerCardTransaction invalid packet3");
-                                                        errorState = 1;
                                                     }
                                                 }
                                             }
                                         }
-                                    }
-                                } else if (element.name.str.equals("ANSWERCARDSELECT")) {
-                                    if (element.childList != null) {
-                                        for (int k = 0; k < element.childList.size() && errorState == 0; ++k) {
-                                            MyXml.MyXmlElement child = element.childList.get(k);
-                                            if( child.name.str.equals("line") ) {
-                                                if( child.childList != null ) {
-                                                    long questionCardSelectID = 0;
-                                                    long questionCardItemID = 0;
-                                                    long questionCardLineID = 0;
-                                                    long questionAnswerID = 0;
-                                                    int realAreaCenterX = 0;
-                                                    int realAreaCenterY = 0;
-                                                    int isSelected = 0;
-                                                    int selectSeq = 0;
+                                    } else if (element.name.str.equals("ANSWERCARDSELECT")) {
+                                        if (element.childList != null) {
+                                            for (int k = 0; k < element.childList.size() && errorState == 0; ++k) {
+                                                MyXml.MyXmlElement child = element.childList.get(k);
+                                                if( child.name.str.equals("line") ) {
+                                                    if( child.childList != null ) {
+                                                        long questionCardSelectID = 0;
+                                                        long questionCardItemID = 0;
+                                                        long questionCardLineID = 0;
+                                                        long questionAnswerID = 0;
+                                                        int realAreaCenterX = 0;
+                                                        int realAreaCenterY = 0;
+                                                        int isSelected = 0;
+                                                        int selectSeq = 0;
 
-                                                    // This section has eight fields, so a complete line
-                                                    // ends with flags equal to 0xFF (255).
-                                                    int flags = 0;
+                                                        // This section has eight fields, so a complete line
+                                                        // ends with flags equal to 0xFF (255).
+                                                        int flags = 0;
 
-                                                    for( int kk = 0; kk < child.childList.size() && errorState == 0; ++kk ) {
-                                                        MyXml.MyXmlElement son = child.childList.get(kk);
-                                                        if (son.name.str.equals("questionCardSelectID")) {
-                                                            questionCardSelectID = Long.parseLong(son.value.str);
-                                                            flags |= 1;
-                                                        } else if(son.name.str.equals("questionCardItemID")) {
-                                                            questionCardItemID = Long.parseLong(son.value.str);
-                                                            flags |= 2;
-                                                        } else if(son.name.str.equals("questionCardLineID")) {
-                                                            questionCardLineID = Long.parseLong(son.value.str);
-                                                            flags |= 4;
-                                                        } else if(son.name.str.equals("questionAnswerID")) {
-                                                            questionAnswerID = Long.parseLong(son.value.str);
-                                                            flags |= 8;
-                                                        } else if(son.name.str.equals("realAreaCenterX")) {
-                                                            realAreaCenterX = Integer.parseInt(son.value.str);
-                                                            flags |= 16;
-                                                        } else if(son.name.str.equals("realAreaCenterY")) {
-                                                            realAreaCenterY = Integer.parseInt(son.value.str);
-                                                            flags |= 32;
-                                                        } else if(son.name.str.equals("isSelected")) {
-                                                            isSelected = Integer.parseInt(son.value.str);
-                                                            flags |= 64;
-                                                        } else if(son.name.str.equals("selectSeq")) {
-                                                            selectSeq = Integer.parseInt(son.value.str);
-                                                            flags |= 128;
+                                                        for( int kk = 0; kk < child.childList.size() && errorState == 0; ++kk ) {
+                                                            MyXml.MyXmlElement son = child.childList.get(kk);
+                                                            if (son.name.str.equals("questionCardSelectID")) {
+                                                                questionCardSelectID = Long.parseLong(son.value.str);
+                                                                flags |= 1;
+                                                            } else if(son.name.str.equals("questionCardItemID")) {
+                                                                questionCardItemID = Long.parseLong(son.value.str);
+                                                                flags |= 2;
+                                                            } else if(son.name.str.equals("questionCardLineID")) {
+                                                                questionCardLineID = Long.parseLong(son.value.str);
+                                                                flags |= 4;
+                                                            } else if(son.name.str.equals("questionAnswerID")) {
+                                                                questionAnswerID = Long.parseLong(son.value.str);
+                                                                flags |= 8;
+                                                            } else if(son.name.str.equals("realAreaCenterX")) {
+                                                                realAreaCenterX = Integer.parseInt(son.value.str);
+                                                                flags |= 16;
+                                                            } else if(son.name.str.equals("realAreaCenterY")) {
+                                                                realAreaCenterY = Integer.parseInt(son.value.str);
+                                                                flags |= 32;
+                                                            } else if(son.name.str.equals("isSelected")) {
+                                                                isSelected = Integer.parseInt(son.value.str);
+                                                                flags |= 64;
+                                                            } else if(son.name.str.equals("selectSeq")) {
+                                                                selectSeq = Integer.parseInt(son.value.str);
+                                                                flags |= 128;
+                                                            }
                                                         }
-                                                    }
 
-                                                    // All eight bits are required. One missing field
-                                                    // fails the whole reply.
-                                                    if( (flags & 0x1) != 0 && (flags&0x2) != 0 && (flags&0x4) != 0 && (flags&0x8) != 0 && (flags&0x10) != 0 && (flags&0x20) != 0 && (flags&0x40) != 0 && (flags&0x80) != 0 ) {
-                                                        DbInterface.DbQuestionAnswerSelect answerSelect = DbInterface.addDbQuestionAnswerSelect(answerSelectList, questionCardSelectID, questionCardItemID, questionCardLineID, questionAnswerID, realAreaCenterX, realAreaCenterY, isSelected, selectSeq);
-                                                        if( answerSelect == null ){
+                                                        // All eight bits are required. One missing field
+                                                        // fails the whole reply.
+                                                        if( (flags & 0x1) != 0 && (flags&0x2) != 0 && (flags&0x4) != 0 && (flags&0x8) != 0 && (flags&0x10) != 0 && (flags&0x20) != 0 && (flags&0x40) != 0 && (flags&0x80) != 0 ) {
+                                                            DbInterface.DbQuestionAnswerSelect answerSelect = DbInterface.addDbQuestionAnswerSelect(answerSelectList, questionCardSelectID, questionCardItemID, questionCardLineID, questionAnswerID, realAreaCenterX, realAreaCenterY, isSelected, selectSeq);
+                                                            if( answerSelect == null ){
+                                                                errorState = 1;
+                                                            }
+                                                        } else {
+                                                            System.out.println("ERROR at processGetStudentHomeworkQuestionAnswerCardTransaction invalid packet4");
                                                             errorState = 1;
                                                         }
-                                                    } else {
-                                                        System.out.println("ERROR at processGetStudentHomeworkQuestionAnswerCardTransaction invalid packet4");
-                                                        errorState = 1;
                                                     }
                                                 }
                                             }
@@ -4808,6 +4825,9 @@ public class Transaction
                             }
                         }
                     }
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric value fails the reply like a rejected line.
+                    errorState = 1;
                 }
             } else {
                 // The parse failed, so no section was read and the error path below runs.
@@ -5095,6 +5115,7 @@ public class Transaction
 			}
 		}
 		if (questionAnswerAdjust == null) {
+			answerCard.uploadDataState = 3;
 			myquestionPaperLock.writeLock().unlock();
 			return -1;
 		}
