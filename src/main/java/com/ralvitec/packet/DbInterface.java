@@ -2532,9 +2532,9 @@ public class DbInterface {
 				if (page.questionCardLineList.size() == 0) {
 					page.questionCardLineList.add(line);
 				} else {
-					// Keeps lines in ascending begLineNO order. A line larger than the last one is
-					// appended; otherwise it goes before the first line with a larger begLineNO.
-					if (page.questionCardLineList.get(page.questionCardLineList.size() - 1).begLineNO >= line.begLineNO) {
+					// Keeps lines in ascending begLineNO order. A line not smaller than the last one
+					// is appended; otherwise it goes before the first line with a larger begLineNO.
+					if (page.questionCardLineList.get(page.questionCardLineList.size() - 1).begLineNO > line.begLineNO) {
 						for (int j = 0; j < page.questionCardLineList.size(); j++) {
 							if (page.questionCardLineList.get(j).begLineNO > line.begLineNO) {
 								page.questionCardLineList.add(j, line);
@@ -2558,7 +2558,7 @@ public class DbInterface {
 					line.questionCardItemList.add(item);
 				} else {
 					// Same ordering rule as for lines, here by itemSeq.
-					if (line.questionCardItemList.get(line.questionCardItemList.size()-1).itemSeq >= item.itemSeq) {
+					if (line.questionCardItemList.get(line.questionCardItemList.size()-1).itemSeq > item.itemSeq) {
 						for (int j = 0; j < line.questionCardItemList.size(); j++) {
 							if (line.questionCardItemList.get(j).itemSeq > item.itemSeq) {
 								line.questionCardItemList.add(j, item);
@@ -2582,7 +2582,7 @@ public class DbInterface {
 					item.questionCardSelectList.add(select);
 				} else {
 					// Same ordering rule as for lines, here by selectSeq.
-					if (item.questionCardSelectList.get(item.questionCardSelectList.size()-1).selectSeq >= select.selectSeq) {
+					if (item.questionCardSelectList.get(item.questionCardSelectList.size()-1).selectSeq > select.selectSeq) {
 						for (int j = 0; j < item.questionCardSelectList.size(); j++) {
 							if (item.questionCardSelectList.get(j).selectSeq > select.selectSeq) {
 								item.questionCardSelectList.add(j, select);
@@ -4734,8 +4734,8 @@ public class DbInterface {
         Transaction.correctHomeworkLock.writeLock().lock();
         for (int i = 0; i < Transaction.correctHomeworkList.size(); i++) {
             if (Transaction.correctHomeworkList.get(i).homeworkID == homeworkID) {
-                Transaction.correctHomeworkLock.writeLock().unlock();
                 ret = Transaction.correctHomeworkList.get(i);
+                Transaction.correctHomeworkLock.writeLock().unlock();
                 return ret;
             }
         }

@@ -170,4 +170,21 @@ public class HomeworkOpencvTest {
         Imgcodecs.imwrite(photo, blank);
         assertEquals(-4, HomeworkOpencv.parseHomeworkQuestionCardPage(photo, homework(), submit(), 1));
     }
+
+    @Test
+    public void aBlockBesideTheLastOneOnItsRowStaysOnThePage() {
+        // Row 3 holds the written item 5 and, beside it, a second written block with item 6.
+        card.questionCardPageList.clear();
+        lines.clear();
+        items.clear();
+        selects.clear();
+        line(1, 1, 260, 30, 1, 2, 3);
+        line(3, 3, 400, 300, 5);
+        line(4, 3, 400, 300, 6);
+        lines.get(2).begLineNO = 3;
+        DbInterface.caculateQuestionCardInfo(new ArrayList<>(Collections.singletonList(card)), lines, items, selects);
+        DbInterface.DbQuestionCardPage page = card.questionCardPageList.get(0);
+        assertEquals(3, page.answerLines);
+        assertEquals(lines, page.questionCardLineList);
+    }
 }
