@@ -183,10 +183,6 @@ public class UpdateManager {
                     fos.write(buf, 0, numread);
                 } while (!interceptFlag);    //interceptFlag 置位时停止下载
 
-                // On the normal path the streams are closed here; after an exception, below.
-                is.close();
-                fos.close();
-
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 mhandler.sendEmptyMessage(DOWNLOAD_FAIL);
@@ -197,6 +193,7 @@ public class UpdateManager {
                 e.printStackTrace();
                 mhandler.sendEmptyMessage(DOWNLOAD_FAIL);
             } finally {
+                // Both streams are closed here, on the normal path and after an exception.
                 try {
                     if (is != null) is.close();
                     if (fos != null) fos.close();
