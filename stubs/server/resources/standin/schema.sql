@@ -160,9 +160,9 @@ CREATE TABLE dbuser.t_server_file (
 CREATE SEQUENCE dbuser.seq_notice START WITH 1000;
 
 -- =================================================================================================
--- ---- question papers, question cards, homework, answers (PROTOCOL.md §3.8-3.28, §7) ----
--- Read side: StudentCommands (3.8-3.11, 3.14) and PaperCommands (3.15, 3.16). The write commands
--- (3.12, 3.13, 3.17, 3.18, 3.23-3.28) store into the tables below; each table says which.
+-- ---- question papers, question cards, homework, answers ----
+-- Read side: StudentCommands and PaperCommands. The write commands of StudentCommands,
+-- PaperCommands and TeacherCommands store into the tables below; each table says which.
 --
 -- Geometry: every area is in HomeworkOpencv's corrected page frame, 1044 x 1522 px, whose corners
 -- are the outer corners of the sheet's four corner marks (AnswerSheets.java draws a sheet from the
@@ -175,8 +175,9 @@ CREATE SEQUENCE dbuser.seq_notice START WITH 1000;
 -- their line's top and height; a select's centre y is the row's middle (area_top + area_height/2).
 -- =================================================================================================
 
--- One paper as set by a teacher. question_card_id = the paper's answer card (3.15 questionCardID).
--- support_state: 1 = the app may upload answers for it (3.17).
+-- One paper as set by a teacher. question_card_id = the paper's answer card (questionCardID of
+-- GETMYQUESTIONPAPERLIST). support_state: 1 = the app may upload answers for it
+-- (UPLOADQUESTIONPAPERANSWER).
 CREATE TABLE dbuser.t_question_paper (
     question_paper_id    BIGINT PRIMARY KEY,
     question_paper_name  VARCHAR(200) NOT NULL,
@@ -220,8 +221,9 @@ CREATE TABLE dbuser.t_question_card_line (
 
 -- The paper's question items, item_seq 1..N without gaps. stand_answer: item_type 1 = option
 -- numbers joined by ',' ascending ("2", "1,3"); 2 = "1" true / "0" false; 3 = text or HTML
--- (never the "ANSWER=" prefix). Set by the seed, by 3.23 (stand_answer_user_id = the teacher) and
--- by 3.18 from the teacher's uploaded answer sheet (objective items).
+-- (never the "ANSWER=" prefix). Set by the seed, by SETQUESTIONITEMSTANDARDANSWER
+-- (stand_answer_user_id = the teacher) and by SETUPLOADQUESTIONPAPERANSWERSTATE from the teacher's
+-- uploaded answer sheet (objective items).
 CREATE TABLE dbuser.t_question_item (
     question_item_id      BIGINT PRIMARY KEY,
     question_paper_id     BIGINT NOT NULL REFERENCES dbuser.t_question_paper (question_paper_id),
@@ -262,7 +264,8 @@ CREATE TABLE dbuser.t_question_card_select (
 );
 
 -- A paper (and card) assigned to a class. correct_state: 0 none, 1 in progress, 2 all corrected
--- (stored by 3.27). full_score = sum of the items' full scores, pages = the card's pages.
+-- (stored by SETHOMEWORKCORRECTSTATE). full_score = sum of the items' full scores, pages = the
+-- card's pages.
 CREATE TABLE dbuser.t_homework (
     homework_id        BIGINT PRIMARY KEY,
     homework_name      VARCHAR(200) NOT NULL,
@@ -278,9 +281,10 @@ CREATE TABLE dbuser.t_homework (
 );
 
 -- A student's submit state per homework. Every student of the homework's class has a submit in
--- the replies (3.10, 3.21): a missing row reads as state 0, score 0. state: 0 not submitted,
--- 1 submitted (3.13 sets 0 -> 1 and submit_time), 2 corrected (3.28 stores score and state; 3.24
--- may keep score = the sum of the item scores).
+-- the replies (GETSTUDENTHOMEWORKLIST, GETASSIGNMENTHOMEWORKSUBMIT): a missing row reads as
+-- state 0, score 0. state: 0 not submitted, 1 submitted (SETSTUDENTQUESTIONANSWERSTATE sets 0 -> 1
+-- and submit_time), 2 corrected (SETHOMEWORKSUBMITCORRECTSTATE stores score and state;
+-- CORRECTQUESTIONITEMSTUDENTANSWER may keep score = the sum of the item scores).
 CREATE TABLE dbuser.t_homework_submit (
     homework_id  BIGINT NOT NULL REFERENCES dbuser.t_homework (homework_id),
     user_id      BIGINT NOT NULL REFERENCES dbuser.t_user (user_id),
@@ -291,11 +295,13 @@ CREATE TABLE dbuser.t_homework_submit (
     PRIMARY KEY (homework_id, user_id)
 );
 
--- One answered page: either of a homework (homework_id; 3.12 COMMITHOMEWORKSUBMIT) or an answer
--- sheet uploaded for a paper (question_paper_id; 3.17 UPLOADQUESTIONPAPERANSWER), never both.
+-- One answered page: either of a homework (homework_id; COMMITHOMEWORKSUBMIT) or an answer
+-- sheet uploaded for a paper (question_paper_id; UPLOADQUESTIONPAPERANSWER), never both.
 -- answer_user_id = whose page it is. One row per (homework|paper, user, page): a re-commit reuses
--- it. state: 0 committed, files not yet verified; 1 complete (3.13 / 3.18 checked the files).
--- Only complete pages are answered in 3.11, 3.16 and 3.22.
+-- it. state: 0 committed, files not yet verified; 1 complete (SETSTUDENTQUESTIONANSWERSTATE /
+-- SETUPLOADQUESTIONPAPERANSWERSTATE checked the files). Only complete pages are answered in
+-- GETSTUDENTHOMEWORKQUESTIONANSWERCARD, GETQUESTIONPAPERQUESTIONANSWERCARD and
+-- GETHOMEWORKQUESTIONANSWERCARD.
 CREATE TABLE dbuser.t_question_answer (
     question_answer_id  BIGINT PRIMARY KEY,
     homework_id         BIGINT REFERENCES dbuser.t_homework (homework_id),
@@ -313,10 +319,11 @@ CREATE TABLE dbuser.t_question_answer (
 CREATE SEQUENCE dbuser.seq_question_answer START WITH 10000;
 
 -- The layers of an answered page. answer_type 1 = original photo, 2 = adjusted page image
--- (1044 x 1522 jpg), 3 = the teacher's correction layer (3.25: one per page, no file: save_file
--- '-', file_size 0, check_sum '-'). user_id = the layer's author. save_file is the file server
+-- (1044 x 1522 jpg), 3 = the teacher's correction layer (ADDQUESTIONANSWERTASK: one per page, no
+-- file: save_file '-', file_size 0, check_sum '-'). user_id = the layer's author. save_file is the file server
 -- name (FILETRANS filename, under <data>/files), file_size/check_sum what the uploader declared
--- (check_sum upper-case hex MD5); 3.13/3.18 compare them with dbuser.t_server_file.
+-- (check_sum upper-case hex MD5); SETSTUDENTQUESTIONANSWERSTATE / SETUPLOADQUESTIONPAPERANSWERSTATE
+-- compare them with dbuser.t_server_file.
 -- Server names: hw/<homeworkID>/<userID>/<page>_<questionAnswerID>_<answerType>.jpg for homework,
 -- qp/<questionPaperID>/<userID>/<page>_<questionAnswerID>_2.jpg for paper answers.
 CREATE TABLE dbuser.t_question_answer_layer (
@@ -330,8 +337,9 @@ CREATE TABLE dbuser.t_question_answer_layer (
     PRIMARY KEY (question_answer_id, answer_type)
 );
 
--- The recognised rows, items and options of an answered page (3.12 / 3.17 store what the client
--- sends; item_type, page_no, line numbers, item_seq and select_seq are joined from the card).
+-- The recognised rows, items and options of an answered page (COMMITHOMEWORKSUBMIT /
+-- UPLOADQUESTIONPAPERANSWER store what the client sends; item_type, page_no, line numbers, item_seq
+-- and select_seq are joined from the card).
 -- Real areas are as HomeworkOpencv leaves them: a line in page frame, an item's x in page frame
 -- with top 0 and its line's height, a select's centre x in page frame and y = line height / 2.
 CREATE TABLE dbuser.t_question_answer_line (
@@ -346,7 +354,8 @@ CREATE TABLE dbuser.t_question_answer_line (
 
 -- is_correct: 0 unmarked, 1 right, 2 wrong, 3 half right; score and student_answer (the
 -- "ANSWER=" prefix stripped; objective: option numbers as in stand_answer; subjective: text or the
--- client's HTML crop snippet) come from 3.24, with the grading teacher and time.
+-- client's HTML crop snippet) come from CORRECTQUESTIONITEMSTUDENTANSWER, with the grading
+-- teacher and time.
 CREATE TABLE dbuser.t_question_answer_item (
     question_answer_id     BIGINT NOT NULL REFERENCES dbuser.t_question_answer (question_answer_id),
     question_card_item_id  BIGINT NOT NULL REFERENCES dbuser.t_question_card_item (question_card_item_id),
@@ -374,9 +383,9 @@ CREATE TABLE dbuser.t_question_answer_select (
     PRIMARY KEY (question_answer_id, question_card_select_id)
 );
 
--- What the teacher client computed and sent with 3.26 (a_students..g_students = how many chose
--- option 1..7; floats may arrive as NaN/Infinity and are stored as NULL). Kept for reference only:
--- 3.14 computes its figures from t_question_answer_item.
+-- What the teacher client computed and sent with SETHOMEWORKITEMCLASSTOTAL (a_students..g_students
+-- = how many chose option 1..7; floats may arrive as NaN/Infinity and are stored as NULL). Kept
+-- for reference only: GETHOMEWORKITEMCLASSTOTAL computes its figures from t_question_answer_item.
 CREATE TABLE dbuser.t_homework_item_class_total (
     homework_id          BIGINT NOT NULL REFERENCES dbuser.t_homework (homework_id),
     class_id             INT NOT NULL REFERENCES dbuser.t_class (class_id),

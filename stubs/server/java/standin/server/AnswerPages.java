@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's backend, which can't be had: writing answered pages
-// (t_question_answer and its layers, rows, items and options) for COMMITHOMEWORKSUBMIT (3.12) and
-// UPLOADQUESTIONPAPERANSWER (3.17), and checking their uploaded files for 3.13 and 3.18.
+// (t_question_answer and its layers, rows, items and options) for COMMITHOMEWORKSUBMIT and
+// UPLOADQUESTIONPAPERANSWER, and checking their uploaded files for SETSTUDENTQUESTIONANSWERSTATE
+// and SETUPLOADQUESTIONPAPERANSWERSTATE.
 package standin.server;
 
 import java.sql.SQLException;

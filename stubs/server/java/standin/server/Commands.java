@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend, which can't be had: the main server's commands
-// (PROTOCOL.md §3), one handler method each, registered by name in register().
+// - one handler method each, registered by name in register().
 package standin.server;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ final class Commands {
         m.put("SETMYNOTICESTATE", this::setMyNoticeState);
     }
 
-    // ---- SQL (labels FIRSTLOGIN and GETMYNOTICERECORD, §3.1, §3.5) ----
+    // ---- SQL (labels FIRSTLOGIN and GETMYNOTICERECORD) ----
 
     private static final Pattern SQL_ELEMENT = Pattern.compile(
             "<sql\\s+id\\s*=\\s*[\"']?(\\w+)[\"']?\\s*>(.*?)</sql>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
@@ -75,14 +75,14 @@ final class Commands {
         return new Reply(body.length() == 0 ? 400 : status, body.toString(), List.of());
     }
 
-    // ---- GETPUSHTAG (§3.2) ----
+    // ---- GETPUSHTAG ----
 
     private Reply getPushTag(Session s, Request r) throws Exception {
         return Reply.ok(Xml.lines("PUSHTAG",
                 db.rows("select tag from dbuser.t_user_pushtag where user_id = ? order by tag", s.userId)));
     }
 
-    // ---- GETHOMENEWS / GETHOMENOTICE (§3.6, §3.7) ----
+    // ---- GETHOMENEWS / GETHOMENOTICE ----
 
     private Reply homeNews(int kind, String root, int max) throws Exception {
         return Reply.ok(Xml.lines(root, db.rows(
@@ -92,9 +92,9 @@ final class Commands {
                 StandIn.DEFAULT_IMAGE, kind, max)));
     }
 
-    // ---- GETMYNOTICE (§3.3) and SETMYNOTICESTATE (§3.4) ----
+    // ---- GETMYNOTICE and SETMYNOTICESTATE ----
 
-    /** The 14 columns of §3.3 / §3.5, in order, for rows b of dbuser.t_notice_user. */
+    /** The 14 columns of GETMYNOTICE / GETMYNOTICERECORD, in order, for rows b of dbuser.t_notice_user. */
     private static final String NOTICE_COLUMNS = "select b.notice_id, a.user_id, dbuser.fun_get_username(a.user_id), "
             + "c.notice_type, c.name, c.transaction, b.user_id, dbuser.fun_get_username(b.user_id), b.client_type, "
             + "b.state, a.title, a.content, to_char(nvl(b.send_time, sysdate), 'yyyy-mm-dd hh24:mi:ss'), "

@@ -1,7 +1,7 @@
 // Part of the stand-in for the app's backend, which can't be had: the file server on port 20000
-// (PROTOCOL.md §4, StFileTrans) - FILETRANS download and upload, resumable at an offset, files kept
+// (StFileTrans) - FILETRANS download and upload, resumable at an offset, files kept
 // under <data>/files and recorded in dbuser.t_server_file. Uploads are taken only for the files of
-// pages committed and not yet finished (3.12, 3.17).
+// pages committed and not yet finished (COMMITHOMEWORKSUBMIT, UPLOADQUESTIONPAPERANSWER).
 package standin.server;
 
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's backend, which can't be had: reads of the homework and
 // question-paper tables (schema.sql) shared by StudentCommands, PaperCommands and TeacherCommands -
-// request lists and record ranges, the named-tag reply sections and the ANSWERCARDBODY of §3.11.
+// request lists and record ranges, the named-tag reply sections and the ANSWERCARDBODY of the
+// answer-card replies.
 package standin.server;
 
 import java.sql.SQLException;
@@ -17,7 +18,7 @@ final class HomeworkData {
     static final String STUDENTS = "select u.user_id from dbuser.t_user u where u.class_id is not null and (u.user_id = ? "
             + "or u.user_id in (select p.child_user_id from dbuser.t_user_parent p where p.parent_user_id = ?))";
 
-    /** The 7 submit columns of §3.10/§3.21 for (homework h, student u); a missing submit row is state 0, score 0. */
+    /** The 7 submit columns of GETSTUDENTHOMEWORKLIST/GETASSIGNMENTHOMEWORKSUBMIT for (homework h, student u); a missing submit row is state 0, score 0. */
     static final String SUBMIT_COLUMNS = "select h.homework_id, u.user_id, u.user_name, nvl(u.student_no, to_char(u.user_id)), "
             + "nvl(s.score, 0), nvl(s.state, 0), nvl(s.submit_time, h.assignment_time) "
             + "from dbuser.t_homework h join dbuser.t_user u on u.class_id = h.class_id "
@@ -77,7 +78,7 @@ final class HomeworkData {
         return b.append("</").append(name).append('>').toString();
     }
 
-    // ---- ANSWERCARDBODY (§3.11, §3.16, §3.22) ----
+    // ---- ANSWERCARDBODY ----
 
     private static final String[] CARD_TAGS = {"answerUserID", "questionAnswerID", "questionCardID", "pageNO", "userID",
             "userName", "answerType", "answerTime", "saveFile", "fileSize", "checkSum"};

@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend, which can't be had: the main server on port 18080
-// (PROTOCOL.md §1, §2) - framing, the LOGIN digest handshake, the user bound to each connection,
+// - framing, the LOGIN digest handshake, the user bound to each connection,
 // and dispatch of every other command through a command -> handler map.
 package standin.server;
 
@@ -159,7 +159,7 @@ final class MainServer {
         return h == null ? Reply.status(501) : h.handle(s, r);
     }
 
-    // ---- LOGIN (PROTOCOL.md §2) ----
+    // ---- LOGIN ----
 
     private static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 
@@ -208,7 +208,7 @@ final class MainServer {
                 "WWW-Authenticate: Digest realm=\"" + REALM + "\",nonce=\"" + s.nonce + "\",qop=\"auth\""));
     }
 
-    /** The 12 colon-separated fields of PROTOCOL.md §2.4, GBK-encoded, as upper-case hex. */
+    /** The 12 colon-separated fields of the login cookie, GBK-encoded, as upper-case hex. */
     private String cookie(long userId) throws Exception {
         Object[] u = db.rows("select account, user_name, user_type, certificate, phone, sex from dbuser.t_user where user_id = ?", userId).get(0);
         Object parent = db.one("select min(parent_user_id) from dbuser.t_user_parent where child_user_id = ?", userId);
@@ -242,7 +242,7 @@ final class MainServer {
         }
     }
 
-    // ---- framing (PROTOCOL.md §1.2, §1.3, §9) ----
+    // ---- framing ----
 
     /** Next request, or null at end of stream. Header names are kept lower-case. */
     private static Request read(InputStream in) throws IOException {

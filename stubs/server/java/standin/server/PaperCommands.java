@@ -1,8 +1,8 @@
 // Part of the stand-in for the app's backend, which can't be had: a teacher's question papers
-// (PROTOCOL.md §3.15-3.18) over the tables of schema.sql.
+// over the tables of schema.sql.
 //
-// Holds: GETMYQUESTIONPAPERLIST (3.15), GETQUESTIONPAPERQUESTIONANSWERCARD (3.16),
-// UPLOADQUESTIONPAPERANSWER (3.17) and SETUPLOADQUESTIONPAPERANSWERSTATE (3.18), which write
+// Holds: GETMYQUESTIONPAPERLIST, GETQUESTIONPAPERQUESTIONANSWERCARD,
+// UPLOADQUESTIONPAPERANSWER and SETUPLOADQUESTIONPAPERANSWERSTATE, which write
 // t_question_answer with question_paper_id (+ _layer type 2, _line, _item, _select) and, once the
 // file checks out, the objective items' stand_answer in t_question_item.
 package standin.server;
@@ -32,7 +32,7 @@ final class PaperCommands {
     }
 
 
-    // ---- GETMYQUESTIONPAPERLIST (§3.15) ----
+    // ---- GETMYQUESTIONPAPERLIST ----
 
     /**
      * The papers the user set that have an answer card, newest first, records begRecord..endRecord,
@@ -59,7 +59,7 @@ final class PaperCommands {
                 + "order by p.create_time desc, p.question_paper_id desc offset ? rows fetch next ? rows only", args.toArray())));
     }
 
-    // ---- GETQUESTIONPAPERQUESTIONANSWERCARD (§3.16) ----
+    // ---- GETQUESTIONPAPERQUESTIONANSWERCARD ----
 
     /** The user's complete uploaded answer pages of these papers, all pages or one; items without isCorrect/score. */
     private Reply paperAnswerCards(Session s, Request r) throws Exception {
@@ -77,7 +77,7 @@ final class PaperCommands {
                 + "and (? = 0 or qa.page_no = ?) order by qa.question_paper_id, qa.page_no", args.toArray()), "questionPaperID", false));
     }
 
-    // ---- UPLOADQUESTIONPAPERANSWER (§3.17) ----
+    // ---- UPLOADQUESTIONPAPERANSWER ----
 
     /**
      * One page of the answer sheet of a paper the user set, filled in by the user (403 otherwise):
@@ -110,7 +110,7 @@ final class PaperCommands {
                 + Xml.el("AnswerAdjustSaveFile", AnswerPages.fileName("qp", paperId, userId, page, qa, 2)) + "</ResUploadQuestionPaperAnswerBody>");
     }
 
-    // ---- SETUPLOADQUESTIONPAPERANSWERSTATE (§3.18) ----
+    // ---- SETUPLOADQUESTIONPAPERANSWERSTATE ----
 
     /**
      * Finishes an uploaded answer-sheet page once its image is on the file server as declared (409

@@ -1,10 +1,10 @@
 // Part of the stand-in for the app's backend, which can't be had: the student side of homework
-// (PROTOCOL.md §3.8-3.14) over the tables of schema.sql.
+// over the tables of schema.sql.
 //
-// Holds: GETHOMEWORKQUESTIONCARDINFO (3.8, also asked by the paper and teacher screens),
-// GETHOMEWORKCOURSELIST (3.9), GETSTUDENTHOMEWORKLIST (3.10),
-// GETSTUDENTHOMEWORKQUESTIONANSWERCARD (3.11), COMMITHOMEWORKSUBMIT (3.12),
-// SETSTUDENTQUESTIONANSWERSTATE (3.13), GETHOMEWORKITEMCLASSTOTAL (3.14).
+// Holds: GETHOMEWORKQUESTIONCARDINFO (also asked by the paper and teacher screens),
+// GETHOMEWORKCOURSELIST, GETSTUDENTHOMEWORKLIST,
+// GETSTUDENTHOMEWORKQUESTIONANSWERCARD, COMMITHOMEWORKSUBMIT,
+// SETSTUDENTQUESTIONANSWERSTATE, GETHOMEWORKITEMCLASSTOTAL.
 package standin.server;
 
 import java.math.BigDecimal;
@@ -36,7 +36,7 @@ final class StudentCommands {
     }
 
 
-    // ---- GETHOMEWORKQUESTIONCARDINFO (§3.8) ----
+    // ---- GETHOMEWORKQUESTIONCARDINFO ----
 
     /** The whole geometry of every card asked for; 404 if one of them is unknown (the client then retries it). */
     private Reply questionCardInfo(Session s, Request r) throws Exception {
@@ -72,7 +72,7 @@ final class StudentCommands {
                 + "</QUESTIONCARDBODY>");
     }
 
-    // ---- GETHOMEWORKCOURSELIST (§3.9) ----
+    // ---- GETHOMEWORKCOURSELIST ----
 
     /** The courses the user (or the user's children) has homework in, by seq. */
     private Reply courseList(Session s, Request r) throws Exception {
@@ -83,7 +83,7 @@ final class StudentCommands {
                         + "order by c.seq, c.course_id", s.userId, s.userId)));
     }
 
-    // ---- GETSTUDENTHOMEWORKLIST (§3.10) ----
+    // ---- GETSTUDENTHOMEWORKLIST ----
 
     /**
      * The homework of the classes of the user's students (the user, or a parent's children), newest
@@ -121,7 +121,7 @@ final class StudentCommands {
                 + "</STUDENTHOMEWORKBODY>");
     }
 
-    // ---- GETSTUDENTHOMEWORKQUESTIONANSWERCARD (§3.11) ----
+    // ---- GETSTUDENTHOMEWORKQUESTIONANSWERCARD ----
 
     /** The complete pages of the user's students (the user, or a parent's children) for these homework, all pages or one. */
     private Reply answerCards(Session s, Request r) throws Exception {
@@ -141,7 +141,7 @@ final class StudentCommands {
                 + "order by qa.homework_id, qa.answer_user_id, qa.page_no", args.toArray()), "homeworkID", true));
     }
 
-    // ---- COMMITHOMEWORKSUBMIT (§3.12) ----
+    // ---- COMMITHOMEWORKSUBMIT ----
 
     /**
      * One page of a student's homework (the user's own, or a parent's child's): stores the page as
@@ -181,7 +181,7 @@ final class StudentCommands {
                 + Xml.el("AnswerAdjustSaveFile", AnswerPages.fileName("hw", homeworkId, userId, page, qa, 2)) + "</ResCommitHomeworkSubmitBody>");
     }
 
-    // ---- SETSTUDENTQUESTIONANSWERSTATE (§3.13) ----
+    // ---- SETSTUDENTQUESTIONANSWERSTATE ----
 
     /**
      * Finishes a committed homework page once both its files are on the file server as declared
@@ -208,12 +208,12 @@ final class StudentCommands {
         return Reply.ok("");
     }
 
-    // ---- GETHOMEWORKITEMCLASSTOTAL (§3.14) ----
+    // ---- GETHOMEWORKITEMCLASSTOTAL ----
 
     /**
      * Per question item of the homework's paper, figures over the graded answers (isCorrect 1, 2 or
      * 3) of the students of the homework's class: counts by mark, max/min/average score and the
-     * rates of §3.14 (0 when nobody was graded or the item is worth 0). For the class's students,
+     * rates of the reply (0 when nobody was graded or the item is worth 0). For the class's students,
      * their parents and the homework's teacher.
      */
     private Reply itemClassTotal(Session s, Request r) throws Exception {

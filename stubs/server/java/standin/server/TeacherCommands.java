@@ -1,18 +1,18 @@
 // Part of the stand-in for the app's backend, which can't be had: the teacher side of homework
-// (PROTOCOL.md §3.19-3.28) over the tables of schema.sql. A teacher reads and writes only the
+// over the tables of schema.sql. A teacher reads and writes only the
 // homework he assigned (t_homework.teacher_id), and the items of papers he set or assigned.
 //
-//   GETASSIGNMENTHOMEWORKLIST (3.19)          t_homework + counts over HomeworkData.SUBMIT_COLUMNS
-//   GETQUESTIONPAPERITEM (3.20)               t_question_item (item_seq 1..N, stand_answer)
-//   GETASSIGNMENTHOMEWORKSUBMIT (3.21)        HomeworkData.SUBMIT_COLUMNS for the whole class
-//   GETHOMEWORKQUESTIONANSWERCARD (3.22)      HomeworkData.answerCardBody(..., "homeworkID", true)
-//   SETQUESTIONITEMSTANDARDANSWER (3.23)      t_question_item.stand_answer, has_stand_answer, stand_answer_user_id/time
-//   CORRECTQUESTIONITEMSTUDENTANSWER (3.24)   t_question_answer_item is_correct, score, student_answer, correct_user_id/time
-//                                             (and t_homework_submit.score = the sum of the marked items)
-//   ADDQUESTIONANSWERTASK (3.25)              t_question_answer_layer answer_type 3 (one per page)
-//   SETHOMEWORKITEMCLASSTOTAL (3.26)          t_homework_item_class_total
-//   SETHOMEWORKCORRECTSTATE (3.27)            t_homework.correct_state
-//   SETHOMEWORKSUBMITCORRECTSTATE (3.28)      t_homework_submit score, state, correct_time
+//   GETASSIGNMENTHOMEWORKLIST          t_homework + counts over HomeworkData.SUBMIT_COLUMNS
+//   GETQUESTIONPAPERITEM               t_question_item (item_seq 1..N, stand_answer)
+//   GETASSIGNMENTHOMEWORKSUBMIT        HomeworkData.SUBMIT_COLUMNS for the whole class
+//   GETHOMEWORKQUESTIONANSWERCARD      HomeworkData.answerCardBody(..., "homeworkID", true)
+//   SETQUESTIONITEMSTANDARDANSWER      t_question_item.stand_answer, has_stand_answer, stand_answer_user_id/time
+//   CORRECTQUESTIONITEMSTUDENTANSWER   t_question_answer_item is_correct, score, student_answer, correct_user_id/time
+//                                      (and t_homework_submit.score = the sum of the marked items)
+//   ADDQUESTIONANSWERTASK              t_question_answer_layer answer_type 3 (one per page)
+//   SETHOMEWORKITEMCLASSTOTAL          t_homework_item_class_total
+//   SETHOMEWORKCORRECTSTATE            t_homework.correct_state
+//   SETHOMEWORKSUBMITCORRECTSTATE      t_homework_submit score, state, correct_time
 // A write request is checked whole before anything is stored: one bad line refuses it all (400,
 // or 404 for a page, item or submit that is not the teacher's).
 package standin.server;
@@ -112,7 +112,7 @@ final class TeacherCommands {
         Reply run() throws Exception;
     }
 
-    // ---- GETASSIGNMENTHOMEWORKLIST (§3.19) ----
+    // ---- GETASSIGNMENTHOMEWORKLIST ----
 
     /**
      * The user's assigned homework, newest first, records begRecord..endRecord, by course and class
@@ -150,7 +150,7 @@ final class TeacherCommands {
         });
     }
 
-    // ---- GETQUESTIONPAPERITEM (§3.20) ----
+    // ---- GETQUESTIONPAPERITEM ----
 
     /** Paper p is the teacher's own or one they assigned as homework; takes the teacher's user ID twice. */
     private static final String PAPER_OF_TEACHER = "(p.user_id = ? or exists (select 1 from dbuser.t_homework h "
@@ -174,7 +174,7 @@ final class TeacherCommands {
         });
     }
 
-    // ---- GETASSIGNMENTHOMEWORKSUBMIT (§3.21) ----
+    // ---- GETASSIGNMENTHOMEWORKSUBMIT ----
 
     /** A submit row for every student of the homework's class (state 0 for those who did not hand in), by student number. */
     private Reply submits(Session s, Request r) throws Exception {
@@ -186,7 +186,7 @@ final class TeacherCommands {
         });
     }
 
-    // ---- GETHOMEWORKQUESTIONANSWERCARD (§3.22) ----
+    // ---- GETHOMEWORKQUESTIONANSWERCARD ----
 
     /** The complete pages handed in for the homework, of one student or all (userID 0), one page or all (pageNO 0), with their marks. */
     private Reply answerCards(Session s, Request r) throws Exception {
@@ -202,7 +202,7 @@ final class TeacherCommands {
         });
     }
 
-    // ---- SETQUESTIONITEMSTANDARDANSWER (§3.23) ----
+    // ---- SETQUESTIONITEMSTANDARDANSWER ----
 
     /** Option numbers 1..26, ascending, joined by ','. */
     private static final Pattern CHOICE = Pattern.compile("[1-9][0-9]?(,[1-9][0-9]?)*");
@@ -244,7 +244,7 @@ final class TeacherCommands {
         return true;
     }
 
-    // ---- CORRECTQUESTIONITEMSTUDENTANSWER (§3.24) ----
+    // ---- CORRECTQUESTIONITEMSTUDENTANSWER ----
 
     /**
      * Stores each line's mark (0 none, 1 right, 2 wrong, 3 half), score (0..the item's full score)
@@ -286,7 +286,7 @@ final class TeacherCommands {
         });
     }
 
-    // ---- ADDQUESTIONANSWERTASK (§3.25) ----
+    // ---- ADDQUESTIONANSWERTASK ----
 
     /** Gives each named page of the teacher's homework its one correction layer (answer type 3, no file), dated now. */
     private Reply addCorrectionLayer(Session s, Request r) throws Exception {
@@ -309,13 +309,13 @@ final class TeacherCommands {
         });
     }
 
-    // ---- SETHOMEWORKITEMCLASSTOTAL (§3.26) ----
+    // ---- SETHOMEWORKITEMCLASSTOTAL ----
 
     private static final String[] TOTAL_FIGURES = {"fullScore", "maxScore", "minScore", "averageScore", "correctUsers", "errorUsers",
             "halfUsers", "scoreRate", "lossRate", "fullScoreStudents", "zeroScoreStudents", "fullScoreRate", "zeroScoreRate",
             "aStudents", "bStudents", "cStudents", "dStudents", "eStudents", "fStudents", "gStudents"};
 
-    /** Keeps the class figures the teacher's client computed per item of his homework (for reference; §3.14 computes its own). */
+    /** Keeps the class figures the teacher's client computed per item of his homework (for reference; GETHOMEWORKITEMCLASSTOTAL computes its own). */
     private Reply setItemClassTotal(Session s, Request r) throws Exception {
         return run(() -> {
             List<Object[]> rows = new ArrayList<>();
@@ -349,7 +349,7 @@ final class TeacherCommands {
         });
     }
 
-    // ---- SETHOMEWORKCORRECTSTATE (§3.27) ----
+    // ---- SETHOMEWORKCORRECTSTATE ----
 
     /** 0 none, 1 in progress, 2 all corrected, on the teacher's homework. */
     private Reply setCorrectState(Session s, Request r) throws Exception {
@@ -363,7 +363,7 @@ final class TeacherCommands {
         });
     }
 
-    // ---- SETHOMEWORKSUBMITCORRECTSTATE (§3.28) ----
+    // ---- SETHOMEWORKSUBMITCORRECTSTATE ----
 
     /** Each handed-in submit's state (1 handed in, 2 corrected, dated now) and total score (0..the homework's full score). */
     private Reply setSubmitCorrectState(Session s, Request r) throws Exception {

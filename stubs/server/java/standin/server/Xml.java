@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend, which can't be had: the "MyXml" bodies of the
-// protocol (PROTOCOL.md §1.5) - writing replies and reading request bodies.
+// protocol - writing replies and reading request bodies.
 package standin.server;
 
 import java.util.ArrayList;
