@@ -26,7 +26,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9/J23: a photographed answer sheet goes through the app's own OpenCV recognition. */
+/** A photographed answer sheet goes through the app's own OpenCV recognition. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkOpencvTest {
     private static final long PAPER = 3001;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.AnswerSheets;
 import standin.server.StandIn;
 
-/** J9, J23, J25: a photographed answer-sheet page, read by the app's OpenCV step, submitted and uploaded to the stand-in. */
+/** A photographed answer-sheet page, read by the app's OpenCV step, submitted and uploaded to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhotoCamera.class)
 public class AnswerPhotoTest {

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import standin.server.StandIn;
 
-/** J1, J2, J3, J5, J6 from the launcher. */
+/** The home screen from the launcher: news, login, modules, the forced update and the saved copies. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageActivityTest {
     ActivityController<HomePageActivity> controller;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandIn;
 
-/** J8, J11-J14 and the page download of J25 for the student s1001 and the parent p1001, from the launcher. */
+/** The homework screens and the download of answer pages for the student s1001 and the parent p1001, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkScreensTest {
     @Rule
@@ -299,7 +299,7 @@ public class HomeworkScreensTest {
         }
     }
 
-    /** A card request that fails marks its own homework (JOBS.md §8.1), so the next pull-down asks again. */
+    /** A card request that fails marks its own homework, so the next pull-down asks again. */
     @Test
     public void aHomeworksCardThatFailedIsFetchedAgainOnPullDown() {
         standIn.execute("alter table dbuser.t_homework set referential_integrity false");

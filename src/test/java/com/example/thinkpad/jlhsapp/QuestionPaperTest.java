@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandIn;
 
-/** J22, J24: t3001's question papers from the app's start. */
+/** t3001's question papers from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionPaperTest {
     @Rule
@@ -89,7 +89,7 @@ public class QuestionPaperTest {
         assertTrue(page, page.contains("Unit 2 quiz: Rational numbers") && page.contains("qp/102/3001/1_7010_2.jpg"));
     }
 
-    /** A card request that fails marks its own paper (JOBS.md §8.2), so the next pull-down asks again. */
+    /** A card request that fails marks its own paper, so the next pull-down asks again. */
     @Test
     public void uploadWaitsForACardThatFailedUntilAPullDownFetchesIt() {
         StandIn standIn = StandInRule.standIn();

@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** J1, J2, J4: the session that the home screen opens, logins through the real NetInterface thread. */
+/** The session that the home screen opens, logins through the real NetInterface thread. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     HomePageActivity home;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8, J10, J11: s1001's homework list, question cards, corrected answer pages and their images, from the app's start. */
+/** s1001's homework list, question cards, corrected answer pages and their images, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentHomeworkTest {
     @Rule

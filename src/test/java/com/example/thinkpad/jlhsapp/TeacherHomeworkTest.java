@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.StandIn;
 
 /**
- * J15-J21: t3001 from the app's start corrects homework 302 (handed in by s1002, s1004 and s1005,
+ * t3001 from the app's start corrects homework 302 (handed in by s1002, s1004 and s1005,
  * not by s1001 and s1006) and looks at the corrected homework 301 on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
