@@ -181,9 +181,9 @@ final class MainServer {
         String nc = p.getOrDefault("nc", "00000001");
         String cnonce = p.getOrDefault("cnonce", "");
         // NetInterface: user:realm:password + nonce:nc:cnonce:qop + "GET:MainServer", one MD5, upper hex
-        String st = account + ":" + REALM + ":" + u.get(0)[1] + nonce + ":" + nc + ":" + cnonce + ":" + "auth" + "GET:MainServer";
+        String digested = account + ":" + REALM + ":" + u.get(0)[1] + nonce + ":" + nc + ":" + cnonce + ":" + "auth" + "GET:MainServer";
         String expected = HexFormat.of().withUpperCase().formatHex(
-                MessageDigest.getInstance("MD5").digest(st.getBytes(StandardCharsets.UTF_8)));
+                MessageDigest.getInstance("MD5").digest(digested.getBytes(StandardCharsets.UTF_8)));
         if (!expected.equalsIgnoreCase(p.get("response"))) return challenge(s);
 
         long userId = ((Number) u.get(0)[0]).longValue();

@@ -121,23 +121,23 @@ public final class Xml {
             if (Character.isWhitespace(s.charAt(j))) { j++; continue; }
             int k = j;
             while (k < s.length() && s.charAt(k) != '=' && s.charAt(k) != '>' && !Character.isWhitespace(s.charAt(k))) k++;
-            String an = s.substring(j, k);
-            String av = "";
+            String attrName = s.substring(j, k);
+            String attrValue = "";
             if (k < s.length() && s.charAt(k) == '=') {
                 k++;
                 if (k < s.length() && (s.charAt(k) == '"' || s.charAt(k) == '\'')) {
                     int e = s.indexOf(s.charAt(k), k + 1);
                     if (e < 0) e = s.length();
-                    av = s.substring(k + 1, e);
+                    attrValue = s.substring(k + 1, e);
                     k = Math.min(e + 1, s.length());
                 } else {
                     int e = k;
                     while (e < s.length() && s.charAt(e) != '>' && !Character.isWhitespace(s.charAt(e))) e++;
-                    av = s.substring(k, e);
+                    attrValue = s.substring(k, e);
                     k = e;
                 }
             }
-            if (!an.isEmpty()) n.attrs.put(an, Xml.unesc(av));
+            if (!attrName.isEmpty()) n.attrs.put(attrName, Xml.unesc(attrValue));
             j = k;
         }
         if (s.startsWith("/>", j)) { pos[0] = j + 2; return n; }
