@@ -18,6 +18,7 @@ import com.example.thinkpad.jlhsapp.MainActivity;
 import com.example.thinkpad.jlhsapp.NoticeActivity;
 import com.example.thinkpad.jlhsapp.QuestionPaperActivity;
 import com.ralvitec.packet.DbInterface;
+import com.ralvitec.packet.MyMessage;
 import com.ralvitec.packet.NetInterface;
 import com.ralvitec.packet.Transaction;
 
@@ -49,16 +50,16 @@ public class MyHandler extends Handler {
      * when its simple class name matches, so a screen that has already been left is not touched.
      */
     public void handleMessage(Message msg) {
-        if (msg.what == 100) {
+        if (msg.what == MyMessage.MY_MESSAGE_LOGINOK) {
             ConfigFile.writeDefaultConfig();
         }
-        else if (msg.what == 101) {
+        else if (msg.what == MyMessage.MY_MESSAGE_PWDERROR) {
             // Toasts use the application object, so they work even when no activity is available.
             Toast.makeText(JlhsApp.getApplication(), "对不起，用户帐号或者密码不正确！", Toast.LENGTH_SHORT).show();
         }
-        else if (msg.what == 1 || msg.what == 2 || msg.what == 3 || msg.what == 4) {
+        else if (msg.what == MyMessage.MY_MESSAGE_SYSTEMERROR || msg.what == MyMessage.MY_MESSAGE_MEMORYOUT || msg.what == MyMessage.MY_MESSAGE_SOFTERROR || msg.what == MyMessage.MY_MESSAGE_NETTIMEOUT) {
         }
-        else if (msg.what == 5) {    // 版本升级
+        else if (msg.what == MyMessage.MY_MESSAGE_SOFTUPGRADE) {    // 版本升级
             // Each code-5 message makes a new UpdateManager. UpdateManager's static dialog field
             // keeps repeated messages from stacking notice dialogs.
             Activity activity = JlhsApp.getLastActivity(0);
@@ -68,10 +69,10 @@ public class MyHandler extends Handler {
                 updateManager.checkUpdate();
             }
         }
-        else if (msg.what == 6) {
+        else if (msg.what == MyMessage.MY_MESSAGE_SERVERUPGRADE) {
             Toast.makeText(JlhsApp.getApplication(), "对不起，服务器正在升级维护中，请稍候！", Toast.LENGTH_SHORT).show();
         }
-        else if (msg.what == 7) {
+        else if (msg.what == MyMessage.MY_MESSAGE_OFFLINE) {
             // The toast is shown before the state is reset and the screen is switched.
             Toast.makeText(JlhsApp.getApplication(), "对不起，您的帐号已经被其它终端登录，用户下线！", Toast.LENGTH_SHORT).show();
 
@@ -84,7 +85,7 @@ public class MyHandler extends Handler {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             JlhsApp.getContext().startActivity(intent);
         }
-        else if (msg.what == 103) {
+        else if (msg.what == MyMessage.MY_MESSAGE_GUESTLOGINOK) {
             // The push-tag request is queued before the screen refresh and runs even when no
             // activity is found.
             Transaction.buildGetPushTagTransaction();
@@ -111,7 +112,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 102) {
+        else if (msg.what == MyMessage.MY_MESSAGE_TRANSACTION) {
             // msg.obj must be a non-null Transaction here. Unlike code 403, there is no null
             // check, so a null or another type throws before any command is matched.
             Transaction trans  = (Transaction)msg.obj;
@@ -301,7 +302,7 @@ public class MyHandler extends Handler {
                 }
             }
         }
-        else if (msg.what == 200) {
+        else if (msg.what == MyMessage.MY_MESSAGE_NOTICEUPDATE) {
             // Same refresh as GETMYNOTICE in the foreground, but without sound, toast or removing
             // an entry.
             Activity activity = JlhsApp.getLastActivity(0);
@@ -320,7 +321,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 300) {
+        else if (msg.what == MyMessage.MY_MESSAGE_DOWNLOADIMG) {
             Activity activity = JlhsApp.getLastActivity(0);
             if (activity != null) {
                 try {
@@ -333,7 +334,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 400) {
+        else if (msg.what == MyMessage.MY_MESSAGE_COMMITHOMEWORKOK) {
             Activity activity = JlhsApp.getLastActivity(0);
             if (activity != null) {
                 try {
@@ -346,7 +347,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 401) {
+        else if (msg.what == MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR) {
             Activity activity = JlhsApp.getLastActivity(0);
             if (activity != null) {
                 try {
@@ -362,7 +363,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 405) {
+        else if (msg.what == MyMessage.MY_MESSAGE_COMMITHOMEWORKNOHASSTANDANSWER) {
             Activity activity = JlhsApp.getLastActivity(0);
             if (activity != null) {
                 try {
@@ -375,7 +376,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 402) {
+        else if (msg.what == MyMessage.MY_MESSAGE_GETHOMEWORKPARSEOK) {
             // msg.obj must be a non-null Transaction. transactionID is read after the try block,
             // outside any catch.
             Transaction transaction = (Transaction)msg.obj;
@@ -399,7 +400,7 @@ public class MyHandler extends Handler {
             // 删除Transaction
             Transaction.delTransaction(transaction.transactionID);
         }
-        else if (msg.what == 403) {
+        else if (msg.what == MyMessage.MY_MESSAGE_GETHOMEWORKPARSEERROR) {
             // This code accepts a null obj. In that case a fixed message is shown and there is no
             // entry to remove.
             Transaction transaction = (Transaction)msg.obj;
@@ -427,7 +428,7 @@ public class MyHandler extends Handler {
                 Transaction.delTransaction(transaction.transactionID);
             }
         }
-        else if (msg.what == 404) {
+        else if (msg.what == MyMessage.MY_MESSAGE_COMMITHOMEWORKHINT) {
             // msg.obj is the progress-dialog text and must be a String.
             String message = (String)msg.obj;
 
@@ -443,7 +444,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 410) {
+        else if (msg.what == MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWEROK) {
             Activity activity = JlhsApp.getLastActivity(0);
             if (activity != null) {
                 try {
@@ -456,7 +457,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 411) {
+        else if (msg.what == MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR) {
             Activity activity = JlhsApp.getLastActivity(0);
             if (activity != null) {
                 try {
@@ -470,7 +471,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 412) {
+        else if (msg.what == MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERHINT) {
             String message = (String)msg.obj;
 
             Activity activity = JlhsApp.getLastActivity(0);
@@ -485,7 +486,7 @@ public class MyHandler extends Handler {
                 } catch (Exception e) {}
             }
         }
-        else if (msg.what == 501) {
+        else if (msg.what == MyMessage.MY_MESSAGE_GETCORRECTHOMEWORKINFOOK) {
             String homeworkID = (String)msg.obj;
 
             Activity activity = JlhsApp.getLastActivity(0);
