@@ -13,6 +13,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.example.thinkpad.jlhsapp.R;
 import com.ralvitec.packet.DbInterface;
 import com.ralvitec.packet.FileTransTask;
+import com.ralvitec.packet.MyMessage;
 import com.ralvitec.packet.NetInterface;
 import com.ralvitec.packet.Transaction;
 
@@ -146,7 +147,7 @@ public class JlhsApp extends Application {
 
             loginServer(0, ConfigFile.userAccount, ConfigFile.userPwd);
 
-            MyHandler.sendMessageTrans(300, null);
+            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_DOWNLOADIMG, null);
         }
     }
 
