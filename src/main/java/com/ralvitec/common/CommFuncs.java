@@ -179,9 +179,7 @@ public class CommFuncs {
     }
 
     public static String utf8ToGbk(String utf8Str) {
-        String displayStr = utf8Str;
-
-        return displayStr;
+        return utf8Str;
     }
 
     /**
