@@ -616,9 +616,9 @@ public class HomeworkActivity extends AppCompatActivity implements View.OnClickL
          */
         @Override
         public void onClick(View view) {
-            int i, oldId = 0;
+            int i, clickedId = 0;
             CourseView cv = null;
-            oldId = view.getId();
+            clickedId = view.getId();
 
             //已经显示的，要变为不显示 //图片也要隐藏
             for (i = 0; i < courseViewList.size(); i++) {
@@ -629,7 +629,7 @@ public class HomeworkActivity extends AppCompatActivity implements View.OnClickL
                     // At most one entry has showImage 1, so the loop stops at the first one found.
                     // If that entry is the clicked one it stays on, and the check below skips the
                     // refresh, so tapping the current course again does nothing.
-                    if (i != oldId) { //当前的不是点击按钮
+                    if (i != clickedId) { //当前的不是点击按钮
                         //关闭原来显示的
                         courseViewList.get(i).image.setVisibility(View.INVISIBLE);
                         courseViewList.get(i).showImage = 0;
@@ -639,13 +639,13 @@ public class HomeworkActivity extends AppCompatActivity implements View.OnClickL
             }
 
             //选中的按钮图片要显示。
-            if (courseViewList.get(oldId).showImage == 0) {
+            if (courseViewList.get(clickedId).showImage == 0) {
                 //打开点击的
-                courseViewList.get(oldId).image.setVisibility(View.VISIBLE);
-                courseViewList.get(oldId).showImage = 1;
+                courseViewList.get(clickedId).image.setVisibility(View.VISIBLE);
+                courseViewList.get(clickedId).showImage = 1;
                 // courseID 0 means no filter; getData and the pull-up count both treat 0 as all
                 // courses.
-                courseID = courseViewList.get(oldId).courseID;
+                courseID = courseViewList.get(clickedId).courseID;
 
                 initHomeworkItem(1);
             }
