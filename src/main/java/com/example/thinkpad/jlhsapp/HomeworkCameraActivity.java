@@ -21,6 +21,7 @@ import com.ralvitec.common.JlhsApp;
 import com.ralvitec.common.MyHandler;
 import com.ralvitec.packet.DbInterface;
 import com.ralvitec.packet.HomeworkOpencv;
+import com.ralvitec.packet.MyMessage;
 import com.ralvitec.packet.Transaction;
 
 /**
@@ -318,14 +319,14 @@ public class HomeworkCameraActivity extends AppCompatActivity implements RectOnC
                             // again for the upload the user just confirmed.
                             progressDialog.show();
 
-                            MyHandler.sendMessageTrans(404, "正在上传作业中,请稍候...");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKHINT, "正在上传作业中,请稍候...");
 
                             //构造提交作业交易
                             int ret = Transaction.buildCommitHomeworkSubmitTransaction(
                                     homework, submit, pageNO);
                             if (ret != 0) {
                                 //错误发消息到界面
-                                MyHandler.sendMessageTrans(401, "对不起,提交作业失败,请重新拍照!");
+                                MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,提交作业失败,请重新拍照!");
                             }
                         }
                     });
@@ -382,35 +383,35 @@ public class HomeworkCameraActivity extends AppCompatActivity implements RectOnC
                         int ret = HomeworkOpencv.parseHomeworkQuestionCardPage(originalAnswerFile, homework, submit, pageNO);
 
                         if (ret == -1) {
-                            MyHandler.sendMessageTrans(401, "对不起,作业信息下载中,请稍后再交作业!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,作业信息下载中,请稍后再交作业!");
                         } else if (ret == -2) {
-                            MyHandler.sendMessageTrans(401, "对不起,作业图片校正失败,请重新拍照!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,作业图片校正失败,请重新拍照!");
                         } else if (ret == -3) {
-                            MyHandler.sendMessageTrans(401, "对不起,系统资源不足,请稍后再交作业!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,系统资源不足,请稍后再交作业!");
                         } else if (ret == -4) {
-                            MyHandler.sendMessageTrans(401, "对不起,拍照偏移可能过大,请正常对准二维码和定位码再交作业!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,拍照偏移可能过大,请正常对准二维码和定位码再交作业!");
                         } else if (ret == -5) {
-                            MyHandler.sendMessageTrans(401, "对不起,检测不到二维码,请将答题纸抹平再交作业!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,检测不到二维码,请将答题纸抹平再交作业!");
                         } else if (ret == -6) {
-                            MyHandler.sendMessageTrans(401, "对不起,答题行数不一致,请将答题纸抹平再交作业!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,答题行数不一致,请将答题纸抹平再交作业!");
                         } else if (ret == -7) {
-                            MyHandler.sendMessageTrans(401, "对不起,答题纸不正确,请使用正确答题纸交作业!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,答题纸不正确,请使用正确答题纸交作业!");
                         } else if (ret == 1) {
 
                             //没有解析出标准答案
-                            MyHandler.sendMessage(405);
+                            MyHandler.sendMessage(MyMessage.MY_MESSAGE_COMMITHOMEWORKNOHASSTANDANSWER);
 
                         } else {
 
                             //开始上传作业
-                            MyHandler.sendMessageTrans(404, "正在上传作业中,请稍候...");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKHINT, "正在上传作业中,请稍候...");
 
                             //构造提交作业交易
                             ret = Transaction.buildCommitHomeworkSubmitTransaction(
                                     homework, submit, pageNO);
                             if (ret != 0) {
                                 //错误发消息到界面
-                                MyHandler.sendMessageTrans(401, "对不起,提交作业失败,请重新拍照!");
+                                MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,提交作业失败,请重新拍照!");
                             }
 
                         }
@@ -419,19 +420,19 @@ public class HomeworkCameraActivity extends AppCompatActivity implements RectOnC
                         int ret = HomeworkOpencv.parseQuestionPaperQuestionCardPage(originalAnswerFile, questionPaper, pageNO);
 
                         if (ret == -1) {
-                            MyHandler.sendMessageTrans(411, "对不起,试卷信息下载中,请稍后再上传答案!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,试卷信息下载中,请稍后再上传答案!");
                         } else if (ret == -2) {
-                            MyHandler.sendMessageTrans(411, "对不起,作业图片校正失败,请重新拍照!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,作业图片校正失败,请重新拍照!");
                         } else if (ret == -3) {
-                            MyHandler.sendMessageTrans(411, "对不起,系统资源不足,请稍后再上传答案!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,系统资源不足,请稍后再上传答案!");
                         } else if (ret == -4) {
-                            MyHandler.sendMessageTrans(401, "对不起,拍照偏移可能过大,请正常对准二维码和定位码再上传答案!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,拍照偏移可能过大,请正常对准二维码和定位码再上传答案!");
                         } else if (ret == -5) {
-                            MyHandler.sendMessageTrans(401, "对不起,检测不到二维码,请将答题纸抹平再上传答案!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,检测不到二维码,请将答题纸抹平再上传答案!");
                         } else if (ret == -6) {
-                            MyHandler.sendMessageTrans(401, "对不起,答题行数不一致,请将答题纸抹平再上传答案!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,答题行数不一致,请将答题纸抹平再上传答案!");
                         } else if (ret == -7) {
-                            MyHandler.sendMessageTrans(401, "对不起,答题纸不正确,请使用正确答题纸上传答案!");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,答题纸不正确,请使用正确答题纸上传答案!");
                         } else if (ret == 1) {
 
                             String msg = "";
@@ -468,19 +469,19 @@ public class HomeworkCameraActivity extends AppCompatActivity implements RectOnC
                                 msg += ")没有答案,请规范填涂后再拍照上传答案!";
                             }
 
-                            MyHandler.sendMessageTrans(411, msg);
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, msg);
 
                         } else {
 
                             //开始上传答案
-                            MyHandler.sendMessageTrans(412, "正在上传答案中,请稍候...");
+                            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERHINT, "正在上传答案中,请稍候...");
 
                             //构造上传答案交易
                             ret = Transaction.buildUploadQuestionPaperAnswerTransaction(
                                     questionPaper, pageNO);
                             if (ret != 0) {
                                 //错误发消息到界面
-                                MyHandler.sendMessageTrans(411, "对不起,上传答案失败,请重新拍照!");
+                                MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,上传答案失败,请重新拍照!");
                             }
                         }
                     }
@@ -488,10 +489,10 @@ public class HomeworkCameraActivity extends AppCompatActivity implements RectOnC
                 } catch (Exception e) {
                     e.printStackTrace();
                     if(processType == 1) {
-                        MyHandler.sendMessageTrans(401, "对不起,系统异常,请稍后再交作业!");
+                        MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,系统异常,请稍后再交作业!");
                     }
                     else if(processType == 2){
-                        MyHandler.sendMessageTrans(411, "对不起,系统异常,请稍后再上传答案!");
+                        MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,系统异常,请稍后再上传答案!");
                     }
                 }
             }
