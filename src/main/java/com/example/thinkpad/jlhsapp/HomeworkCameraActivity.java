@@ -228,8 +228,7 @@ public class HomeworkCameraActivity extends AppCompatActivity implements RectOnC
         Resources resources = getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         //获取NavigationBar的高度
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     public void commitHomeworkOK(){
