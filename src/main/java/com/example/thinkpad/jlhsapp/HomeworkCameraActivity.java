@@ -60,7 +60,7 @@ public class HomeworkCameraActivity extends AppCompatActivity implements RectOnC
     /**
      * Holds only the camera permission; the request asks for nothing else.
      */
-    private static final String[] PERMISSIONS_CAMERA_STORAGE = {Manifest.permission.CAMERA};
+    private static final String[] PERMISSIONS_CAMERA = {Manifest.permission.CAMERA};
 
     private int allowCamera = 0;
 
@@ -74,7 +74,7 @@ public class HomeworkCameraActivity extends AppCompatActivity implements RectOnC
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
-            ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA_STORAGE, REQUEST_EXTERN_CAMERA);
+            ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA, REQUEST_EXTERN_CAMERA);
         }
         else{
             allowCamera = 1;
