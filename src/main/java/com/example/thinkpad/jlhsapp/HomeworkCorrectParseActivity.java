@@ -455,7 +455,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
 
         columnValue.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 // Positions follow the order rows are added to allList above: 0 full score, 1
                 // highest, 2 lowest, 3 average, 4 score rate, 5 loss rate, 6 full-score count, 7
                 // zero-score count, 8 full-score rate, 9 zero-score rate. Only rows 1, 2, 6 and 7
@@ -1245,7 +1245,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
 
         columnAStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 // position is used directly as an index into itemList. This relies on the table
                 // showing rows in the order they were added, one per itemClassTotalList entry.
                 // Every column listener below makes the same assumption.
@@ -1256,42 +1256,42 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         });
         columnBStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseSelectStudentsDlg( itemSeq, 2 );
             }
         });
         columnCStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseSelectStudentsDlg( itemSeq, 3 );
             }
         });
         columnDStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseSelectStudentsDlg( itemSeq, 4 );
             }
         });
         columnEStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseSelectStudentsDlg( itemSeq, 5 );
             }
         });
         columnFStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseSelectStudentsDlg( itemSeq, 6 );
             }
         });
         columnGStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseSelectStudentsDlg( itemSeq, 7 );
             }
@@ -1299,7 +1299,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
 
         columnMaxScore.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 // Passes the raw float rather than the cell text, so the dialog matches the same
                 // value that was formatted into the column.
@@ -1308,35 +1308,35 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         });
         columnMinScore.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseMinScoreStudentsDlg( itemSeq, itemList.get(position).minScore );
             }
         });
         columnCorrectUsers.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseCorrectStudentsDlg( itemSeq );
             }
         });
         columnHalfUsers.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseHalfStudentsDlg( itemSeq );
             }
         });
         columnErrorUsers.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseErrorStudentsDlg( itemSeq );
             }
         });
         columnFullStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 // The question's own full score is used, not the homework total.
                 showItemParseFullScoreStudentsDlg( itemSeq, itemList.get(position).fullScore );
@@ -1344,7 +1344,7 @@ public class HomeworkCorrectParseActivity extends AppCompatActivity {
         });
         columnZeroStudents.setOnColumnItemClickListener(new OnColumnItemClickListener<String>() {
             @Override
-            public void onClick(Column<String> column, String value, String boolValue, int position) {
+            public void onClick(Column<String> column, String value, String fieldValue, int position) {
                 int itemSeq = itemList.get(position).itemSeq;
                 showItemParseZeroScoreStudentsDlg( itemSeq );
             }
