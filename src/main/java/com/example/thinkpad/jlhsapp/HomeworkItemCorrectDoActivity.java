@@ -3002,8 +3002,8 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
         builder.setCancelable(true);
         builder.setView(view);
 
-        // dialog2 is the dialog on screen, and the cancel and confirm buttons close it.
-        final android.app.AlertDialog dialog2 = builder.show();
+        // scoreDialog is the dialog on screen, and the cancel and confirm buttons close it.
+        final android.app.AlertDialog scoreDialog = builder.show();
 
         //数字按钮
         Button btScore1 = (Button) view.findViewById(R.id.btScore1);
@@ -3220,7 +3220,7 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
             @Override
             public void onClick(View v) {
 
-                dialog2.dismiss();
+                scoreDialog.dismiss();
             }
         });
 
@@ -3271,7 +3271,7 @@ public class HomeworkItemCorrectDoActivity extends AppCompatActivity implements 
                         }
                     }
 
-                    dialog2.dismiss();
+                    scoreDialog.dismiss();
                 }
             }
         });
