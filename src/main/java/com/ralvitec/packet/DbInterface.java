@@ -1745,7 +1745,7 @@ public class DbInterface {
 			}
 
 		} catch (Throwable e) {
-			throw rethrow$(e);
+			throw sneakyRethrow(e);
 		}
 	}
 	
@@ -1805,7 +1805,7 @@ public class DbInterface {
 				}
 			}
 		} catch (Throwable e) {
-			throw rethrow$(e);
+			throw sneakyRethrow(e);
 		}
 	}
 
@@ -7290,14 +7290,14 @@ public class DbInterface {
 
 	/**
 	 * Rethrows t unchanged, checked or not, without wrapping it. The return type only lets call
-	 * sites write "throw rethrow$(e);"; the method never returns normally.
+	 * sites write "throw sneakyRethrow(e);"; the method never returns normally.
 	 */
-	private static RuntimeException rethrow$(Throwable t) {
-		throw DbInterface.<RuntimeException>sneaky$(t);
+	private static RuntimeException sneakyRethrow(Throwable t) {
+		throw DbInterface.<RuntimeException>sneakyThrow(t);
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> T sneaky$(Throwable t) throws T {
+	private static <T extends Throwable> T sneakyThrow(Throwable t) throws T {
 		throw (T) t;
 	}
 }
