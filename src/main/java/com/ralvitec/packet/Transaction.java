@@ -36,42 +36,28 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * Process-wide caches filled from server replies. Each list is paired with a hash keyed by record
  * ID, and the two must be changed together. noticeLock guards the notice pair. homenewsLock guards
  * both the homenews and the homenotice pairs.
- */
-
-/**
+ *
  * Tracks one outstanding request by transactionID. param1 carries whatever the request handler
  * needs once the response arrives.
- */
-
-/**
+ *
  * Builds outgoing command packets, keeps what is needed to match each reply by transaction ID, and
  * handles the replies. The fields are the per-transaction record; the static methods create,
  * resend and process the homework-submit command.
- */
-
-/**
+ *
  * Record of one request sent to the server and still waiting for its reply. transactionID is the
  * number sent in the Trans header, and param1 carries the data the reply handler needs. For
  * answer-card requests, that data is the list of question paper IDs.
- */
-
-/**
+ *
  * Builds the upload-answer and set-upload-state requests, and handles their responses. Each
  * request is queued with the question paper as param1 and the page number as param2, and the
  * response handlers read them back from those two fields.
- */
-
-/**
+ *
  * A pending request to the main server: its ID plus one context object. The static methods build
  * requests and handle the matching replies.
- */
-
-/**
+ *
  * Builds request packets for the main server and handles their replies. An instance pairs a
  * transaction ID with one caller-supplied object in param1.
- */
-
-/**
+ *
  * Builds the text requests for the server and hands them to the command queue. Every builder
  * follows the same shape: it skips the guest account, builds a tag-delimited body, then builds a
  * header block that names the command and transaction ID and gives the body's byte length.
@@ -313,8 +299,7 @@ public class Transaction
 
 	/**
 	 * ID under which the request is stored; replies are matched to it.
-	 */
-	/**
+	 *
 	 * Key used by getTransaction and delTransaction to find and remove this entry.
 	 */
 	public int transactionID = 0;
@@ -324,21 +309,17 @@ public class Transaction
 	public int isSended = 0;
 	/**
 	 * For question-card requests this holds the ArrayList<Long> of requested IDs.
-	 */
-	/**
+	 *
 	 * For the answer-card request this holds an ArrayList<Long> of homework IDs. The response
 	 * handler casts it back unchecked, so it must be set to that type.
-	 */
-	/**
+	 *
 	 * For the homework-submit command, param1 holds the DbHomework, param2 the DbHomeworkSubmit
 	 * and param3 the page number boxed as an Integer. processCommitHomeworkSubmitTransaction casts
 	 * them back in that order, so the order must match.
-	 */
-	/**
+	 *
 	 * Reply handlers cast this to DbInterface.DbHomework, so requests whose replies are handled
 	 * that way must store a homework here.
-	 */
-	/**
+	 *
 	 * Holds the DbHomework for answer-card requests and null for standard-answer requests.
 	 */
 	public Object param1 = null;
