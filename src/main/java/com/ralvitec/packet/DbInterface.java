@@ -3935,10 +3935,10 @@ public class DbInterface {
 			// Result code 510 means the page was already corrected, so it gets its own message.
 			// Every other code gets the generic retry message.
 			if (nResultCode == 510) {
-				MyHandler.sendMessageTrans(401, "对不起,本页已经批改,请不要重复交作业!");
+				MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,本页已经批改,请不要重复交作业!");
 			}
 			else {
-				MyHandler.sendMessageTrans(401, "对不起,交作业失败,请稍后重新交作业!");				
+				MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,交作业失败,请稍后重新交作业!");				
 			}
 			
 		} //else
@@ -4588,7 +4588,7 @@ public class DbInterface {
             // outside it.
             Transaction.myquestionPaperLock.writeLock().unlock();
 
-            MyHandler.sendMessageTrans(411, "对不起,上传答案失败,请重新上传答案!");
+            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,上传答案失败,请重新上传答案!");
             return;
         }
 

@@ -95,7 +95,7 @@ public class DownloadImgTask extends Thread
 		{
 			atomicSetTaskBit(taskBit, false);
 		}
-		MyHandler.sendMessageTrans(300, null);
+		MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_DOWNLOADIMG, null);
 	}
 
 	private static boolean download(String url, String fileName)

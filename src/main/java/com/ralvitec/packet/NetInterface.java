@@ -131,8 +131,8 @@ public class NetInterface extends Thread {
         NetPacket parseRes = new NetPacket();
         int iRet = parseRes.parsePacket(recvBytes, recvBytesLen, parseRes);
         if (iRet < 0) {           //包格式非法，断开连接，重新登录
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (iRet == 1) {        //接收不完整
@@ -143,39 +143,39 @@ public class NetInterface extends Thread {
             return 0;
         }
         if (iRet == 2) {
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (parseRes.packetType != 1) {             //请求信息有误，断开连接，重新登录
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (parseRes.resCode.len != 3) {
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (parseRes.contentTypeHdr == null) {
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if ((parseRes.contentLengthHdr == null) || (parseRes.contentLengthHdr.additional == null)) {
             //包头错误，无信息长度，断开连接，重新登录
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (parseRes.commandHdr == null) {
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if ((parseRes.transHdr == null) || (parseRes.transHdr.additional == null)) {			    //包头错误，无事务ID，断开连接，重新登录
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         Object oTrans = Transaction.getTransaction(((NetPacket.PacketTrans) parseRes.transHdr.additional).transID);
@@ -207,43 +207,43 @@ public class NetInterface extends Thread {
         NetPacket parseRes = new NetPacket();
         int iRet = parseRes.parsePacket(recvBytes, recvBytesLen, parseRes);
         if (iRet < 0) {           //包格式非法，断开连接，重新登录
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (iRet == 1) {        //接收不完整
             return 0;
         }
         if (iRet == 2) {
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (parseRes.packetType != 1) {             //请求信息有误，断开连接，重新登录
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (parseRes.resCode.len != 3) {
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (parseRes.contentTypeHdr == null) {
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if ((parseRes.contentLengthHdr == null) || (parseRes.contentLengthHdr.additional == null)) {
             //包头错误，无信息长度，断开连接，重新登录
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         if (parseRes.resCode.str.equals("200")) {
             if (parseRes.cookieHdr == null) {
-                NetInterface.errMsgCode = 1;
-                MyHandler.sendMessage(1);//系统错误
+                NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+                MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
                 return -1;
             }
             cookie = new String(recvBytes, parseRes.cookieHdr.value.offset, parseRes.cookieHdr.value.len);
@@ -256,17 +256,17 @@ public class NetInterface extends Thread {
             Transaction.buildGetHomenewsTransaction();
             Transaction.buildGetHomenoticeTransaction();
             pwdErrTimes = 0;
-            MyHandler.sendMessage(100);
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_LOGINOK);
         } else if (parseRes.resCode.str.equals("401")) {
             loginTimes++;
             if (loginTimes >= 2) {
-                NetInterface.errMsgCode = 101;
+                NetInterface.errMsgCode = MyMessage.MY_MESSAGE_PWDERROR;
                 pwdErrTimes++;
                 return -1;
             }
             if ((parseRes.wwwAuthenticateHdr == null) || (parseRes.wwwAuthenticateHdr.additional == null)) {
-                NetInterface.errMsgCode = 1;
-                MyHandler.sendMessage(1);//系统错误
+                NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+                MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
                 return -1;
             }
             String cnonce = "";
@@ -286,8 +286,8 @@ public class NetInterface extends Thread {
                 outStr.write(sendBytes, 0, sendBytes.length);
                 outStr.flush();
             } catch (IOException e) {
-                NetInterface.errMsgCode = 4;
-                MyHandler.sendMessage(4);
+                NetInterface.errMsgCode = MyMessage.MY_MESSAGE_NETTIMEOUT;
+                MyHandler.sendMessage(MyMessage.MY_MESSAGE_NETTIMEOUT);
                 e.printStackTrace();
                 return -1;
             }
@@ -297,19 +297,19 @@ public class NetInterface extends Thread {
                 outStr.write(sendBytes, 0, sendBytes.length);
                 outStr.flush();
             } catch (IOException e) {
-                NetInterface.errMsgCode = 4;
-                MyHandler.sendMessage(4);
+                NetInterface.errMsgCode = MyMessage.MY_MESSAGE_NETTIMEOUT;
+                MyHandler.sendMessage(MyMessage.MY_MESSAGE_NETTIMEOUT);
                 e.printStackTrace();
                 return -1;
             }
             offset = 0;
         } else if (parseRes.resCode.str.equals("410")) {
-            NetInterface.errMsgCode = 5;
-            MyHandler.sendMessage(5);
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SOFTUPGRADE;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SOFTUPGRADE);
             return -1;
         } else {
-            NetInterface.errMsgCode = 1;
-            MyHandler.sendMessage(1);//系统错误
+            NetInterface.errMsgCode = MyMessage.MY_MESSAGE_SYSTEMERROR;
+            MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
             return -1;
         }
         return 0;
@@ -351,7 +351,7 @@ public class NetInterface extends Thread {
                 iRet = getServerIPWithDomain();
                 if (iRet != 0) {
                     netState = 1;
-                    MyHandler.sendMessage(4);
+                    MyHandler.sendMessage(MyMessage.MY_MESSAGE_NETTIMEOUT);
                     Thread.currentThread();
                     Thread.sleep(1000);
                     continue;
@@ -428,7 +428,7 @@ public class NetInterface extends Thread {
                             sock = null;
                             netState = 1;
                             offlineState = 1;
-                            MyHandler.sendMessage(7);//离线了
+                            MyHandler.sendMessage(MyMessage.MY_MESSAGE_OFFLINE);//离线了
                             break;
                         }
                         if (readLen < 0) {
@@ -441,7 +441,7 @@ public class NetInterface extends Thread {
                             sock = null;
                             netState = 1;
                             offlineState = 1;
-                            MyHandler.sendMessage(7);//离线了
+                            MyHandler.sendMessage(MyMessage.MY_MESSAGE_OFFLINE);//离线了
                             break;
                         }
                         offset += readLen;
@@ -468,14 +468,14 @@ public class NetInterface extends Thread {
                                 outStr = null;
                                 sock.close();
                                 sock = null;
-                                if(NetInterface.errMsgCode == 5){
+                                if(NetInterface.errMsgCode == MyMessage.MY_MESSAGE_SOFTUPGRADE){
                                     MainService.atomicDecThreads();
                                     isThreadRunning = 0;
                                     netState = 0;
                                     return;
                                 }
                                 if (pwdErrTimes >= 3) {
-                                    MyHandler.sendMessage(101);//密码错误三次
+                                    MyHandler.sendMessage(MyMessage.MY_MESSAGE_PWDERROR);//密码错误三次
                                     netState = 1;
                                     break;
                                 }
@@ -493,7 +493,7 @@ public class NetInterface extends Thread {
                             sock.close();
                             sock = null;
                             ste.printStackTrace();
-                            MyHandler.sendMessage(4);
+                            MyHandler.sendMessage(MyMessage.MY_MESSAGE_NETTIMEOUT);
                             netState = 1;
                             break;
                         }
@@ -505,7 +505,7 @@ public class NetInterface extends Thread {
                         outStr = null;
                         sock.close();
                         sock = null;
-                        MyHandler.sendMessage(1);//系统错误
+                        MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
                         netState = 1;
                         break;
                     }
@@ -524,7 +524,7 @@ public class NetInterface extends Thread {
                         sock.close();
                         sock = null;
                     }
-                    MyHandler.sendMessage(1);//系统错误
+                    MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);//系统错误
                 } catch (Exception ignored) {
                 }
                 netState = 1;

@@ -503,7 +503,7 @@ public class StFileTrans {
 				if (ret == 1 || ret == 2) {
 					DbInterface.getCorrectHomeworkInfo(homework);
 				} else {
-					MyHandler.sendMessage(501);
+					MyHandler.sendMessage(MyMessage.MY_MESSAGE_GETCORRECTHOMEWORKINFOOK);
 				}
 			} else {
 				questionAnswer.downloadFileState = 3;

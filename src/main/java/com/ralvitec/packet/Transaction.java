@@ -388,7 +388,7 @@ public class Transaction
 		if (NetInterface.userAccount.equals("guest"))
 		{
 			Transaction.menuList.clear();
-			MyHandler.sendMessageTrans(103, null);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_GUESTLOGINOK, null);
 		}
 		else
 		{
@@ -448,7 +448,7 @@ public class Transaction
 					attr = MyXml.getMyXmlElementAttr(root, "id");
 					if (attr == null)
 					{
-						MyHandler.sendMessage(1);
+						MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);
 						return;
 					}
 					else
@@ -535,7 +535,7 @@ public class Transaction
 		Transaction trans = Transaction.getTransaction(((PacketTrans)packet.transHdr.additional).transID);
 		if (trans != null)
 		{
-			MyHandler.sendMessageTrans(102, trans);			
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);			
 		}
 		MyXml.freeMyXml(rootList);
 	}
@@ -727,7 +727,7 @@ public class Transaction
 					MyXmlElementAttr attr = MyXml.getMyXmlElementAttr(root, "id");
 					if (attr == null) {
 						// 消息体解析失败
-						MyHandler.sendMessage(1);
+						MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);
 						return;
 					}
 					// Only the result set with id "1" is merged. Other ids and empty result sets
@@ -823,7 +823,7 @@ public class Transaction
 			}
 			// In the record handler, the reply is signalled even when no line was parsed. The
 			// handler below signals only after a parse.
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		// The tree is printed before it is freed, because the print needs the parsed elements.
 		MyXml.printfMyXml(msg, rootList);
@@ -940,7 +940,7 @@ public class Transaction
 		// leaves its caller unsignalled.
 		if (trans != null && notice != null) {
 			DbInterface.saveMyDbNotice();
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		MyXml.printfMyXml(msg, rootList);
 		MyXml.freeMyXml(rootList);
@@ -1054,7 +1054,7 @@ public class Transaction
 			// already carries existState 1. An empty reply skips it.
 			DbInterface.clearNotExistDbhomenews();
 			DbInterface.saveDbhomenews();
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		MyXml.printfMyXml(msg, rootList);
 		MyXml.freeMyXml(rootList);
@@ -1157,7 +1157,7 @@ public class Transaction
 		if (trans != null && homenews != null) {
 			DbInterface.clearNotExistDbhomenotice();
 			DbInterface.saveDbhomenotice();
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		MyXml.printfMyXml(msg, rootList);
 		MyXml.freeMyXml(rootList);
@@ -1721,7 +1721,7 @@ public class Transaction
 					if (ret == 1 || ret == 2) {
 						DbInterface.getCorrectHomeworkInfo(homework);
 					} else {
-						MyHandler.sendMessage(501);
+						MyHandler.sendMessage(MyMessage.MY_MESSAGE_GETCORRECTHOMEWORKINFOOK);
 					}
 				}
 			} else {
@@ -2237,7 +2237,7 @@ public class Transaction
 		Transaction trans = Transaction.getTransaction(((NetPacket.PacketTrans)packet.transHdr.additional).transID);
 		if(trans != null)
 		{
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 	}
 
@@ -3595,7 +3595,7 @@ public class Transaction
                 }
                 else
                 {
-                    MyHandler.sendMessageTrans(401, "对不起,交作业失败,请重新交作业!");
+                    MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,交作业失败,请重新交作业!");
                 }
                 
                 // The body is not parsed on an error code, but the transaction has already been
@@ -3758,7 +3758,7 @@ public class Transaction
         {
             // The same message is shown when a reply's transaction ID has no registered
             // transaction. No data state is changed in that case.
-            MyHandler.sendMessageTrans(401, "对不起,交作业失败,请重新交作业!");
+            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR, "对不起,交作业失败,请重新交作业!");
         }
     }
 
@@ -3834,7 +3834,7 @@ public class Transaction
 			// Any response code other than the exact string "200" counts as failure.
 			if (netPacket.resCode.str.equals("200") != true){
 				
-				MyHandler.sendMessageTrans(401,"对不起,交作业失败,请重新交作业!");
+				MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR,"对不起,交作业失败,请重新交作业!");
 			}else{
 				
 				//这里设置已经交作业标志
@@ -3844,7 +3844,7 @@ public class Transaction
 					dbHomeworkSubmit.state = 1;
 				}
 				
-				MyHandler.sendMessage(400);
+				MyHandler.sendMessage(MyMessage.MY_MESSAGE_COMMITHOMEWORKOK);
 			}
 			
 			// The transaction is removed on both outcomes. A second response with the same ID then
@@ -3854,7 +3854,7 @@ public class Transaction
 		}else{
 			// An unknown or already removed transaction ID is reported to the user as a failed
 			// submission.
-			MyHandler.sendMessageTrans(401,"对不起,交作业失败,请重新交作业!");
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_COMMITHOMEWORKERROR,"对不起,交作业失败,请重新交作业!");
 		}
 		
 	}	
@@ -3919,7 +3919,7 @@ public class Transaction
 		if (transaction == null){
 			// With no matching transaction, message 403 carries null, so its receiver must cope
 			// with a null object.
-			MyHandler.sendMessageTrans(403,null);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_GETHOMEWORKPARSEERROR,null);
 		}else{
 			
 			DbInterface.DbHomework dbHomework = (DbInterface.DbHomework)(transaction.param1);
@@ -3927,14 +3927,14 @@ public class Transaction
 			
 			if ((dbHomework == null) || (dbHomeworkSubmit == null)){
 				transaction.reason = "对不起,获取作业分析失败,请稍后再获取!";
-				MyHandler.sendMessageTrans(403,transaction);
+				MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_GETHOMEWORKPARSEERROR,transaction);
 			}else{
 			
 				if (netPacket.resCode.str.equals("200") != true){
 					
 					dbHomework.getQuestionItemClassTotalState = 3;
 					transaction.reason = "对不起,获取作业分析失败,请稍后再获取!";
-					MyHandler.sendMessageTrans(403,transaction);
+					MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_GETHOMEWORKPARSEERROR,transaction);
 				}else{
 					
 					// The body is copied out of the shared packet buffer: body.len bytes starting
@@ -4118,11 +4118,11 @@ public class Transaction
 					// 402).
 					if (bError == 0){
 						dbHomework.getQuestionItemClassTotalState = 2;
-						MyHandler.sendMessageTrans(402,transaction);
+						MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_GETHOMEWORKPARSEOK,transaction);
 					}else{
 						dbHomework.getQuestionItemClassTotalState = 3;
 						transaction.reason = "对不起,获取作业分析失败,请稍后再获取!";
-						MyHandler.sendMessageTrans(403,transaction);
+						MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_GETHOMEWORKPARSEERROR,transaction);
 					}
 				}
 			}
@@ -4398,7 +4398,7 @@ public class Transaction
 		if (transaction != null){
 			
 			// Message 102 tells the receiver the list reply has been processed.
-			MyHandler.sendMessageTrans(102,transaction);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION,transaction);
 		}		
 	}
 
@@ -5243,7 +5243,7 @@ public class Transaction
 							pageNO, 0, null, 3);
 					delTransaction(trans.transactionID);
 				}
-				MyHandler.sendMessageTrans(411, "对不起,上传答案失败,请重新上传答案!");
+				MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,上传答案失败,请重新上传答案!");
 			} else {
 				byte[] msg = new byte[packet.body.len];
 				CommFuncs.memcpy(packet.msg, msg, packet.body.offset,
@@ -5308,7 +5308,7 @@ public class Transaction
 				delTransaction(trans.transactionID);
 			}
 		} else {
-			MyHandler.sendMessageTrans(411, "对不起,上传答案失败,请重新上传答案!");
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,上传答案失败,请重新上传答案!");
 		}
 	}
 
@@ -5366,16 +5366,16 @@ public class Transaction
 			int pageNO = (Integer) (trans.param2);
 
 			if (!packet.resCode.str.equals("200")) {
-				MyHandler.sendMessageTrans(411, "对不起,上传答案失败,请重新上传答案!");
+				MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,上传答案失败,请重新上传答案!");
 			} else {
-				MyHandler.sendMessage(410);
+				MyHandler.sendMessage(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWEROK);
 			}
 			delTransaction(trans.transactionID);
 			return;
 		}
 
 		// Reached only when no transaction matches the response's ID.
-		MyHandler.sendMessageTrans(411, "对不起,上传答案失败,请重新上传答案!");
+		MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_UPLOADQUESTIONPAPERANSWERERROR, "对不起,上传答案失败,请重新上传答案!");
 	}
 
   // get assignment homework
@@ -5561,7 +5561,7 @@ public class Transaction
         if(trans!=null) {
             // Message 102 is sent whether or not the rows parsed, and the transaction is not
             // removed here.
-            MyHandler.sendMessageTrans(102, trans);
+            MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
         }
     }
 
@@ -5758,7 +5758,7 @@ public class Transaction
                 // Only results 1 and 2 lead to getCorrectHomeworkInfo; any other value sends
                 // message 501.
                 if (res != 1 && res != 2) {
-                    MyHandler.sendMessage(501);
+                    MyHandler.sendMessage(MyMessage.MY_MESSAGE_GETCORRECTHOMEWORKINFOOK);
                 }
                 else{
 
@@ -5913,7 +5913,7 @@ public class Transaction
                     // As for question items, only results 1 and 2 lead to getCorrectHomeworkInfo;
                     // otherwise message 501 is sent.
                     if (res != 1 && res != 2) {
-                        MyHandler.sendMessage(501);
+                        MyHandler.sendMessage(MyMessage.MY_MESSAGE_GETCORRECTHOMEWORKINFOOK);
                     }
                     else{
                         DbInterface.getCorrectHomeworkInfo(homework);
@@ -6490,7 +6490,7 @@ public class Transaction
             if( ret == 1 || ret == 2 ) {
                 DbInterface.getCorrectHomeworkInfo(homework);
             } else {
-                MyHandler.sendMessage(501);
+                MyHandler.sendMessage(MyMessage.MY_MESSAGE_GETCORRECTHOMEWORKINFOOK);
             }
         } else {
             // A rejected body still calls getCorrectHomeworkInfo, which receives the homework with
