@@ -1043,48 +1043,48 @@ public class HomeworkOpencv {
                 ArrayList<StContourPoint> tmpPointList = new ArrayList<StContourPoint>();
 
                 // Instance needed only because StContourPoint is an inner class.
-                HomeworkOpencv aa = new HomeworkOpencv();
+                HomeworkOpencv enclosing = new HomeworkOpencv();
                 double maxx = 0;
                 // -1 marks minx as unset. maxx can start at 0 because image coordinates are never
                 // negative.
                 double minx = -1;
                 for (int j = 0; j < approxPoint.get(index).total(); j++) {
-                    StContourPoint tmpp = aa.new StContourPoint();
-                    tmpp.offset = j;
-                    tmpp.x = pPoint[j].x;
-                    tmpp.y = pPoint[j].y;
+                    StContourPoint vertex = enclosing.new StContourPoint();
+                    vertex.offset = j;
+                    vertex.x = pPoint[j].x;
+                    vertex.y = pPoint[j].y;
                     if (maxx < pPoint[j].x) maxx = pPoint[j].x;
                     if (minx == -1 || minx > pPoint[j].x) minx = pPoint[j].x;
 
                     // Vertices are kept ordered by x, with ties ordered by y.
                     if (tmpPointList.size() == 0) {
-                        tmpPointList.add(tmpp);
+                        tmpPointList.add(vertex);
                     } else {
-                        boolean boo = false;
+                        boolean inserted = false;
                         for (int b = 0; b < tmpPointList.size(); b++) {
                             StContourPoint b1 = tmpPointList.get(b);
-                            if (b1.x > tmpp.x) {
-                                tmpPointList.add(b, tmpp);
-                                boo = true;
+                            if (b1.x > vertex.x) {
+                                tmpPointList.add(b, vertex);
+                                inserted = true;
                                 break;
-                            } else if (b1.x == tmpp.x) {
-                                boolean boo1 = false;
+                            } else if (b1.x == vertex.x) {
+                                boolean insertedAmongTies = false;
                                 for (int c = b; c < tmpPointList.size(); c++) {
                                     StContourPoint c1 = tmpPointList.get(c);
-                                    if (c1.x > tmpp.x || c1.y > tmpp.y) {
-                                        tmpPointList.add(c, tmpp);
-                                        boo1 = true;
+                                    if (c1.x > vertex.x || c1.y > vertex.y) {
+                                        tmpPointList.add(c, vertex);
+                                        insertedAmongTies = true;
                                         break;
                                     }
                                 }
-                                if (!boo1)
-                                    tmpPointList.add(tmpp);
-                                boo = true;
+                                if (!insertedAmongTies)
+                                    tmpPointList.add(vertex);
+                                inserted = true;
                                 break;
                             }
                         }
-                        if (!boo)
-                            tmpPointList.add(tmpp);
+                        if (!inserted)
+                            tmpPointList.add(vertex);
                     }
                 }
 
@@ -2360,45 +2360,45 @@ public class HomeworkOpencv {
             // px of the leftmost and rightmost x.
             if( approxPoint.get(index).total() !=4) {
                 ArrayList<StContourPoint> tmpPointList = new ArrayList<StContourPoint>();
-                HomeworkOpencv aa = new HomeworkOpencv();
+                HomeworkOpencv enclosing = new HomeworkOpencv();
                 double maxx = 0;
                 double minx = -1;
                 for (int j = 0; j < approxPoint.get(index).total(); j++) {
-                    StContourPoint tmpp = aa.new StContourPoint();
-                    tmpp.offset = j;
-                    tmpp.x = pPoint[j].x;
-                    tmpp.y = pPoint[j].y;
+                    StContourPoint vertex = enclosing.new StContourPoint();
+                    vertex.offset = j;
+                    vertex.x = pPoint[j].x;
+                    vertex.y = pPoint[j].y;
                     if (maxx < pPoint[j].x) maxx = pPoint[j].x;
                     if (minx == -1 || minx > pPoint[j].x) minx = pPoint[j].x;
 
                     if (tmpPointList.size() == 0) {
-                        tmpPointList.add(tmpp);
+                        tmpPointList.add(vertex);
                     } else {
-                        boolean boo = false;
+                        boolean inserted = false;
                         for (int b = 0; b < tmpPointList.size(); b++) {
                             StContourPoint b1 = tmpPointList.get(b);
-                            if (b1.x > tmpp.x) {
-                                tmpPointList.add(b, tmpp);
-                                boo = true;
+                            if (b1.x > vertex.x) {
+                                tmpPointList.add(b, vertex);
+                                inserted = true;
                                 break;
-                            } else if (b1.x == tmpp.x) {
-                                boolean boo1 = false;
+                            } else if (b1.x == vertex.x) {
+                                boolean insertedAmongTies = false;
                                 for (int c = b; c < tmpPointList.size(); c++) {
                                     StContourPoint c1 = tmpPointList.get(c);
-                                    if (c1.x > tmpp.x || c1.y > tmpp.y) {
-                                        tmpPointList.add(c, tmpp);
-                                        boo1 = true;
+                                    if (c1.x > vertex.x || c1.y > vertex.y) {
+                                        tmpPointList.add(c, vertex);
+                                        insertedAmongTies = true;
                                         break;
                                     }
                                 }
-                                if (!boo1)
-                                    tmpPointList.add(tmpp);
-                                boo = true;
+                                if (!insertedAmongTies)
+                                    tmpPointList.add(vertex);
+                                inserted = true;
                                 break;
                             }
                         }
-                        if (!boo)
-                            tmpPointList.add(tmpp);
+                        if (!inserted)
+                            tmpPointList.add(vertex);
                     }
                 }
 
