@@ -109,20 +109,20 @@ public class NetInterface extends Thread {
     }
 
     public void caculateUserInfo(byte[] packetBytes, int offset, int len) {
-        byte[] aa = CommFuncs.hex2byte(cookie.getBytes());
-        String st = CommFuncs.gbkToUtf8(aa, 0, aa.length);
-        String[] bb = st.split(":");
-        if (bb.length == 12) {
+        byte[] cookieBytes = CommFuncs.hex2byte(cookie.getBytes());
+        String cookieText = CommFuncs.gbkToUtf8(cookieBytes, 0, cookieBytes.length);
+        String[] fields = cookieText.split(":");
+        if (fields.length == 12) {
             //对数据退行分析整理
-            userID = Long.parseLong(bb[1]);
-            userAccount = bb[2];
-            userName = bb[3];
-            userType = Integer.parseInt(bb[4]);
-            certificate = bb[5];
-            userPhone = bb[6];
-            sex = Integer.parseInt(bb[7]);
-            parentUserID = Long.parseLong(bb[8]);
-            childUserID = Long.parseLong(bb[9]);
+            userID = Long.parseLong(fields[1]);
+            userAccount = fields[2];
+            userName = fields[3];
+            userType = Integer.parseInt(fields[4]);
+            certificate = fields[5];
+            userPhone = fields[6];
+            sex = Integer.parseInt(fields[7]);
+            parentUserID = Long.parseLong(fields[8]);
+            childUserID = Long.parseLong(fields[9]);
         }
     }
 
